@@ -1,0 +1,38 @@
+package com.calvovex.logtracker
+
+import android.util.Log
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+
+class LogHttpClient {
+    private val TAG = "LogHttpClient"
+    private val JSON_TYPE = MediaType.parse("application/json; charset=utf-8")
+    private val LOG_UPLOAD_URL = "https://logcollect.example/log"
+    private val client = OkHttpClient()
+
+    fun post(json: String, failureCallback: () -> Unit) {
+        val body = RequestBody.create(JSON_TYPE, json)
+        val request = Request.Builder().url(LOG_UPLOAD_URL).post(body).build()
+
+        // enqueue is asynchronous, so post returns at once and failureCallback runs on an OkHttp
+        // worker thread.
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                Log.e(TAG, "onFailure call:${call} ", e)
+                failureCallback()
+            }
+
+            // Any HTTP status, including 4xx or 5xx, reaches here; failureCallback fires only on
+            // IOException.
+            override fun onResponse(call: Call, response: Response) {
+                Log.i(TAG, "report success.")
+            }
+        })
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.ccsdk;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131820572;
+
+        private string() {
+        }
+    }
+}

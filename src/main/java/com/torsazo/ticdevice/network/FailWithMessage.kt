@@ -1,0 +1,7 @@
+package com.torsazo.ticdevice.network
+
+/**
+ * Passes the HTTP or server message through unchanged.
+ */
+internal inline fun unbindHttpError(crossinline callback: (Boolean, String?) -> Unit, msg: String) =
+    callback(false, msg)

@@ -1,0 +1,12 @@
+package com.torsazo.ticdevice.network
+
+/**
+ * 回调 UploadId
+ */
+private fun multipartInitSucceeded(
+    callback: (String?, String?) -> Unit,
+    uploadId: String
+) {
+    // Success passes the UploadId with a null error message.
+    callback(uploadId, null)
+}

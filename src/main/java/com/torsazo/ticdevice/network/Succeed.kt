@@ -1,0 +1,7 @@
+package com.torsazo.ticdevice.network
+
+/**
+ * Success is the only outcome that passes null as the message.
+ */
+internal inline fun unbindSucceeded(crossinline callback: (Boolean, String?) -> Unit) =
+    callback(true, null)
