@@ -5,8 +5,8 @@ import android.util.SparseArray;
 import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.animated.NativeAnimatedModule;
-import com.facebook.react.bridge.DefaultNativeModuleCallExceptionHandler;
-import com.facebook.react.bridge.NativeModuleCallExceptionHandler;
+import com.facebook.react.bridge.DefaultJSExceptionHandler;
+import com.facebook.react.bridge.JSExceptionHandler;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.common.LifecycleState;
@@ -36,8 +36,8 @@ public final class AnimatedFrameCrashGuard {
   /**
    * Exceptions that do not match are passed here unchanged, so they keep the default handling.
    */
-  private static final NativeModuleCallExceptionHandler DEFAULT_HANDLER =
-    new DefaultNativeModuleCallExceptionHandler();
+  private static final JSExceptionHandler DEFAULT_HANDLER =
+    new DefaultJSExceptionHandler();
 
   /**
    * Time of the last written log. Zero means the first intercepted exception is always logged.
@@ -59,8 +59,8 @@ public final class AnimatedFrameCrashGuard {
     instanceManager.addReactInstanceEventListener(new ReactInstanceEventListener() {
       @Override
       public void onReactContextInitialized(ReactContext reactContext) {
-        reactContext.setNativeModuleCallExceptionHandler(
-          new NativeModuleCallExceptionHandler() {
+        reactContext.setJSExceptionHandler(
+          new JSExceptionHandler() {
             @Override
             public void handleException(Exception exception) {
               // Captures this context, so recovery acts on the instance that raised the exception.

@@ -1,0 +1,76 @@
+package cn.dranora.saas.alphasaas;
+
+import android.app.Application;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.shell.MainReactPackage;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.soloader.SoLoader;
+
+import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The program's start: registers the native packages and modules with React Native and sets up
+ * logging and crash capture before anything else runs.
+ */
+public class MainApplication extends Application implements ReactApplication {
+
+  private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
+    @Override
+    public boolean getUseDeveloperSupport() {
+      return BuildConfig.DEBUG;
+    }
+
+    @Override
+    protected List<ReactPackage> getPackages() {
+      return Arrays.asList(
+        new MainReactPackage(),
+        new AppModulesPackage()
+      );
+    }
+
+    @Override
+    protected String getJSMainModuleName() {
+      return "index";
+    }
+  };
+
+  @Override
+  public ReactNativeHost getReactNativeHost() {
+    return mReactNativeHost;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // saveLog reads the context set here, so this runs before anything can log.
+    LocalLogUtils.init(this);
+    CrashLogWriter.install(this);
+    SoLoader.init(this, /* native exopackage */ false);
+    AnimatedFrameCrashGuard.install(getReactNativeHost().getReactInstanceManager());
+  }
+
+  /** The app's modules and view managers that no package of their own lists. */
+  private static class AppModulesPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+      List<NativeModule> modules = new ArrayList<>();
+      modules.add(new EventEmitter(reactContext));
+      return modules;
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+      return Collections.emptyList();
+    }
+  }
+}
