@@ -1,8 +1,5 @@
 package com.aliyun.im;
 
-import util.CallbackDispatcher;
-import util.MainThreadPoster;
-
 import com.aliyun.im.common.Error;
 import com.aliyun.im.interaction.ImCreateStreamMessageReq;
 import com.aliyun.im.interaction.ImDeleteMessageReq;
@@ -27,10 +24,12 @@ import com.aliyun.im.interaction.ImSendMessageToUserRsp;
 import com.aliyun.im.interaction.ImStreamSenderWrapper;
 import com.aliyun.im.interaction.stream.ImStreamMessage;
 import com.aliyun.im.interaction.stream.ImStreamSender;
+import com.aliyun.im.util.CallbackInvoker;
+import com.aliyun.im.util.MainThreadPoster;
 
 /**
  * Adapts the message manager of ImInterface to AliVCIMMessageInterface. Request results go back
- * through CallbackDispatcher, and listener events are posted with MainThreadPoster.
+ * through CallbackInvoker, and listener events are posted with MainThreadPoster.
  */
 class MessageInterfaceImpl implements AliVCIMMessageInterface  {
 
@@ -147,31 +146,31 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         }, req.getReceiverType().getValue(), req.getDataType().getValue(), new ImSdkValueCallback<ImStreamSender>() {
             @Override
             public void onFailure(Error error) {
-                CallbackDispatcher.dispatch(callback, error);
+                CallbackInvoker.dispatch(callback, error);
             }
 
             @Override
             public void onSuccess(ImStreamSender imStreamSender) {
                 // The caller receives an ImStreamSenderWrapper around the sender, not the sender
                 // the manager produced.
-                CallbackDispatcher.dispatch(callback, new ImStreamSenderWrapper(imStreamSender));
+                CallbackInvoker.dispatch(callback, new ImStreamSenderWrapper(imStreamSender));
             }
         });
     }
 
     @Override
     public void deleteMessage(ImDeleteMessageReq req, ImSdkCallback callback) {
-        // The manager's result is re-dispatched through CallbackDispatcher instead of reaching the
+        // The manager's result is re-dispatched through CallbackInvoker instead of reaching the
         // caller's callback directly.
         imInterface.getMessageManager().deleteMessage(req, new ImSdkCallback() {
             @Override
             public void onFailure(Error error) {
-                CallbackDispatcher.dispatch(callback, error);
+                CallbackInvoker.dispatch(callback, error);
             }
 
             @Override
             public void onSuccess() {
-                CallbackDispatcher.dispatch(callback);
+                CallbackInvoker.dispatch(callback);
             }
         });
     }
@@ -182,12 +181,12 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         imInterface.getMessageManager().forwardCustomMessage(req.getReceiverId(), req.getData(), new ImSdkValueCallback<ImForwardMessageRsp>() {
             @Override
             public void onFailure(Error error) {
-                CallbackDispatcher.dispatch(callback, error);
+                CallbackInvoker.dispatch(callback, error);
             }
 
             @Override
             public void onSuccess(ImForwardMessageRsp imForwardMessageRsp) {
-                CallbackDispatcher.dispatch(callback, imForwardMessageRsp);
+                CallbackInvoker.dispatch(callback, imForwardMessageRsp);
             }
         });
     }
@@ -197,12 +196,12 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         imInterface.getMessageManager().listHistoryMessage(req, new ImSdkValueCallback<ImListHistoryMessageRsp>() {
             @Override
             public void onFailure(Error error) {
-                CallbackDispatcher.dispatch(callback, error);
+                CallbackInvoker.dispatch(callback, error);
             }
 
             @Override
             public void onSuccess(ImListHistoryMessageRsp imListHistoryMessageRsp) {
-                CallbackDispatcher.dispatch(callback, imListHistoryMessageRsp);
+                CallbackInvoker.dispatch(callback, imListHistoryMessageRsp);
             }
         });
     }
@@ -212,12 +211,12 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         imInterface.getMessageManager().listMessage(req, new ImSdkValueCallback<ImListMessageRsp>() {
             @Override
             public void onFailure(Error error) {
-                CallbackDispatcher.dispatch(callback, error);
+                CallbackInvoker.dispatch(callback, error);
             }
 
             @Override
             public void onSuccess(ImListMessageRsp imListMessageRsp) {
-                CallbackDispatcher.dispatch(callback, imListMessageRsp);
+                CallbackInvoker.dispatch(callback, imListMessageRsp);
             }
         });
     }
@@ -227,12 +226,12 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         imInterface.getMessageManager().listRecentMessage(req, new ImSdkValueCallback<ImListRecentMessageRsp>() {
             @Override
             public void onFailure(Error error) {
-                CallbackDispatcher.dispatch(callback, error);
+                CallbackInvoker.dispatch(callback, error);
             }
 
             @Override
             public void onSuccess(ImListRecentMessageRsp imListRecentMessageRsp) {
-                CallbackDispatcher.dispatch(callback, imListRecentMessageRsp);
+                CallbackInvoker.dispatch(callback, imListRecentMessageRsp);
             }
         });
     }
@@ -243,12 +242,12 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         imInterface.getMessageManager().rejectStreamMessage(req.getMessageId(), req.getReceiverType().getValue(), req.getRejectCode(), req.getRejectMsg(), new ImSdkCallback() {
             @Override
             public void onFailure(Error error) {
-                CallbackDispatcher.dispatch(callback, error);
+                CallbackInvoker.dispatch(callback, error);
             }
 
             @Override
             public void onSuccess() {
-                CallbackDispatcher.dispatch(callback);
+                CallbackInvoker.dispatch(callback);
             }
         });
     }
@@ -272,12 +271,12 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         imInterface.getMessageManager().sendC2cMessage(req, new ImSdkValueCallback<ImSendMessageToUserRsp>() {
             @Override
             public void onFailure(Error error) {
-                CallbackDispatcher.dispatch(callback, error);
+                CallbackInvoker.dispatch(callback, error);
             }
 
             @Override
             public void onSuccess(ImSendMessageToUserRsp imSendMessageToUserRsp) {
-                CallbackDispatcher.dispatch(callback, imSendMessageToUserRsp);
+                CallbackInvoker.dispatch(callback, imSendMessageToUserRsp);
             }
         });
     }
@@ -287,12 +286,12 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         imInterface.getMessageManager().sendGroupMessage(req, new ImSdkValueCallback<ImSendMessageToGroupRsp>() {
             @Override
             public void onFailure(Error error) {
-                CallbackDispatcher.dispatch(callback, error);
+                CallbackInvoker.dispatch(callback, error);
             }
 
             @Override
             public void onSuccess(ImSendMessageToGroupRsp imSendMessageToGroupRsp) {
-                CallbackDispatcher.dispatch(callback, imSendMessageToGroupRsp);
+                CallbackInvoker.dispatch(callback, imSendMessageToGroupRsp);
             }
         });
     }

@@ -1,9 +1,8 @@
 package com.aliyun.im.interaction;
 
-import util.MainThreadPoster;
-
 import com.aliyun.im.IAliVCIMAttachmentManager;
 import com.aliyun.im.common.Error;
+import com.aliyun.im.util.MainThreadPoster;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

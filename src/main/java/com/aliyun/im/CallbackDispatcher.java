@@ -1,0 +1,7 @@
+package com.aliyun.im;
+
+/**
+ * What AppLifecycleListener reports the app's foreground and background changes to.
+ */
+public interface CallbackDispatcher extends AppEventListener {
+}

@@ -1,0 +1,7 @@
+package com.aliyun.im;
+
+/**
+ * The attachment manager handed out by AliVCIMInterface.GetAttachmentManager().
+ */
+public interface IAliVCIMAttachmentManager {
+}

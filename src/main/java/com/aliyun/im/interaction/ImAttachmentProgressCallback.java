@@ -1,0 +1,5 @@
+package com.aliyun.im.interaction;
+
+public interface ImAttachmentProgressCallback {
+    void onProgress(int progress);
+}

@@ -1,0 +1,7 @@
+package com.aliyun.im.interaction;
+
+public class ImCreateGroupReq {
+    public String groupId;
+    public String groupName;
+    public String groupMeta;
+}

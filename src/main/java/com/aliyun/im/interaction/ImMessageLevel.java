@@ -1,0 +1,5 @@
+package com.aliyun.im.interaction;
+
+public enum ImMessageLevel {
+    LOW, NORMAL, HIGH
+}

@@ -1,0 +1,4 @@
+package com.aliyun.im.interaction;
+
+public class ImQueryGroupRsp {
+}

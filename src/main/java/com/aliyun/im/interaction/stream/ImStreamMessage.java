@@ -1,0 +1,4 @@
+package com.aliyun.im.interaction.stream;
+
+public class ImStreamMessage {
+}
