@@ -1,0 +1,63 @@
+package cn.dranora.saas.alphasaas;
+
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceEventListener;
+import com.facebook.react.ReactInstanceManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collection;
+
+import jshost.HostTestRunner;
+import jshost.JsHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(HostTestRunner.class)
+public class AnimatedFrameCrashGuardTest {
+
+  /** React Native calls the listeners MainApplication installed once a context is up. */
+  private JsHost startWithGuard() throws Exception {
+    JsHost host = new JsHost(null).start(MainActivity.class);
+    ReactInstanceManager manager =
+      ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+    Field listeners = ReactInstanceManager.class.getDeclaredField("mReactInstanceEventListeners");
+    listeners.setAccessible(true);
+    for (Object listener : (Collection<?>) listeners.get(manager)) {
+      ((ReactInstanceEventListener) listener).onReactContextInitialized(host.reactContext);
+    }
+    return host;
+  }
+
+  private static IllegalStateException negativeFrame(String driverClass) {
+    IllegalStateException e = new IllegalStateException("Calculated frame index should never be lower than 0");
+    e.setStackTrace(new StackTraceElement[] {new StackTraceElement(driverClass, "runAnimationStep", "X.java", 1)});
+    return e;
+  }
+
+  @Test
+  public void negativeFrameFromTheDriverIsAbsorbedAndLogged() throws Exception {
+    JsHost host = startWithGuard();
+    host.reactContext.handleException(new RuntimeException(negativeFrame("com.facebook.react.animated.FrameBasedAnimationDriver")));
+    host.idle(50);
+    File log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "AppLogs/app.log");
+    for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(10);
+    Thread.sleep(50);
+    String content = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+    assertTrue(content, content.contains("[AnimatedFrameCrashGuard][") && content.contains("[negativeFrameIndex]"));
+  }
+
+  @Test
+  public void otherExceptionsGoToTheDefaultHandler() throws Exception {
+    JsHost host = startWithGuard();
+    assertThrows(RuntimeException.class, () -> host.reactContext.handleException(new IllegalStateException("other")));
+    // Same message thrown from elsewhere is not the driver's.
+    assertThrows(RuntimeException.class, () -> host.reactContext.handleException(negativeFrame("com.example.Other")));
+  }
+}
