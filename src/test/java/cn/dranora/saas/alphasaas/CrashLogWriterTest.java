@@ -2,7 +2,6 @@ package cn.dranora.saas.alphasaas;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -50,8 +49,7 @@ public class CrashLogWriterTest {
       Thread.setDefaultUncaughtExceptionHandler(hostHandler);
     }
 
-    assertEquals(1, handedOn.size());
-    assertSame(crash, handedOn.get(0));
+    assertEquals(List.of(crash), handedOn);
     File[] files = crashFiles();
     assertEquals(1, files.length);
     String text = new String(Files.readAllBytes(files[0].toPath()));
