@@ -249,6 +249,9 @@ public final class JsHost {
         String viewName = (brace < 0 ? rest : rest.substring(0, brace)).trim();
         int tag = createView(viewName, brace < 0 ? new JSONObject() : new JSONObject(rest.substring(brace)));
         report("view " + tag);
+      } else if (head.equals("grant")) {
+        // The user allowing runtime permissions, as in the system's permission dialog.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest.split("\\s+"));
       } else if (head.equals("props")) {
         int brace = rest.indexOf('{');
         setProps(Integer.parseInt(rest.substring(0, brace).trim()), new JSONObject(rest.substring(brace)));
