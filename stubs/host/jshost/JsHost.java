@@ -141,6 +141,11 @@ public final class JsHost {
     rootTag = 1;
     root.setId(rootTag);
     viewHierarchy.addRootView(rootTag, root);
+    // The UIManager dispatches UI operations (UI blocks) only while it counts a root view; this root
+    // is placed without Yoga's shadow tree (native), so it is counted here.
+    java.lang.reflect.Field roots = UIManagerModule.class.getDeclaredField("mNumRootViews");
+    roots.setAccessible(true);
+    roots.setInt(uiManager, 1);
     themedContext = new ThemedReactContext(reactContext, activity.get(), null, rootTag);
     reactContext.onHostResume(activity.get());
     idle(50);
@@ -252,6 +257,12 @@ public final class JsHost {
       } else if (head.equals("props")) {
         int brace = rest.indexOf('{');
         setProps(Integer.parseInt(rest.substring(0, brace).trim()), new JSONObject(rest.substring(brace)));
+      } else if (head.equals("static")) {
+        // A stand-in of the outside world (a remote user, a server) plays its part.
+        int split = (rest + " ").indexOf(' ');
+        String target = rest.substring(0, split);
+        callStatic(target.substring(0, target.lastIndexOf('.')), target.substring(target.lastIndexOf('.') + 1),
+          split >= rest.length() ? new JSONArray() : new JSONArray(new JSONTokener(rest.substring(split))));
       } else if (head.contains(".")) {
         JSONArray args = rest.isEmpty() ? new JSONArray() : new JSONArray(new JSONTokener(rest));
         call(head.substring(0, head.indexOf('.')), head.substring(head.indexOf('.') + 1), args);
@@ -301,6 +312,21 @@ public final class JsHost {
     Object result = target.invoke(module, args);
     if (target.getReturnType() != void.class) report("return " + Json.write(result));
     uiManager.onBatchComplete();
+  }
+
+  /** Calls a public static method of a stand-in of the outside world and reports what it returns. */
+  public void callStatic(String className, String methodName, JSONArray json) throws Exception {
+    for (Method method : Class.forName(className).getMethods()) {
+      if (method.getName().equals(methodName) && java.lang.reflect.Modifier.isStatic(method.getModifiers())
+          && method.getParameterCount() == json.length()) {
+        Object[] args = new Object[json.length()];
+        for (int i = 0; i < args.length; i++) args[i] = convert(json.get(i), method.getParameterTypes()[i]);
+        Object result = method.invoke(null, args);
+        report("return " + Json.write(result));
+        return;
+      }
+    }
+    throw new IllegalArgumentException("no static method " + className + "." + methodName);
   }
 
   static Object convert(Object value, Class<?> type) throws Exception {
