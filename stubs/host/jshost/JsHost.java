@@ -103,6 +103,11 @@ public final class JsHost {
     reactContext.initializeWithInstance((CatalystInstance) Proxy.newProxyInstance(
       getClass().getClassLoader(), new Class<?>[] {CatalystInstance.class},
       (proxy, method, args) -> catalyst(queues, method, args)));
+    // Each run (test) has a new main looper and Choreographer: React's frame scheduler is made anew,
+    // else UI operations wait on the last run's frames.
+    java.lang.reflect.Field choreographer = ReactChoreographer.class.getDeclaredField("sInstance");
+    choreographer.setAccessible(true);
+    choreographer.set(null, null);
     ReactChoreographer.initialize();
 
     Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
