@@ -12,6 +12,7 @@ import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 
 import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
+import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 
@@ -37,7 +38,8 @@ public class MainApplication extends Application implements ReactApplication {
       return Arrays.asList(
         new MainReactPackage(),
         new AppModulesPackage(),
-        new AliyunLiveMessagePackage()
+        new AliyunLiveMessagePackage(),
+        new AlivcLivePusherPackage()
       );
     }
 
