@@ -6,17 +6,31 @@
  */
 package jshost;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.robolectric.RobolectricTestRunner;
 
 public class HostTestRunner extends RobolectricTestRunner {
+  private static final Thread.UncaughtExceptionHandler PROCESS_HANDLER = (thread, error) -> {
+    System.err.println("uncaught exception on " + thread.getName() + ":");
+    error.printStackTrace();
+  };
+
   public HostTestRunner(Class<?> testClass) throws InitializationError {
     super(testClass);
-    if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-      Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-        System.err.println("uncaught exception on " + thread.getName() + ":");
-        error.printStackTrace();
-      });
-    }
+  }
+
+  /** Each test is a new process: it starts with Android's handler, not the last test's app's. */
+  @Override
+  protected Statement methodBlock(FrameworkMethod method) {
+    Statement test = super.methodBlock(method);
+    return new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        Thread.setDefaultUncaughtExceptionHandler(PROCESS_HANDLER);
+        test.evaluate();
+      }
+    };
   }
 }

@@ -104,6 +104,10 @@ public final class JsHost {
       getClass().getClassLoader(), new Class<?>[] {CatalystInstance.class},
       (proxy, method, args) -> catalyst(queues, method, args)));
     ReactChoreographer.initialize();
+    // React Native's instance manager holds the context it made as the current one.
+    java.lang.reflect.Field current = com.facebook.react.ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
+    current.setAccessible(true);
+    current.set(app.getReactNativeHost().getReactInstanceManager(), reactContext);
 
     Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
     getPackages.setAccessible(true);

@@ -12,6 +12,7 @@ import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
+import cn.dranora.saas.alphasaas.wechatsharemodule.WeChatShareModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +66,7 @@ public class MainApplication extends Application implements ReactApplication {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
       List<NativeModule> modules = new ArrayList<>();
       modules.add(new EventEmitter(reactContext));
+      modules.add(new WeChatShareModule(reactContext));
       return modules;
     }
 
