@@ -109,6 +109,10 @@ public final class JsHost {
     choreographer.setAccessible(true);
     choreographer.set(null, null);
     ReactChoreographer.initialize();
+    // React Native's instance manager holds the context it made as the current one.
+    java.lang.reflect.Field current = com.facebook.react.ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
+    current.setAccessible(true);
+    current.set(app.getReactNativeHost().getReactInstanceManager(), reactContext);
 
     Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
     getPackages.setAccessible(true);

@@ -15,6 +15,7 @@ import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
 import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
+import cn.dranora.saas.alphasaas.wechatsharemodule.WeChatShareModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +72,7 @@ public class MainApplication extends Application implements ReactApplication {
       List<NativeModule> modules = new ArrayList<>();
       modules.add(new EventEmitter(reactContext));
       modules.add(new VolcStreamingAsrModule(reactContext));
+      modules.add(new WeChatShareModule(reactContext));
       return modules;
     }
 
