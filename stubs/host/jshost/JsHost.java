@@ -103,6 +103,11 @@ public final class JsHost {
     reactContext.initializeWithInstance((CatalystInstance) Proxy.newProxyInstance(
       getClass().getClassLoader(), new Class<?>[] {CatalystInstance.class},
       (proxy, method, args) -> catalyst(queues, method, args)));
+    // A test class runs its tests in one class loader: a choreographer left by an earlier test
+    // would post frames to that test's main looper, so each start makes a new one.
+    java.lang.reflect.Field choreographer = ReactChoreographer.class.getDeclaredField("sInstance");
+    choreographer.setAccessible(true);
+    choreographer.set(null, null);
     ReactChoreographer.initialize();
 
     Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
@@ -285,6 +290,8 @@ public final class JsHost {
       if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)) target = method;
     }
     if (target == null) throw new IllegalArgumentException("no @ReactMethod " + moduleName + "." + methodName);
+    // As React Native's JavaMethodWrapper does, so methods of non-public module classes can be called.
+    target.setAccessible(true);
     Class<?>[] types = target.getParameterTypes();
     Object[] args = new Object[types.length];
     int next = 0;

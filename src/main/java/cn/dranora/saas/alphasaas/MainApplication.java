@@ -11,6 +11,7 @@ import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 
+import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
 
 import java.util.ArrayList;
@@ -34,7 +35,8 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.asList(
         new MainReactPackage(),
-        new AppModulesPackage()
+        new AppModulesPackage(),
+        new AliyunPlayerPackage()
       );
     }
 
