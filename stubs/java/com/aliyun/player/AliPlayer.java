@@ -349,7 +349,8 @@ public class AliPlayer implements IPlayer {
         long now = SystemClock.uptimeMillis();
         if (state == 3 && media != null) {
             long next = positionMs + (long) ((now - clockMs) * speed);
-            positionMs = Math.min(next, Math.min(bufferedMs, media.durationMs));
+            // Playback waits at the end of what is read; it never moves back.
+            positionMs = Math.max(positionMs, Math.min(next, Math.min(bufferedMs, media.durationMs)));
         }
         clockMs = now;
     }
