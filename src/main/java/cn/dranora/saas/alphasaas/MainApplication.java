@@ -11,8 +11,11 @@ import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 
+import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
+import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
+import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +39,8 @@ public class MainApplication extends Application implements ReactApplication {
       return Arrays.asList(
         new MainReactPackage(),
         new AppModulesPackage(),
+        new AliyunLiveMessagePackage(),
+        new AlivcLivePusherPackage(),
         new AliyunPlayerPackage()
       );
     }
@@ -67,6 +72,7 @@ public class MainApplication extends Application implements ReactApplication {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
       List<NativeModule> modules = new ArrayList<>();
       modules.add(new EventEmitter(reactContext));
+      modules.add(new VolcStreamingAsrModule(reactContext));
       return modules;
     }
 
