@@ -96,6 +96,7 @@ public final class JsHost {
     ShadowChoreographer.setPaused(true);
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
+    startContentProviders();
     activity = Robolectric.buildActivity(mainActivity).setup();
     reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
     ReactQueueConfiguration queues = ReactQueueConfigurationImpl.create(
@@ -145,6 +146,20 @@ public final class JsHost {
     reactContext.onHostResume(activity.get());
     idle(50);
     return this;
+  }
+
+  /**
+   * Android creates the app's declared content providers (androidx.startup's among them) as its
+   * process starts; Robolectric does not.
+   */
+  @SuppressWarnings("unchecked")
+  private static void startContentProviders() throws Exception {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+      .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+    for (android.content.pm.ProviderInfo info : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+      Robolectric.buildContentProvider((Class<? extends android.content.ContentProvider>) Class.forName(info.name)).create(info);
+    }
   }
 
   private static Object invoke(Object target, String name) throws Exception {

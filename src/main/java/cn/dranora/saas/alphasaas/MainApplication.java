@@ -65,6 +65,7 @@ public class MainApplication extends Application implements ReactApplication {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
       List<NativeModule> modules = new ArrayList<>();
       modules.add(new EventEmitter(reactContext));
+      modules.add(new MediaRecorderModule(reactContext));
       return modules;
     }
 
