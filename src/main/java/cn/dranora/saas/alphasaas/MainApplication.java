@@ -75,6 +75,7 @@ public class MainApplication extends Application implements ReactApplication {
       modules.add(new EventEmitter(reactContext));
       modules.add(new VolcStreamingAsrModule(reactContext));
       modules.add(new WeChatShareModule(reactContext));
+      modules.add(new MediaRecorderModule(reactContext));
       return modules;
     }
 
