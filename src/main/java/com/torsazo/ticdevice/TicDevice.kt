@@ -151,7 +151,7 @@ object TicDevice {
      * @param callback Callback with result (list of device info maps, error message or null)
      */
     @JvmStatic
-    fun getDeviceInfo(callback: (List<Map<String, Any>>?, String?) -> Unit) {
+    fun getDeviceInfo(callback: (List<Map<String, Any?>>?, String?) -> Unit) {
         // No initialization check here; a null authToken is handed to the API as-is.
         TicDeviceApi.getDeviceInfo(authToken, callback)
     }

@@ -14,7 +14,7 @@ suspend fun check4GModuleOnly(
 ) {
     try {
         val moduleInfo = TicOtaApi.check4GModule(moduleModel)
-        val result = OtaCheckResult(module4gInfo = moduleInfo)
+        val result = OtaCheckResult(module4GUpdate = moduleInfo)
         // The callback always runs on the main dispatcher, for both success and failure.
         withContext(Dispatchers.Main) {
             callback(result, null)

@@ -20,7 +20,7 @@ suspend fun checkCaseOnly(
         // empty result plus this message.
         val error = if (result == null) "充电仓 OTA 检查失败" else null
         val otaResult = OtaCheckResult(
-            caseInfo = result?.first
+            caseUpdate = result?.first
         )
         withContext(Dispatchers.Main) {
             callback(otaResult, error)

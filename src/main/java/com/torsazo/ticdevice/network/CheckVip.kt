@@ -11,13 +11,13 @@ import kotlinx.coroutines.withContext
  * 验证并获取用户 VIP 状态。
  * 结果缓存到 TicDeviceApi，并在主线程通过 callback 回调。
  */
-suspend fun checkVip(authToken: String?, callback: (Boolean, String?) -> Unit) {
+suspend fun checkVipCoroutine(authToken: String?, callback: (Boolean, String?) -> Unit) {
     try {
         // A null or blank token returns before any request is made, but the callback still runs on
         // the main thread.
         if (authToken.isNullOrBlank()) {
             withContext(Dispatchers.Main) {
-                checkVipMissingToken(callback)
+                TicDeviceApi.checkVipNoAuthToken(callback)
             }
             return
         }
@@ -37,7 +37,7 @@ suspend fun checkVip(authToken: String?, callback: (Boolean, String?) -> Unit) {
                 val errMsg = if (responseCode == 401) "认证失败(HTTP 401)" else "HTTP $responseCode"
                 TicLogger.e("TicDeviceApi checkVip failed: $errMsg")
                 withContext(Dispatchers.Main) {
-                    checkVipHttpError(callback, errMsg)
+                    TicDeviceApi.checkVipMessage(callback, errMsg)
                 }
                 return
             }
@@ -49,7 +49,7 @@ suspend fun checkVip(authToken: String?, callback: (Boolean, String?) -> Unit) {
             val code = jsonObject.get("code")?.asInt ?: -1
             if (code != 200) {
                 withContext(Dispatchers.Main) {
-                    checkVipBadCode(callback, code)
+                    TicDeviceApi.checkVipServerError(callback, code)
                 }
                 return
             }
@@ -63,7 +63,7 @@ suspend fun checkVip(authToken: String?, callback: (Boolean, String?) -> Unit) {
             TicDeviceApi.cachedVipTimestamp = System.currentTimeMillis()
             TicLogger.d("TicDeviceApi checkVip OK: vip=$vip")
             withContext(Dispatchers.Main) {
-                checkVipResult(callback, vip)
+                TicDeviceApi.checkVipResult(callback, vip)
             }
         } finally {
             // This also runs on the early returns above.
@@ -72,7 +72,7 @@ suspend fun checkVip(authToken: String?, callback: (Boolean, String?) -> Unit) {
     } catch (e: Exception) {
         TicLogger.e("TicDeviceApi checkVip error: ${e.message}")
         withContext(Dispatchers.Main) {
-            checkVipFailure(callback, e)
+            TicDeviceApi.checkVipException(callback, e)
         }
     }
 }

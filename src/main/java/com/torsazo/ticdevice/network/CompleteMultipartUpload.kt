@@ -10,12 +10,12 @@ import kotlinx.coroutines.withContext
 /**
  * Complete multipart upload.
  */
-private suspend fun completeMultipartUpload(
+internal suspend fun completeMultipartUploadCoroutine(
     fileUrl: String,
     uploadId: String,
     ossConfig: OssConfig,
     parts: List<Pair<Int, String>>,
-    callback: (Boolean?, String?) -> Unit
+    callback: (Boolean, String?) -> Unit
 ) {
     try {
         // The signed resource must match the request path and query exactly, or the signature will
@@ -24,7 +24,7 @@ private suspend fun completeMultipartUpload(
         val headers = TicDeviceApi.generateCosHeaders(ossConfig, "POST", resId).toMutableMap()
         headers["Content-Type"] = "application/xml"
 
-        val url = URL("${ossConfig.uploadBaseURL}/$fileUrl?uploadId=$uploadId")
+        val url = URL("${ossConfig.getUploadBaseURL()}/$fileUrl?uploadId=$uploadId")
 
         val xml = buildString {
             append("<CompleteMultipartUpload>\n")

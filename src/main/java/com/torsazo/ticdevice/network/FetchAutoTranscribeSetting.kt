@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * 从服务器拉取自动转译设置。
  * 调用后会在主线程通过回调返回结果。
  */
-internal suspend fun fetchAutoTranscribeSetting(
+internal suspend fun fetchAutoTranscribeSettingCoroutine(
         authToken: String?,
         callback: (Boolean, String?) -> Unit
 ) {

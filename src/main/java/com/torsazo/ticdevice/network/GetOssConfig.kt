@@ -12,14 +12,14 @@ import kotlinx.coroutines.withContext
  * Runs the request on the IO dispatcher, and every outcome is reported through a TicDeviceApi
  * helper on the main thread.
  */
-suspend fun getOssConfig(
+suspend fun getOssConfigCoroutine(
     authToken: String?,
     callback: (OssConfig?, String?) -> Unit
 ) = withContext(Dispatchers.IO) {
     try {
         // Without a token no request is made; the callback is told on the main thread
         if (authToken.isNullOrBlank()) {
-            withContext(Dispatchers.Main) { TicDeviceApi.getOssConfigAuthMissing(callback) }
+            withContext(Dispatchers.Main) { reportOssMissingToken(callback) }
             return@withContext
         }
         val url = URL("${TicDeviceApi.baseUrl}/v1/upload/ossConfig")
@@ -40,7 +40,7 @@ suspend fun getOssConfig(
                 // errors.
                 val msg = if (code == HttpURLConnection.HTTP_UNAUTHORIZED) "认证失败(HTTP 401)" else "HTTP $code"
                 TicLogger.e("TicDeviceApi getOssConfig $msg")
-                withContext(Dispatchers.Main) { TicDeviceApi.getOssConfigHttpError(callback, msg) }
+                withContext(Dispatchers.Main) { reportOssMessage(callback, msg) }
                 return@withContext
             }
             val body = conn.inputStream.bufferedReader().readText()
@@ -49,7 +49,7 @@ suspend fun getOssConfig(
             // counts as -1.
             val bizCode = json.get("code")?.asInt ?: -1
             if (bizCode != 200) {
-                withContext(Dispatchers.Main) { TicDeviceApi.getOssConfigCodeError(callback, bizCode) }
+                withContext(Dispatchers.Main) { reportOssServerError(callback, bizCode) }
                 return@withContext
             }
             // A missing data or credentials object throws, which ends in the failure callback.
@@ -66,13 +66,13 @@ suspend fun getOssConfig(
                 tmpSecretKey = credentials.get("tmpSecretKey")?.asString ?: "",
                 sessionToken = credentials.get("sessionToken")?.asString ?: ""
             )
-            withContext(Dispatchers.Main) { TicDeviceApi.getOssConfigSuccess(callback, config) }
+            withContext(Dispatchers.Main) { reportOssConfig(callback, config) }
         } finally {
             // This also runs on the early returns above.
             conn.disconnect()
         }
     } catch (e: Exception) {
         TicLogger.e("TicDeviceApi getOssConfig error: ${e.message}")
-        withContext(Dispatchers.Main) { TicDeviceApi.getOssConfigFailure(callback, e) }
+        withContext(Dispatchers.Main) { reportOssException(callback, e) }
     }
 }

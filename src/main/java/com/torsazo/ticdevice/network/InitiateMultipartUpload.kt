@@ -7,7 +7,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runInitiateMultipartUpload(
+internal suspend fun initiateMultipartUploadCoroutine(
     fileUrl: String,
     ossConfig: OssConfig,
     callback: (String?, String?) -> Unit
@@ -18,7 +18,7 @@ private suspend fun runInitiateMultipartUpload(
         val resourcePath = "/$fileUrl?uploads"
         val cosHeaders = TicDeviceApi.generateCosHeaders(ossConfig, "POST", resourcePath)
 
-        val urlString = "${ossConfig.uploadBaseURL}/${fileUrl}?uploads"
+        val urlString = "${ossConfig.getUploadBaseURL()}/${fileUrl}?uploads"
         val url = URL(urlString)
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
@@ -38,7 +38,7 @@ private suspend fun runInitiateMultipartUpload(
             // Only exactly 200 is accepted; other 2xx codes are reported as failures.
             if (responseCode != 200) {
                 withContext(Dispatchers.Main) {
-                    reportResponseCode(callback, responseCode)
+                    multipartInitHttpError(callback, responseCode)
                 }
                 return
             }
@@ -52,11 +52,11 @@ private suspend fun runInitiateMultipartUpload(
                 val uploadId = uploadIdMatch.groupValues[1]
                 TicLogger.d("TicDeviceApi initiateMultipartUpload OK: uploadId=$uploadId")
                 withContext(Dispatchers.Main) {
-                    reportUploadId(callback, uploadId)
+                    multipartInitSucceeded(callback, uploadId)
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    reportMissingUploadId(callback)
+                    multipartInitNoUploadId(callback)
                 }
             }
         } finally {
@@ -64,6 +64,6 @@ private suspend fun runInitiateMultipartUpload(
         }
     } catch (e: Exception) {
         TicLogger.e("TicDeviceApi initiateMultipartUpload error: ${e.message}")
-        withContext(Dispatchers.Main) { reportError(callback, e) }
+        withContext(Dispatchers.Main) { multipartInitException(callback, e) }
     }
 }

@@ -3,7 +3,7 @@ package com.torsazo.ticdevice.network
 /**
  * 发生异常时返回错误
  */
-private fun multipartInitException(
+internal fun multipartInitException(
     callback: (String?, String?) -> Unit,
     e: Exception
 ) {

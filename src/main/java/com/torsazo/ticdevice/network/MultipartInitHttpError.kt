@@ -3,7 +3,7 @@ package com.torsazo.ticdevice.network
 /**
  * initiate 请求 HTTP 失败时回调错误
  */
-private fun multipartInitHttpError(
+internal fun multipartInitHttpError(
     callback: (String?, String?) -> Unit,
     code: Int
 ) {

@@ -3,7 +3,7 @@ package com.torsazo.ticdevice.network
 /**
  * 回调 UploadId
  */
-private fun multipartInitSucceeded(
+internal fun multipartInitSucceeded(
     callback: (String?, String?) -> Unit,
     uploadId: String
 ) {

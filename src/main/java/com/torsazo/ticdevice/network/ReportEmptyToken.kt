@@ -3,6 +3,6 @@ package com.torsazo.ticdevice.network
 /**
  * Reported as a failure, with a fixed message and no token.
  */
-private fun reportEmptyToken(callback: (String?, String?) -> Unit) {
+internal fun reportEmptyToken(callback: (String?, String?) -> Unit) {
     callback(null, "Empty token in response")
 }

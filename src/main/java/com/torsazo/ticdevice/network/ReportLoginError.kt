@@ -3,6 +3,6 @@ package com.torsazo.ticdevice.network
 /**
  * Failure shape: null result first, message as the second argument.
  */
-private fun reportLoginError(callback: (String?, String?) -> Unit, msg: String) {
+internal fun reportLoginError(callback: (String?, String?) -> Unit, msg: String) {
     callback(null, msg)
 }

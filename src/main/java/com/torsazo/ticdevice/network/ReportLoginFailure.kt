@@ -3,6 +3,6 @@ package com.torsazo.ticdevice.network
 /**
  * Same null-result, message-second shape as the other failure reporters.
  */
-private fun reportLoginFailure(callback: (String?, String?) -> Unit, msg: String) {
+internal fun reportLoginFailure(callback: (String?, String?) -> Unit, msg: String) {
     callback(null, msg)
 }

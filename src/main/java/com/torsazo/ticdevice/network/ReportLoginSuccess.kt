@@ -3,6 +3,6 @@ package com.torsazo.ticdevice.network
 /**
  * Success shape: token first and a null error, the reverse of failures.
  */
-private fun reportLoginSuccess(callback: (String?, String?) -> Unit, token: String) {
+internal fun reportLoginSuccess(callback: (String?, String?) -> Unit, token: String) {
     callback(token, null)
 }

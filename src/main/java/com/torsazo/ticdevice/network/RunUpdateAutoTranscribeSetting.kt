@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Results reach the callback on the Main dispatcher; the network work runs in the caller's
  * context.
  */
-internal suspend fun runUpdateAutoTranscribeSetting(
+internal suspend fun updateAutoTranscribeSettingCoroutine(
     authToken: String?,
     enabled: Boolean,
     callback: (Boolean, String?) -> Unit
@@ -19,7 +19,7 @@ internal suspend fun runUpdateAutoTranscribeSetting(
     try {
         // A null or blank token fails before any connection is opened.
         if (authToken.isNullOrBlank()) {
-            withContext(Dispatchers.Main) { reportMissingAuthToken(callback) }
+            withContext(Dispatchers.Main) { unbindNoAuthToken(callback) }
             return
         }
         val url = URL("${TicDeviceApi.baseUrl}/v1/user/setting")
@@ -45,7 +45,7 @@ internal suspend fun runUpdateAutoTranscribeSetting(
                     else -> "HTTP $code"
                 }
                 TicLogger.e("TicDeviceApi updateAutoTranscribeSetting $msg")
-                withContext(Dispatchers.Main) { reportAutoTranscribeFailure(callback, msg) }
+                withContext(Dispatchers.Main) { unbindHttpError(callback, msg) }
                 return
             }
             val response = connection.inputStream.bufferedReader().readText()
@@ -53,17 +53,17 @@ internal suspend fun runUpdateAutoTranscribeSetting(
             // An HTTP 200 can still carry a failure code in the body; a missing "code" becomes -1.
             val respCode = json.get("code")?.asInt ?: -1
             if (respCode != 200) {
-                withContext(Dispatchers.Main) { reportAutoTranscribeErrorCode(callback, respCode) }
+                withContext(Dispatchers.Main) { unbindServerError(callback, respCode) }
                 return
             }
             TicLogger.d("TicDeviceApi updateAutoTranscribeSetting OK")
-            withContext(Dispatchers.Main) { reportAutoTranscribeSuccess(callback) }
+            withContext(Dispatchers.Main) { unbindSucceeded(callback) }
         } finally {
             // Runs on every early return and exception from the inner try.
             connection.disconnect()
         }
     } catch (e: Exception) {
         TicLogger.e("TicDeviceApi updateAutoTranscribeSetting error: ${e.message}")
-        withContext(Dispatchers.Main) { reportAutoTranscribeException(callback, e) }
+        withContext(Dispatchers.Main) { unbindFailed(callback, e) }
     }
 }

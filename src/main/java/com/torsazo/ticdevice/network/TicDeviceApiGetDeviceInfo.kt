@@ -10,7 +10,7 @@ import java.net.URL
 /**
  * 获取设备列表。
  */
-internal suspend fun fetchDeviceInfo(
+internal suspend fun getDeviceInfoCoroutine(
     authToken: String?,
     callback: (List<Map<String, Any?>>?, String?) -> Unit
 ) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * @param authToken 认证 token，为空时直接回调失败
  * @param clearHistory 是否同时清除设备历史数据
  */
-internal suspend fun unbindDevice(authToken: String?, clearHistory: Boolean, sn: String, callback: (Boolean, String?) -> Unit) {
+internal suspend fun unbindDeviceCoroutine(authToken: String?, clearHistory: Boolean, sn: String, callback: (Boolean, String?) -> Unit) {
     try {
         // A missing or blank token fails at once without opening a connection; the callback still
         // runs on the main dispatcher.

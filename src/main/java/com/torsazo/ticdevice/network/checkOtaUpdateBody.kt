@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.checkOtaUpdateBody(
             TicOtaApi.checkCaseAndPods(authToken, caseFwVersion, podsFwVersion)
         }
         val moduleDeferred = if (has4G && !moduleModel.isNullOrBlank()) {
-            async { moduleModelCheck(moduleModel) }
+            async { fetchModuleInfo(moduleModel) }
         } else null
 
         var error: String? = null
