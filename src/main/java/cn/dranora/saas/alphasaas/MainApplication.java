@@ -10,11 +10,13 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
+import com.torsazo.ticdevice.TicDevice;
 
 import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
 import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
+import cn.dranora.saas.alphasaas.ticdevice.TicDeviceModule;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 import cn.dranora.saas.alphasaas.wechatsharemodule.WeChatShareModule;
 
@@ -65,6 +67,8 @@ public class MainApplication extends Application implements ReactApplication {
     CrashLogWriter.install(this);
     SoLoader.init(this, /* native exopackage */ false);
     AnimatedFrameCrashGuard.install(getReactNativeHost().getReactInstanceManager());
+    // TicDeviceModule's manager is made on its first bridge call, which may come before its initialize.
+    TicDevice.initialize(this);
   }
 
   /** The app's modules and view managers that no package of their own lists. */
@@ -76,6 +80,7 @@ public class MainApplication extends Application implements ReactApplication {
       modules.add(new VolcStreamingAsrModule(reactContext));
       modules.add(new WeChatShareModule(reactContext));
       modules.add(new MediaRecorderModule(reactContext));
+      modules.add(new TicDeviceModule(reactContext));
       return modules;
     }
 

@@ -10,8 +10,8 @@ import com.facebook.react.bridge.ReadableMap
 internal class DeviceInfoCallback(
   private val promise: Promise,
   private val module: TicDeviceModule
-) : (List<Map<String, Any>>?, String?) -> Unit {
-  override fun invoke(deviceInfoList: List<Map<String, Any>>?, error: String?) {
+) : (List<Map<String, Any?>>?, String?) -> Unit {
+  override fun invoke(deviceInfoList: List<Map<String, Any?>>?, error: String?) {
     // An error rejects even if a list came with it. A null list with no error resolves to an empty
     // array.
     if (error != null) {

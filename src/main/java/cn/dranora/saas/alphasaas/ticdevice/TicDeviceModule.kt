@@ -50,7 +50,7 @@ class TicDeviceModule(reactContext: ReactApplicationContext) :
      * The manager is created on first access, which can be any bridge method, not only initialize.
      */
     private val manager: TicDeviceManager by lazy {
-        createTicDeviceManager()
+        TicDeviceManagerProvider()
     }
 
     /**
@@ -199,16 +199,16 @@ class TicDeviceModule(reactContext: ReactApplicationContext) :
                     putString("fileName", file.fileName)
                     putInt("index", file.index)
                     putInt("mode", file.mode)
-                    putString("modeName", file.modeName)
+                    putString("modeName", file.getModeName())
                     putInt("duration", file.duration)
                     putInt("transferStatus", file.transferStatus)
                     // Long values travel as Double; a millisecond timestamp such as 1700000000000
                     // is still exact.
                     putDouble("createTime", file.createTime.toDouble())
                     putDouble("fileSize", file.fileSize.toDouble())
-                    putString("formattedDuration", file.formattedDuration)
-                    putString("formattedSize", file.formattedSize)
-                    putString("transferStatusName", file.transferStatusName)
+                    putString("formattedDuration", file.getFormattedDuration())
+                    putString("formattedSize", file.getFormattedSize())
+                    putString("transferStatusName", file.getTransferStatusName())
                 })
             }
             sendEvent("onFileListReceived", Arguments.createMap().apply {
@@ -675,7 +675,7 @@ class TicDeviceModule(reactContext: ReactApplicationContext) :
      * Long type, and Longs above 2^53 lose precision. Nested maps, lists and other objects arrive
      * as their toString() text.
      */
-    private fun mapFromAnyMap(value: Map<String, Any?>): WritableMap {
+    internal fun mapFromAnyMap(value: Map<String, Any?>): WritableMap {
         val map = Arguments.createMap()
         for ((k, v) in value) {
             when (v) {
@@ -713,7 +713,7 @@ class TicDeviceModule(reactContext: ReactApplicationContext) :
                     Log.i("TicDeviceModule", "setAuthToken success, podsEventListener attached")
                     // The listener is attached only after the token is accepted. Until then no
                     // device events reach JS.
-                    manager.setPodsEventListener(podsEventListener)
+                    manager.podsEventListener = podsEventListener
                     promise.resolve(null)
                 } else {
                     // A null or blank error falls back to a fixed message, so the rejection never
@@ -736,7 +736,7 @@ class TicDeviceModule(reactContext: ReactApplicationContext) :
         try {
             Log.i("TicDeviceModule", "getDeviceInfo called")
 
-            TicDevice.getDeviceInfo(getDeviceInfoCallback(promise, this))
+            TicDevice.getDeviceInfo(DeviceInfoCallback(promise, this))
         } catch (e: Exception) {
             promise.reject("DEVICE_INFO_ERROR", e.message, e)
         }
@@ -1328,14 +1328,14 @@ class TicDeviceModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getAutoTranscribeEnabled(promise: Promise) {
         try {
-            TicDevice.getAutoTranscribeEnabled(getAutoTranscribeEnabledCallback(promise))
+            TicDevice.getAutoTranscribeEnabled(AutoTranscribeEnabledCallback(promise))
         } catch (e: Exception) { promise.reject("getAutoTranscribeEnabled_failed", e.message, e) }
     }
 
     @ReactMethod
     fun setAutoTranscribeEnabled(enabled: Boolean, promise: Promise) {
         try {
-            TicDevice.setAutoTranscribeEnabled(enabled, setAutoTranscribeEnabledCallback(promise, enabled))
+            TicDevice.setAutoTranscribeEnabled(enabled, SetAutoTranscribeEnabledCallback(promise, enabled))
         } catch (e: Exception) { promise.reject("setAutoTranscribeEnabled_failed", e.message, e) }
     }
 
