@@ -11,6 +11,8 @@ import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 
+import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
+import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 
@@ -35,7 +37,9 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.asList(
         new MainReactPackage(),
-        new AppModulesPackage()
+        new AppModulesPackage(),
+        new AliyunLiveMessagePackage(),
+        new AlivcLivePusherPackage()
       );
     }
 
