@@ -45,7 +45,7 @@ interface TicDeviceManager {
      * Disconnects a TicNote/TicNote Lite/TicPods device.
      * The specified device will be disconnected.
      *
-     * @param device Device to disconnect, e.g. from [connectedPods]
+     * @param device Device to disconnect, e.g. from [getConnectedPods]
      */
     fun disconnectPods(device: TicPodsDevice)
 
@@ -56,15 +56,15 @@ interface TicDeviceManager {
     fun release()
 
     /** Gets the currently connected device. */
-    val connectedPods: TicPodsDevice
+    fun getConnectedPods(): TicPodsDevice?
 
     /**
      * Event listener for TicNote/TicNote Lite/TicPods events.
      */
-    var podsEventListener: TicPodsEventListener
+    var podsEventListener: TicPodsEventListener?
 
     /** Gets Bluetooth enable status. Returns true if enabled. */
-    val isBluetoothEnabled: Boolean
+    fun isBluetoothEnabled(): Boolean
 
     /** Requests system to enable Bluetooth. */
     fun requestEnableBluetooth()

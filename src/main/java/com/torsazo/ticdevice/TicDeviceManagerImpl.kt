@@ -84,7 +84,7 @@ class TicDeviceManagerImpl(
                         }
                     }
             } catch (e: Exception) {
-                TicLogger.e("Pods 适配器初始化失败", exception = e)
+                TicLogger.e("Pods 适配器初始化失败", throwable = e)
             }
             TicLogger.d("适配器初始化完成")
         }
@@ -99,7 +99,7 @@ class TicDeviceManagerImpl(
 
     // ==================== 扫描方法 ====================
 
-    override fun scan(deviceType: DeviceType, scanDuration: Long) {
+    override fun scan(deviceType: DeviceType?, scanDuration: Long) {
         // When Bluetooth is off, the error carries no device and isScanning is left unchanged.
         if (!isBluetoothEnabled()) {
             handler.post {
@@ -169,7 +169,7 @@ class TicDeviceManagerImpl(
             try {
                 adapter.startScan()
             } catch (e: Exception) {
-                TicLogger.e("Pods 扫描异常", exception = e)
+                TicLogger.e("Pods 扫描异常", throwable = e)
             }
         }
     }
@@ -211,7 +211,7 @@ class TicDeviceManagerImpl(
                 }
             })
         } catch (e: Exception) {
-            TicLogger.e("连接 Pods 异常", exception = e)
+            TicLogger.e("连接 Pods 异常", throwable = e)
             val errorCode = ErrorCode.CONNECTION_FAILED
             callback.onError(TicDeviceError(errorCode, "连接失败: ${e.message}"))
         }

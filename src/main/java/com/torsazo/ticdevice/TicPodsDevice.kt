@@ -19,7 +19,7 @@ interface TicPodsDevice {
     val macAddress: String
 
     /** EDR MAC 地址 */
-    val edrAddress: String
+    val edrAddress: String?
 
     /** 设备类型 */
     val deviceType: DeviceType
@@ -37,7 +37,7 @@ interface TicPodsDevice {
     val deviceId: String
 
     /** 序列号 */
-    val serialNumber: String
+    val serialNumber: String?
 
     /** 蓝牙软件版本号 */
     val firmwareVersion: String
@@ -46,7 +46,7 @@ interface TicPodsDevice {
     val hasChildSupport: Boolean
 
     /** 模组型号 */
-    val moduleModel: String
+    val moduleModel: String?
 
     /** 是否支持 4G 功能 */
     val has4GSupport: Boolean
@@ -85,10 +85,10 @@ interface TicPodsDevice {
     // 耳机 MAC
 
     /** 左耳 EDR MAC 地址 */
-    val leftEarphoneMac: String
+    val leftEarphoneMac: String?
 
     /** 右耳 EDR MAC 地址 */
-    val rightEarphoneMac: String
+    val rightEarphoneMac: String?
 
     // 固件信息
 
@@ -96,10 +96,10 @@ interface TicPodsDevice {
     val hardwareVersion: String
 
     /** 子设备版本号 */
-    val childFirmwareVersion: String
+    val childFirmwareVersion: String?
 
     /** 子设备硬件版本号 */
-    val childHardwareVersion: String
+    val childHardwareVersion: String?
 
     // 设备控制
 
@@ -218,9 +218,9 @@ interface TicPodsDevice {
      * @param mute true=关闭, false=打开
      * @param isChildDevice true=盒子, false=耳机
      * @param timeoutMs 超时时间（毫秒）
-     * @param callback 设置结果回调，true=成功, false=失败
+     * @param callback 设置结果回调，true=成功, false=失败, null=超时
      */
-    fun switchMicMute(mute: Boolean, isChildDevice: Boolean, timeoutMs: Long, callback: (Boolean) -> Unit)
+    fun switchMicMute(mute: Boolean, isChildDevice: Boolean, timeoutMs: Long, callback: (Boolean?) -> Unit)
 
     /**
      * 切网路服务器状态

@@ -506,7 +506,7 @@ interface TicPodsEventListener {
      * @param data 返回数据
      * @param errorMessage 错误消息
      */
-    fun onBindWithServerCompleted(device: TicPodsDevice, success: Boolean, data: Map<String, Any>?, errorMessage: String?) {}
+    fun onBindWithServerCompleted(device: TicPodsDevice, success: Boolean, data: Map<String, Any?>?, errorMessage: String?) {}
 
     /**
      * 解绑服务器结果

@@ -8,12 +8,12 @@ internal class BindDeviceWithServerResultCallback(
     private val adapter: TicPodsAdapter,
     private val nvDevice: NvEasyBleDevice,
     private val device: TicPodsDeviceImpl,
-) : (Boolean, Map<String, Any>?, String?) -> Unit {
+) : (Boolean, Map<String, Any?>?, String?) -> Unit {
     /**
      * The listener runs on the adapter handler. On failure, the BLE rollback happens first, on the
      * calling thread.
      */
-    override fun invoke(success: Boolean, result: Map<String, Any>?, error: String?) {
+    override fun invoke(success: Boolean, result: Map<String, Any?>?, error: String?) {
         if (success) {
             adapter.handler.post {
                 adapter.eventListener?.onBindWithServerCompleted(device, true, result, null)

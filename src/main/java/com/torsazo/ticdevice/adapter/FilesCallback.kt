@@ -43,13 +43,13 @@ class FilesCallback internal constructor(
             // Duration rounds up at 4000 bytes per second. For example, 10,000 bytes gives 2.5, so
             // 3 seconds, and size 0 gives 0.
             TicFile(
-                id = file.sn.toString(),
-                name = file.name ?: "file_${file.sn}",
-                size = file.size.toLong(),
+                fileId = file.sn.toString(),
+                fileName = file.name ?: "file_${file.sn}",
+                fileSize = file.size.toLong(),
                 duration = durationSeconds,
-                startTime = file.startTime,
-                sn = file.sn,
-                scene = file.scene,
+                createTime = file.startTime,
+                index = file.sn,
+                mode = file.scene,
                 transferStatus = file.transferStatus,
             )
         } ?: emptyList()
@@ -204,14 +204,14 @@ class FilesCallback internal constructor(
         TicLogger.d("onWifiOpened: SSID=$wifiSsid, server=$wifiServerIp:$wifiServerPort (waiting for CONNECTED via onWifiStatus)")
         
         // Null fields become empty strings and ports become strings. Client ip and port go into
-        // the audio server fields.
+        // the client fields.
         val wifiInfo = WifiConnectionInfo(
             serverIp = wifiServerIp ?: "",
             serverPort = wifiServerPort.toString(),
-            audioServerIp = wifiClientIp ?: "",
-            audioServerPort = wifiClientPort.toString(),
-            wifiName = wifiSsid ?: "",
-            wifiPwd = wifiSsidPassword ?: "",
+            clientIp = wifiClientIp ?: "",
+            clientPort = wifiClientPort.toString(),
+            ssid = wifiSsid ?: "",
+            password = wifiSsidPassword ?: "",
         )
         
         adapter.handler.post {

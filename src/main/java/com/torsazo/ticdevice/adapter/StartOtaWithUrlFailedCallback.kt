@@ -8,13 +8,13 @@ internal class StartOtaWithUrlFailedCallback(
     private val deviceType: String,
     private val adapter: TicPodsAdapter,
     private val isChildDevice: Boolean,
-    private val device: TicPodsDeviceImpl?,
+    private val device: TicPodsDeviceImpl,
 ) : (String) -> Unit {
     override fun invoke(error: String) {
         TicLogger.e("startOtaWithUrl: $deviceType download failed: $error")
         adapter.handler.post {
             // Child devices get onChildOtaCompleted without the message, and others get
-            // onOtaCompleted with the error text. Device may be null.
+            // onOtaCompleted with the error text.
             if (isChildDevice) {
                 adapter.eventListener?.onChildOtaCompleted(device, false)
             } else {

@@ -10,7 +10,7 @@ internal class UnbindDeviceWithServerResultCallback(
     override fun invoke(success: Boolean) {
         // The listener is notified on the adapter handler with a null error.
         adapter.handler.post {
-            adapter.eventListener?.onUnbindWithServerCompleted(device, true, null)
+            adapter.eventListener?.onUnbindWithServerCompleted(device, success, null)
         }
     }
 }
