@@ -139,6 +139,8 @@ public final class NvEasyBleManager {
   /** Sends one file in packets, over Wi-Fi when asked and the hotspot is up. */
   public void receiveFiles(NvEasyBleDevice device, int sn, boolean wifi) {
     if (!isEarbuds(device) || !earbuds.connected) return;
+    // A new request ends the transfer under way at once.
+    int gen = ++transferGen;
     handler.postDelayed(() -> {
       StoredFile f = earbuds.files.get(sn);
       if (f == null) {
@@ -148,7 +150,7 @@ public final class NvEasyBleManager {
       } else {
         int size = wifi ? WIFI_PACKET : BLE_PACKET;
         f.transferStatus = 1;
-        sendPacket(f, wifi, size, Math.max(1, (f.bytes.length + size - 1) / size), 1, ++transferGen);
+        sendPacket(f, wifi, size, Math.max(1, (f.bytes.length + size - 1) / size), 1, gen);
       }
     }, 40);
   }
