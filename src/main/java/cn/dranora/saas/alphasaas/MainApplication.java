@@ -10,7 +10,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
-import com.torsazo.ticdevice.TicDevice;
 
 import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
 import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
@@ -67,8 +66,6 @@ public class MainApplication extends Application implements ReactApplication {
     CrashLogWriter.install(this);
     SoLoader.init(this, /* native exopackage */ false);
     AnimatedFrameCrashGuard.install(getReactNativeHost().getReactInstanceManager());
-    // TicDeviceModule's manager is made on its first bridge call, which may come before its initialize.
-    TicDevice.initialize(this);
   }
 
   /** The app's modules and view managers that no package of their own lists. */

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import ticcloud.TicCloud;
@@ -40,6 +39,7 @@ public class TicDeviceModuleTest {
 
   @Before
   public void start() throws Exception {
+    newProcess();
     host = new JsHost(null).start(MainActivity.class);
     BluetoothSwitch.turn(true);
     cloud = TicCloud.start(ServerEnvironment.SIT.getBaseUrl());
@@ -47,10 +47,21 @@ public class TicDeviceModuleTest {
   }
 
   @After
-  public void stop() {
-    host.run("TicDeviceModule.disconnectPods");
-    host.idle(200);
+  public void stop() throws Exception {
+    host.run("TicDeviceModule.release");
     cloud.stop();
+    newProcess();
+  }
+
+  /**
+   * Android gives each run a new process, where the SDK's singleton is not yet initialized;
+   * Robolectric runs all tests in one, so it is set back here.
+   */
+  private static void newProcess() throws Exception {
+    Field initialized = TicDevice.class.getDeclaredField("isInitialized");
+    initialized.setAccessible(true);
+    initialized.setBoolean(null, false);
+    TicDevice.setAuthToken(null);
   }
 
   /** Calls the module and returns its promise's answer; events are looked for from this call on. */
@@ -93,16 +104,8 @@ public class TicDeviceModuleTest {
     event("onPodsScanFinished");
     assertTrue(call("connectPods [\"" + MAC + "\"]").startsWith("resolve"));
     event("onDeviceReady");
-    try {
-      assertEquals("resolve null", call("release"));
-      assertEquals("reject NO_DEVICE 未连接设备，无法查找设备", call("findMe [true]"));
-    } finally {
-      // release ends the SDK's manager for the process; the next test starts as a new process would.
-      Field initialized = TicDevice.class.getDeclaredField("isInitialized");
-      initialized.setAccessible(true);
-      initialized.setBoolean(null, false);
-      TicDevice.initialize(RuntimeEnvironment.getApplication());
-    }
+    assertEquals("resolve null", call("release"));
+    assertEquals("reject NO_DEVICE 未连接设备，无法查找设备", call("findMe [true]"));
   }
 
   @Test
