@@ -304,6 +304,8 @@ public final class JsHost {
       if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)) target = method;
     }
     if (target == null) throw new IllegalArgumentException("no @ReactMethod " + moduleName + "." + methodName);
+    // As React Native's JavaMethodWrapper does, so methods of non-public module classes can be called.
+    target.setAccessible(true);
     Class<?>[] types = target.getParameterTypes();
     Object[] args = new Object[types.length];
     int next = 0;

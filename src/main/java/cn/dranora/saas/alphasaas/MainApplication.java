@@ -13,6 +13,7 @@ import com.facebook.soloader.SoLoader;
 
 import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
 import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
+import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 
@@ -39,7 +40,8 @@ public class MainApplication extends Application implements ReactApplication {
         new MainReactPackage(),
         new AppModulesPackage(),
         new AliyunLiveMessagePackage(),
-        new AlivcLivePusherPackage()
+        new AlivcLivePusherPackage(),
+        new AliyunPlayerPackage()
       );
     }
 
