@@ -15,6 +15,7 @@ import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
 import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
+import cn.dranora.saas.alphasaas.ffplayer.FFPlayerModule;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 
 import java.util.ArrayList;
@@ -73,6 +74,8 @@ public class MainApplication extends Application implements ReactApplication {
       List<NativeModule> modules = new ArrayList<>();
       modules.add(new EventEmitter(reactContext));
       modules.add(new VolcStreamingAsrModule(reactContext));
+      modules.add(new FFPlayerServiceModule(reactContext));
+      modules.add(new FFPlayerModule(reactContext));
       return modules;
     }
 
