@@ -4,6 +4,7 @@
  *
  *   /audio/N.wav       a PCM WAV tone of N seconds (1..600), 8 kHz mono 8-bit (8000 bytes a second)
  *   /audio/text.wav    not audio: a line of text
+ *   /unavailable/...   503, as an overloaded server answers
  * Anything else is 404. Start for a console run: static audiomedia.AudioMediaServer.start [PORT]
  */
 package audiomedia;
@@ -32,12 +33,15 @@ public final class AudioMediaServer {
       requests.add(path);
       Matcher tone = TONE.matcher(path);
       byte[] body = null;
+      int status = 404;
       if (tone.matches() && Integer.parseInt(tone.group(1)) >= 1 && Integer.parseInt(tone.group(1)) <= 600) {
         body = wav(Integer.parseInt(tone.group(1)));
       } else if (path.equals("/audio/text.wav")) {
         body = "this is not audio\n".getBytes(StandardCharsets.UTF_8);
+      } else if (path.startsWith("/unavailable/")) {
+        status = 503;
       }
-      exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+      exchange.sendResponseHeaders(body == null ? status : 200, body == null ? -1 : body.length);
       if (body != null) {
         try (OutputStream out = exchange.getResponseBody()) {
           out.write(body);

@@ -91,6 +91,8 @@ public final class JsHost {
 
   /** Starts the program: MainActivity created and resumed, the React context attached to it. */
   public JsHost start(Class<? extends Activity> mainActivity) throws Exception {
+    // A new process: no service of an earlier run (test) is running (Robolectric calls no resetter of host shadows).
+    ShadowServiceHost.reset();
     SoLoader.setInTestMode();
     // Frames follow the looper's clock (one each 16 ms) instead of moving it on by themselves.
     ShadowChoreographer.setPaused(true);
