@@ -17,6 +17,7 @@ import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
 import cn.dranora.saas.alphasaas.ffplayer.FFPlayerModule;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
+import cn.dranora.saas.alphasaas.wechatsharemodule.WeChatShareModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +77,8 @@ public class MainApplication extends Application implements ReactApplication {
       modules.add(new VolcStreamingAsrModule(reactContext));
       modules.add(new FFPlayerServiceModule(reactContext));
       modules.add(new FFPlayerModule(reactContext));
+      modules.add(new WeChatShareModule(reactContext));
+      modules.add(new MediaRecorderModule(reactContext));
       return modules;
     }
 
