@@ -54,12 +54,20 @@ public class WeChatShareModuleTest {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
   }
 
+  /** FileProvider keeps its roots for the process; each test's files lie in a new folder. */
+  private static void newProcess() throws Exception {
+    Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+    cache.setAccessible(true);
+    ((java.util.Map<?, ?>) cache.get(null)).clear();
+  }
+
   private static String share(JsHost host, Object path) {
     return host.runAndAwait("WeChatShareModule.shareLocalFile [" + JsHost.Json.write(String.valueOf(path)) + "]", "callback", 3000);
   }
 
   @Test
   public void shareLocalFileSendsTheCrashLogToWeChatThroughTheFileProvider() throws Exception {
+    newProcess();
     JsHost host = new JsHost(null).start(MainActivity.class);
     File crash = crashFile();
     installWeChat();
