@@ -1,0 +1,7 @@
+package com.calvovex.rtc.bean
+
+// 音视频开关状态
+enum class StreamStatus {
+    ON,
+    OFF
+}

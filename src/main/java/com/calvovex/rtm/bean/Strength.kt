@@ -1,0 +1,6 @@
+package com.calvovex.rtm.bean
+
+/**
+ * 信号强度
+ */
+class Strength

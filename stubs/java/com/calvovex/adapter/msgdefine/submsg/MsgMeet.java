@@ -1,0 +1,9 @@
+/* Stand-in for the native messaging engine under the RTM client (com.calvovex.adapter, a closed SDK). */
+package com.calvovex.adapter.msgdefine.submsg;
+
+public class MsgMeet implements ISubMsg {
+  @Override
+  public int getMsgType() {
+    return 5;
+  }
+}
