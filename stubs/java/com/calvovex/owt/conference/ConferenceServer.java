@@ -183,6 +183,8 @@ public final class ConferenceServer {
           observer.onRoomStatusChanged(json("status", "destroy"));
         }
       }
+      room.streams.clear();
+      room.members.clear();
     });
   }
 

@@ -14,6 +14,7 @@ import com.facebook.soloader.SoLoader;
 import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
 import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
+import cn.dranora.saas.alphasaas.gscloud.GSCloudVideoViewManager;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 
 import java.util.ArrayList;
@@ -76,7 +77,9 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-      return Collections.emptyList();
+      List<ViewManager> viewManagers = new ArrayList<>();
+      viewManagers.add(new GSCloudVideoViewManager());
+      return viewManagers;
     }
   }
 }

@@ -80,6 +80,8 @@ class RtmClientImpl(private val context: Context) : RtmClient, AdapterEngine.Lis
             eventHandlers.forEach { it.onLoginFailed("server not set") }
             return
         }
+        // 再次登录时替换本客户端之前的登录
+        session?.let { AdapterEngine.logout(it) }
         session = AdapterEngine.login(account.loginName, account.password, account.appID, this)
     }
 
