@@ -5,12 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
 
 import cn.dranora.saas.alphasaas.MainActivity;
 
 import com.calvovex.Calls;
+import com.calvovex.owt.conference.Participant;
+import com.calvovex.owt.conference.RemoteStream;
 import com.calvovex.rtc.bean.RemoteStreamWrapper;
 import com.calvovex.rtc.bean.StreamContain;
 import com.calvovex.rtc.bean.StreamType;
@@ -19,28 +26,40 @@ import com.calvovex.rtc.callback.IRtcEventHandler;
 import com.calvovex.rtc.config.RoomConfig;
 import com.calvovex.rtc.internal.LocalStreamConfiguration;
 import com.calvovex.rtc.internal.VideoSourceType;
+import com.calvovex.rtc.screen.ScreenCaptureAssistantActivity;
+import com.calvovex.rtc.screen.ScreenSharingClient;
+import com.calvovex.rtc.screen.ScreenSharingService;
 import com.calvovex.rtm.bean.CCAccount;
 import com.calvovex.rtm.bean.VisitorInfo;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jshost.HostTestRunner;
 import jshost.JsHost;
+import jshost.ShadowServiceHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.RTCStatsReport;
 
 @RunWith(HostTestRunner.class)
 public class RtcClientTest {
   static final long T = 5000;
   Application app;
+  JsHost host;
+  final List<RtcClient> clients = new ArrayList<>();
 
   @Before
   public void startTheApp() throws Exception {
-    new JsHost(null).start(MainActivity.class);
+    host = new JsHost(null).start(MainActivity.class);
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     Camera.CameraInfo front = new Camera.CameraInfo();
@@ -48,8 +67,15 @@ public class RtcClientTest {
     ShadowCamera.addCameraInfo(0, front);
   }
 
+  /** The SDK keeps one login per process, so every test ends logged out. */
+  @After
+  public void logOut() {
+    for (RtcClient client : clients) client.logout();
+  }
+
   RtcClient client(Calls calls) {
     RtcClient client = RtcClient.Companion.create(app, calls.of(IRtcEventHandler.class));
+    clients.add(client);
     assertTrue(client.initIMServer("127.0.0.1:8443"));
     client.initMeetServer("127.0.0.1:7777");
     return client;
@@ -86,7 +112,11 @@ public class RtcClientTest {
 
     logIn(student, studentCalls, "student");
     join(student, studentCalls, roomId, "student");
-    teacherCalls.await("onParticipantJoined", T);
+    // A client also hears of its own participant once its group join is accepted.
+    Participant joined;
+    do {
+      joined = (Participant) teacherCalls.await("onParticipantJoined", T).args[0];
+    } while (!"student".equals(joined.name));
 
     student.publish(VideoSourceType.CAMERA, new LocalStreamConfiguration());
     String streamId = (String) studentCalls.await("onPublishSuccess", T).args[1];
@@ -98,7 +128,7 @@ public class RtcClientTest {
     SubscribeStreamOptions options = new SubscribeStreamOptions();
     options.setStreamID(streamId);
     teacher.subscribe(options);
-    assertEquals(streamId, ((com.calvovex.owt.conference.RemoteStream) teacherCalls.await("onSubscribeSuccess", T).args[0]).id());
+    assertEquals(streamId, ((RemoteStream) teacherCalls.await("onSubscribeSuccess", T).args[0]).id());
 
     student.muteLocalAudioStream();
     studentCalls.await("muteLocalAudioStreamSuccess", T);
@@ -119,13 +149,66 @@ public class RtcClientTest {
     teacher.leaveRoom();
     teacherCalls.await("onLeaveRoom", T);
 
-    assertEquals(List.of("onLoginSuccess", "onCreateRoomSuccess", "onJoinRoomSuccess", "onParticipantJoined", "onStreamAdd",
+    assertEquals(List.of("onLoginSuccess", "onCreateRoomSuccess", "onJoinRoomSuccess", "onStreamAdd",
             "onSubscribeSuccess", "onStreamUpdate", "onStreamUpdate", "onLoginSuccess", "endRoomSuccess", "onLeaveRoom"),
-        teacherCalls.names("onLoginSuccess", "onCreateRoomSuccess", "onJoinRoomSuccess", "onParticipantJoined", "onStreamAdd",
+        teacherCalls.names("onLoginSuccess", "onCreateRoomSuccess", "onJoinRoomSuccess", "onStreamAdd",
             "onSubscribeSuccess", "onStreamUpdate", "endRoomSuccess", "onLeaveRoom"));
     assertEquals(List.of("onLoginSuccess", "onJoinRoomSuccess", "onPublishSuccess", "muteLocalAudioStreamSuccess",
             "unmuteLocalAudioStreamSuccess", "onRoomEnd", "onLeaveRoom"),
         studentCalls.names("onLoginSuccess", "onJoinRoomSuccess", "onPublishSuccess", "muteLocalAudioStreamSuccess",
             "unmuteLocalAudioStreamSuccess", "onRoomEnd", "onLeaveRoom"));
+  }
+
+  /** What the system's consent dialog returns: the granted media projection's binder. */
+  static Intent consent() throws Exception {
+    Class<?> projectionType = Class.forName("android.media.projection.IMediaProjection");
+    Binder binder = new Binder();
+    Object projection = Proxy.newProxyInstance(projectionType.getClassLoader(), new Class<?>[] {projectionType}, (proxy, method, args) -> {
+      Class<?> type = method.getReturnType();
+      return method.getName().equals("asBinder") ? binder : type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+    });
+    binder.attachInterface((IInterface) projection, projectionType.getName());
+    Bundle extras = new Bundle();
+    extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+    return new Intent().putExtras(extras);
+  }
+
+  @Test
+  public void screenSharingPublishesOnceConsentIsGivenAndStops() throws Exception {
+    Calls calls = new Calls();
+    RtcClient teacher = client(calls);
+    logIn(teacher, calls, "presenter");
+    teacher.createRoom("Slides");
+    join(teacher, calls, (String) calls.await("onCreateRoomSuccess", T).args[0], "presenter");
+
+    LocalStreamConfiguration configuration = new LocalStreamConfiguration();
+    configuration.getOption().setPublishAudio(false);
+    ScreenSharingClient.INSTANCE.startScreen(app, "共享", "share", configuration);
+    host.idle(50);
+    Intent assistant = shadowOf(app).getNextStartedActivity();
+    assertEquals(ScreenCaptureAssistantActivity.class.getName(), assistant.getComponent().getClassName());
+    Activity activity = Robolectric.buildActivity(ScreenCaptureAssistantActivity.class, assistant).setup().get();
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, consent());
+    assertEquals(VideoSourceType.SCREEN_CAST, calls.await("onPublishSuccess", T).args[0]);
+    assertTrue(activity.isFinishing());
+    ScreenSharingService service = ShadowServiceHost.running(ScreenSharingService.class);
+    assertEquals(ScreenSharingClient.SERVICE_ID, shadowOf(service).getLastForegroundNotificationId());
+
+    // The virtual display's frames are what the publication reports as sent.
+    host.idle(300);
+    teacher.getLocalStreamStats(VideoSourceType.SCREEN_CAST);
+    RTCStatsReport report = (RTCStatsReport) calls.await("getLocalStreamStatsSuccess", T).args[1];
+    Map<String, Object> sent = report.getStatsMap().values().iterator().next().getMembers();
+    assertTrue((Long) sent.get("framesSent") > 0);
+    assertEquals(1280, sent.get("frameWidth"));
+
+    ScreenSharingClient.INSTANCE.stopScreen(app);
+    host.idle(50);
+    assertEquals(null, ShadowServiceHost.running(ScreenSharingService.class));
+    teacher.getLocalStreamStats(VideoSourceType.SCREEN_CAST);
+    assertEquals("40008", calls.await("getLocalStreamStatsFailed", T).args[1]);
+    teacher.leaveRoom();
+    calls.await("onLeaveRoom", T);
   }
 }
