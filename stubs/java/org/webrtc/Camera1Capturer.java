@@ -1,7 +1,7 @@
 /*
  * Stand-in for WebRTC's Camera1Capturer (org.webrtc, a native library): opens the named camera
  * through android.hardware.Camera and hands every preview frame the camera delivers to the
- * capturer observer.
+ * capturer observer, cropped to Camera1Session's aspect ratio.
  */
 package org.webrtc;
 
@@ -53,7 +53,8 @@ public class Camera1Capturer implements CameraVideoCapturer {
     camera.setPreviewCallback((data, cam) -> {
       CapturerObserver observer = capturerObserver;
       if (observer != null) {
-        observer.onFrameCaptured(new VideoFrame(width, height, orientation, SystemClock.elapsedRealtimeNanos()));
+        int[] size = Camera1Session.crop(width, height);
+        observer.onFrameCaptured(new VideoFrame(size[0], size[1], orientation, SystemClock.elapsedRealtimeNanos()));
       }
     });
     camera.startPreview();

@@ -211,4 +211,34 @@ public class RtcClientTest {
     teacher.leaveRoom();
     calls.await("onLeaveRoom", T);
   }
+
+  @Test
+  public void requestsNeedALoginAJoinedRoomAndAKnownStream() throws Exception {
+    Calls calls = new Calls();
+    RtcClient client = client(calls);
+    client.publish(VideoSourceType.CAMERA, null);
+    assertEquals("40001", calls.await("onPublishFailed", T).args[1]);
+    logIn(client, calls, "late");
+    client.publish(VideoSourceType.CAMERA, null);
+    assertEquals("50001", calls.await("onPublishFailed", T).args[1]);
+
+    client.createRoom("History");
+    String roomId = (String) calls.await("onCreateRoomSuccess", T).args[0];
+    join(client, calls, roomId, "late");
+    RoomConfig again = new RoomConfig();
+    again.setRoomID(roomId);
+    client.joinRoom(again);
+    assertEquals("1301", calls.await("onJoinRoomFailed", T).args[0]);
+
+    client.publish(VideoSourceType.CAMERA, null);
+    calls.await("onPublishSuccess", T);
+    client.publish(VideoSourceType.CAMERA, null);
+    assertEquals("40005", calls.await("onPublishFailed", T).args[1]);
+    SubscribeStreamOptions unknown = new SubscribeStreamOptions();
+    unknown.setStreamID("no-such-stream");
+    client.subscribe(unknown);
+    assertEquals("40003", calls.await("onSubscribeFailed", T).args[1]);
+    client.leaveRoom();
+    calls.await("onLeaveRoom", T);
+  }
 }
