@@ -96,6 +96,7 @@ public final class JsHost {
     ShadowChoreographer.setPaused(true);
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
+    startContentProviders();
     activity = Robolectric.buildActivity(mainActivity).setup();
     reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
     ReactQueueConfiguration queues = ReactQueueConfigurationImpl.create(
@@ -109,6 +110,10 @@ public final class JsHost {
     choreographer.setAccessible(true);
     choreographer.set(null, null);
     ReactChoreographer.initialize();
+    // React Native's instance manager holds the context it made as the current one.
+    java.lang.reflect.Field current = com.facebook.react.ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
+    current.setAccessible(true);
+    current.set(app.getReactNativeHost().getReactInstanceManager(), reactContext);
 
     Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
     getPackages.setAccessible(true);
@@ -155,6 +160,20 @@ public final class JsHost {
     reactContext.onHostResume(activity.get());
     idle(50);
     return this;
+  }
+
+  /**
+   * Android creates the app's declared content providers (androidx.startup's among them) as its
+   * process starts; Robolectric does not.
+   */
+  @SuppressWarnings("unchecked")
+  private static void startContentProviders() throws Exception {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+      .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+    for (android.content.pm.ProviderInfo info : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+      Robolectric.buildContentProvider((Class<? extends android.content.ContentProvider>) Class.forName(info.name)).create(info);
+    }
   }
 
   private static Object invoke(Object target, String name) throws Exception {
@@ -304,6 +323,8 @@ public final class JsHost {
       if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)) target = method;
     }
     if (target == null) throw new IllegalArgumentException("no @ReactMethod " + moduleName + "." + methodName);
+    // As React Native's JavaMethodWrapper does, so methods of non-public module classes can be called.
+    target.setAccessible(true);
     Class<?>[] types = target.getParameterTypes();
     Object[] args = new Object[types.length];
     int next = 0;
