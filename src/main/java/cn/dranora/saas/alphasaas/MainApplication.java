@@ -16,6 +16,7 @@ import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
 import cn.dranora.saas.alphasaas.ffplayer.FFPlayerModule;
+import cn.dranora.saas.alphasaas.gscloud.GSCloudVideoViewManager;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 import cn.dranora.saas.alphasaas.wechatsharemodule.WeChatShareModule;
 
@@ -84,7 +85,9 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-      return Collections.emptyList();
+      List<ViewManager> viewManagers = new ArrayList<>();
+      viewManagers.add(new GSCloudVideoViewManager());
+      return viewManagers;
     }
   }
 }
