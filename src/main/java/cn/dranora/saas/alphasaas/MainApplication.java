@@ -15,6 +15,8 @@ import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
 import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
+import cn.dranora.saas.alphasaas.ffplayer.FFPlayerModule;
+import cn.dranora.saas.alphasaas.gscloud.GSCloudVideoViewManager;
 import cn.dranora.saas.alphasaas.ticdevice.TicDeviceModule;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 import cn.dranora.saas.alphasaas.wechatsharemodule.WeChatShareModule;
@@ -75,6 +77,8 @@ public class MainApplication extends Application implements ReactApplication {
       List<NativeModule> modules = new ArrayList<>();
       modules.add(new EventEmitter(reactContext));
       modules.add(new VolcStreamingAsrModule(reactContext));
+      modules.add(new FFPlayerServiceModule(reactContext));
+      modules.add(new FFPlayerModule(reactContext));
       modules.add(new WeChatShareModule(reactContext));
       modules.add(new MediaRecorderModule(reactContext));
       modules.add(new TicDeviceModule(reactContext));
@@ -83,7 +87,9 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-      return Collections.emptyList();
+      List<ViewManager> viewManagers = new ArrayList<>();
+      viewManagers.add(new GSCloudVideoViewManager());
+      return viewManagers;
     }
   }
 }
