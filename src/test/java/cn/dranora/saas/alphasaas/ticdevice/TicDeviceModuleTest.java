@@ -90,6 +90,8 @@ public class TicDeviceModuleTest {
     assertEquals("resolve null", call("initialize [\"code-1\", \"sit\"]"));
     assertTrue(call("connectPods [\"" + MAC + "\"]").contains("\"macAddress\":\"" + MAC + "\""));
     event("onDeviceReady");
+    // The SDK reads the versions once the earbuds are ready.
+    event("onChildVersionReceived");
   }
 
   @Test
@@ -222,7 +224,7 @@ public class TicDeviceModuleTest {
 
   @Test
   public void firmwareIsCheckedAndFlashedOrCancelled() throws Exception {
-    byte[] pods = new byte[3000];
+    byte[] pods = new byte[100_000];
     byte[] box = new byte[2000];
     java.util.Arrays.fill(pods, (byte) 7);
     java.util.Arrays.fill(box, (byte) 9);
