@@ -55,6 +55,8 @@ public class TicPodsDeviceTest {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     TicDevice.initialize(RuntimeEnvironment.getApplication());
     manager = TicDevice.getDeviceManager();
+    // The manager builds its adapter on its scan thread; a listener set before that may be lost.
+    host.idle(50);
     // Every listener call is kept as one line: the method, then its arguments (a device by its MAC).
     manager.setPodsEventListener((TicPodsEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {TicPodsEventListener.class}, (proxy, method, args) -> {
@@ -66,7 +68,6 @@ public class TicPodsDeviceTest {
           return null;
         }));
     earbuds = NvEasyBleManager.getInstance().earbuds;
-    host.idle(50);
   }
 
   @After
