@@ -4,7 +4,8 @@
  * ahead of the play position, and plays them on a clock of the main looper: it reports prepared,
  * state changes, first frame, position and buffered position, loading, completion and errors, all
  * computed from what it read, to the listeners the code registered, on the main thread. It draws
- * nothing.
+ * nothing and decodes nothing: with a forced audio rendering format (AliPlayerGlobalSettings) it
+ * hands each stretch played to the render frame callback as silent PCM of that length.
  */
 package com.aliyun.player;
 
@@ -18,12 +19,14 @@ import com.aliyun.player.bean.ErrorCode;
 import com.aliyun.player.bean.ErrorInfo;
 import com.aliyun.player.bean.InfoBean;
 import com.aliyun.player.bean.InfoCode;
+import com.aliyun.player.nativeclass.FrameInfo;
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.nativeclass.PlayerConfig;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.UrlSource;
 import com.aliyun.player.videoview.AliDisplayView;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class AliPlayer implements IPlayer {
@@ -50,6 +53,11 @@ public class AliPlayer implements IPlayer {
     private OnRenderingStartListener renderingStartListener;
     private OnVideoRenderedListener videoRenderedListener;
     private OnLoadingStatusListener loadingStatusListener;
+    private OnRenderFrameCallback renderFrameCallback;
+    private boolean autoPlay;
+    private boolean loop;
+    /** The position up to which audio frames went to the render frame callback. */
+    private long renderedMs;
 
     private int state;
     /** Bumped by stop, release and each prepare: a loader of an older run stops. */
@@ -101,6 +109,14 @@ public class AliPlayer implements IPlayer {
     }
 
     public void surfaceChanged() {
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+    }
+
+    public void setLoop(boolean loop) {
+        this.loop = loop;
     }
 
     public void setMute(boolean mute) {
@@ -178,6 +194,10 @@ public class AliPlayer implements IPlayer {
         loadingStatusListener = listener;
     }
 
+    public void setOnRenderFrameCallback(OnRenderFrameCallback callback) {
+        renderFrameCallback = callback;
+    }
+
     /** Opens the source on a loader thread; prepared (or an error) is reported on the main thread. */
     public void prepare() {
         int myRun = ++run;
@@ -186,6 +206,7 @@ public class AliPlayer implements IPlayer {
         media = null;
         tracks = null;
         positionMs = 0;
+        renderedMs = 0;
         bufferedMs = 0;
         loadIndex = 0;
         rendered = false;
@@ -228,6 +249,7 @@ public class AliPlayer implements IPlayer {
         synchronized (this) {
             boolean buffered = target >= positionMs && target <= bufferedMs;
             positionMs = target;
+            renderedMs = target;
             if (!buffered) {
                 int index = segmentAt(current, target);
                 loadIndex = index;
@@ -330,7 +352,7 @@ public class AliPlayer implements IPlayer {
         if (preparedListener != null) {
             preparedListener.onPrepared();
         }
-        if (startRequested && state == 2) {
+        if ((startRequested || autoPlay) && state == 2) {
             startRequested = false;
             start();
         }
@@ -361,6 +383,9 @@ public class AliPlayer implements IPlayer {
             return;
         }
         advanceClock();
+        if (state == 3) {
+            renderAudio();
+        }
         long now = SystemClock.uptimeMillis();
         if (state == 3 && !rendered && bufferedMs > positionMs) {
             rendered = true;
@@ -389,6 +414,10 @@ public class AliPlayer implements IPlayer {
         }
         if (state == 3 && positionMs >= current.durationMs) {
             report(now);
+            if (loop) {
+                seekTo(0, SeekMode.Accurate);
+                return;
+            }
             changeState(6);
             if (completionListener != null) {
                 completionListener.onCompletion();
@@ -397,6 +426,23 @@ public class AliPlayer implements IPlayer {
         }
         main.removeCallbacks(tick);
         main.postDelayed(tick, TICK_MS);
+    }
+
+    /** The stretch played since the last frame, as silent PCM in the forced rendering format. */
+    private void renderAudio() {
+        int format = Arrays.asList("u8", "s16", "s32", "flt", "dbl").indexOf(AliPlayerGlobalSettings.audioFormat);
+        if (renderFrameCallback == null || !AliPlayerGlobalSettings.audioForced || format < 0 || positionMs <= renderedMs) {
+            return;
+        }
+        FrameInfo frame = new FrameInfo();
+        frame.pts = renderedMs * 1000;
+        frame.audioFormat = format;
+        frame.channels = AliPlayerGlobalSettings.audioChannels;
+        frame.sampleRate = AliPlayerGlobalSettings.audioSampleRate;
+        frame.samples = (int) (positionMs * frame.sampleRate / 1000 - renderedMs * frame.sampleRate / 1000);
+        frame.audioData = new byte[][]{new byte[frame.samples * frame.channels * new int[]{1, 2, 4, 4, 8}[format]]};
+        renderedMs = positionMs;
+        renderFrameCallback.onRenderFrame(frame);
     }
 
     private void report(long now) {

@@ -10,4 +10,9 @@ public class AliPlayerFactory {
     public static AliPlayer createAliPlayer(Context context) {
         return new AliPlayer(context);
     }
+
+    /** The SDK version whose calls this stand-in answers. */
+    public static String getSdkVersion() {
+        return "5.4.1";
+    }
 }

@@ -6,6 +6,7 @@ package com.aliyun.player;
 
 import com.aliyun.player.bean.ErrorInfo;
 import com.aliyun.player.bean.InfoBean;
+import com.aliyun.player.nativeclass.FrameInfo;
 
 public interface IPlayer {
     enum ScaleMode { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_TO_FILL }
@@ -36,4 +37,6 @@ public interface IPlayer {
 
         void onLoadingEnd();
     }
+
+    interface OnRenderFrameCallback { boolean onRenderFrame(FrameInfo frameInfo); }
 }
