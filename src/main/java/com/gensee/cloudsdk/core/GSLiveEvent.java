@@ -148,6 +148,11 @@ public interface GSLiveEvent {
     void onLiveTags(List<LiveRoomTags> type);
 
     /**
+     * @param introduce 直播简介
+     */
+    void onLiveIntroduce(String introduce);
+
+    /**
      * 角色变化回调
      */
     void onSelfRoleChange();

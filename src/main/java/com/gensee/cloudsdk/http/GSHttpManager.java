@@ -1032,13 +1032,13 @@ public class GSHttpManager implements IUrlBuilder {
         // The id in the path is taken from the body, and the whole body is sent as well.
         String path = String.format(PUSHSTREAM_ITEM_EDIT, body.getId());
         String url = appendYunBoUrl(path);
-        httpClient.put(url, 0, new Gson().toJson(body), (Map<String, Object>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.put(url, 0, new Gson().toJson(body), (Map<String, String>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void pushStreamItemDelete(String id, BasicCallback<Boolean> callback) {
         String path = String.format(PUSHSTREAM_ITEM_DELETE, id);
         String url = appendYunBoUrl(path);
-        httpClient.delete(url, 0, "", (Map<String, Object>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.delete(url, 0, "", (Map<String, String>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void pushStreamItemStop(String id, BasicCallback<Boolean> callback) {

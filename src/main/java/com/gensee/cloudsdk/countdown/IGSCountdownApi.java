@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.countdown;
+
+public interface IGSCountdownApi {
+}

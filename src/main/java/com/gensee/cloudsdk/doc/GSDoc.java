@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.doc;
+
+public class GSDoc {
+}

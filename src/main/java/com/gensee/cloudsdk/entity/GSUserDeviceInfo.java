@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.entity;
+
+public class GSUserDeviceInfo {
+}

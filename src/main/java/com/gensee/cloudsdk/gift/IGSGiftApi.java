@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.gift;
+
+public interface IGSGiftApi {
+}

@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.good;
+
+public interface IGSGoodApi {
+}

@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.http.bean.good;
+
+public class GoodBean {
+}

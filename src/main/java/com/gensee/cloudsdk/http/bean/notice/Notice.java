@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.http.bean.notice;
+
+public class Notice {
+}

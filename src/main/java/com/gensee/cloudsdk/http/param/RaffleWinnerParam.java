@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.http.param;
+
+public class RaffleWinnerParam {
+}

@@ -1,0 +1,7 @@
+package com.gensee.cloudsdk.http.param;
+
+public class RollCallParam {
+
+
+    public int duration;
+}

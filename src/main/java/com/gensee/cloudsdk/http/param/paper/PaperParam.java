@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.http.param.paper;
+
+public class PaperParam {
+}

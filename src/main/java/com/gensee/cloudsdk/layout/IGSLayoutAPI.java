@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.layout;
+
+public interface IGSLayoutAPI {
+}

@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.notice;
+
+public interface INoticeApi {
+}

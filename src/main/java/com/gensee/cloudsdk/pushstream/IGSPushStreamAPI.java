@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.pushstream;
+
+public interface IGSPushStreamAPI {
+}

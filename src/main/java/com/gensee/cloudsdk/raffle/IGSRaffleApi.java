@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.raffle;
+
+public interface IGSRaffleApi {
+}

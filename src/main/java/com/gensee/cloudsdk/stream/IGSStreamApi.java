@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.stream;
+
+public interface IGSStreamApi {
+}

@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.transfer;
+
+public interface IGSPerTransferAPI {
+}

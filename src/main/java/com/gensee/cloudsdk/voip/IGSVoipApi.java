@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.voip;
+
+public interface IGSVoipApi {
+}

@@ -1,0 +1,4 @@
+package com.gensee.cloudsdk.vote;
+
+public interface IGSPaperApi {
+}
