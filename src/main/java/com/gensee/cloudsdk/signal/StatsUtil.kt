@@ -34,7 +34,7 @@ object StatsUtil {
         mTimer = null
     }
 
-    private fun getLocalStreamStats(mVideoSourceType: VideoSourceType?, cloudLive: GSCloudLive) {
+    private fun getLocalStreamStats(mVideoSourceType: VideoSourceType, cloudLive: GSCloudLive) {
         cloudLive.rtcClient.getLocalStreamStats(mVideoSourceType)
     }
 
