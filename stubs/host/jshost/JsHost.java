@@ -91,6 +91,8 @@ public final class JsHost {
 
   /** Starts the program: MainActivity created and resumed, the React context attached to it. */
   public JsHost start(Class<? extends Activity> mainActivity) throws Exception {
+    // The live-class backend's host names lead to its stand-in on this machine.
+    livebackend.LiveBackend.start();
     SoLoader.setInTestMode();
     // Frames follow the looper's clock (one each 16 ms) instead of moving it on by themselves.
     ShadowChoreographer.setPaused(true);

@@ -45,6 +45,7 @@ public final class MtSdk {
     String recordId = "";
     String layoutId = "1";
     int pollingInterval = 10;
+    boolean serviceStopped;
 
     Room(String id, String name, String creatorUid) {
       this.id = id;
@@ -96,6 +97,7 @@ public final class MtSdk {
     if (uid == null) return MtResult.fail("401", "invalid access token");
     Room room = ROOMS.get(roomId);
     if (room == null) return MtResult.fail("1404", "room not exist");
+    if (room.serviceStopped) return MtResult.fail("1105", "service stopped");
     if (!room.joined.add(uid) && !forceJoin) return MtResult.fail("1303", "repeat join");
     JSONObject user = put(put(put(new JSONObject(), "uid", uid), "cid", AdapterEngine.cidOf(uid)), "name", AdapterEngine.nameOf(uid));
     JSONObject participantInfo = put(put(put(new JSONObject(),
@@ -105,6 +107,12 @@ public final class MtSdk {
     put(data, "roomToken", ConferenceServer.issueToken(roomId, participantInfo));
     put(data, "sessionToken", "st" + IDS.incrementAndGet());
     return MtResult.ok(data);
+  }
+
+  /** The meeting service of the room's account is stopped (or resumed): joins are refused. */
+  public static synchronized void setServiceStopped(String roomId, boolean stopped) {
+    Room room = ROOMS.get(roomId);
+    if (room != null) room.serviceStopped = stopped;
   }
 
   public static synchronized MtResult roomInfo(String accessToken, String roomId) {

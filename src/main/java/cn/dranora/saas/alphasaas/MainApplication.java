@@ -14,6 +14,7 @@ import com.facebook.soloader.SoLoader;
 import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
 import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
+import cn.dranora.saas.alphasaas.gscloud.GSCloudLiveManager;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 
 import java.util.ArrayList;
@@ -62,6 +63,8 @@ public class MainApplication extends Application implements ReactApplication {
     CrashLogWriter.install(this);
     SoLoader.init(this, /* native exopackage */ false);
     AnimatedFrameCrashGuard.install(getReactNativeHost().getReactInstanceManager());
+    // The live-class SDK initializes after the first frame.
+    GSCloudLiveManager.scheduleInitAfterFirstFrame(this);
   }
 
   /** The app's modules and view managers that no package of their own lists. */
