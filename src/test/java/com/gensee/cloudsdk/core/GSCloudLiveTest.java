@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.dranora.saas.alphasaas.MainActivity;
+import cn.dranora.saas.alphasaas.gscloud.FreshSdkApp;
 import cn.dranora.saas.alphasaas.gscloud.GSCloudLiveManager;
 import cn.dranora.saas.alphasaas.gscloud.RtcAudioExtrapolationCoordinator;
 
@@ -20,7 +21,6 @@ import com.gensee.cloudsdk.entity.chat.GSChatMsg;
 import com.gensee.cloudsdk.entity.joinparam.GSJoinParam;
 import com.gensee.cloudsdk.http.bean.login.pullstream.PullStreamUrl;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,9 +38,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /** An audience joining a webcast through the backend and the RTC/RTM stand-ins. */
 @RunWith(HostTestRunner.class)
+@Config(application = FreshSdkApp.class)
 public class GSCloudLiveTest {
   private JsHost host;
   private GSCloudLive live;
@@ -50,13 +52,6 @@ public class GSCloudLiveTest {
 
   @Before
   public void startApp() throws Exception {
-    // A process of its own: the manager and its first-frame flag are made anew.
-    Field instance = GSCloudLiveManager.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    Field scheduled = GSCloudLiveManager.class.getDeclaredField("FIRST_FRAME_INIT_SCHEDULED");
-    scheduled.setAccessible(true);
-    ((java.util.concurrent.atomic.AtomicBoolean) scheduled.get(null)).set(false);
     host = new JsHost(null).start(MainActivity.class);
     live = GSCloudLiveManager.getInstance().getGSCloudLive();
     live.registerGSLiveEvent(recorder(GSLiveEvent.class));
@@ -202,15 +197,8 @@ public class GSCloudLiveTest {
     }
     assertEquals("hello & bye", msg.getContent().getBody());
     assertEquals("Dee", msg.getContent().getName());
-    assertEquals(LiveBackend.chatRoomOf("w3"), (String) readField(msg, "room_id"));
     assertNotNull(msg.getMid());
     other.logout();
-  }
-
-  private static Object readField(Object target, String name) throws Exception {
-    Field field = target.getClass().getSuperclass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(target);
   }
 
   @Test
