@@ -1,7 +1,6 @@
 /*
- * Stand-in for the customised WebRTC Camera1Session (org.webrtc, a native library): keeps the
- * local preview's mirror setting per camera facing and the capture aspect ratio that the camera
- * sessions of this build read.
+ * Stand-in for the customised WebRTC Camera1Session (org.webrtc, a native library): the
+ * process-wide mirroring per camera facing and the aspect ratio that camera frames are cropped to.
  */
 package org.webrtc;
 
@@ -17,13 +16,17 @@ public class Camera1Session {
     MIRROR.put(facing, enable);
   }
 
-  public static synchronized boolean isMirror(int facing) {
-    Boolean mirror = MIRROR.get(facing);
-    return mirror != null && mirror;
-  }
-
   public static synchronized void setAspectRatio(int width, int height) {
     aspectWidth = width;
     aspectHeight = height;
+  }
+
+  /** The largest size of that aspect ratio inside width x height ({width, height} when none is set). */
+  static synchronized int[] crop(int width, int height) {
+    if (aspectWidth <= 0 || aspectHeight <= 0) return new int[] {width, height};
+    if ((long) width * aspectHeight > (long) height * aspectWidth) {
+      return new int[] {height * aspectWidth / aspectHeight, height};
+    }
+    return new int[] {width, width * aspectHeight / aspectWidth};
   }
 }

@@ -13,9 +13,12 @@ import com.facebook.soloader.SoLoader;
 
 import cn.dranora.saas.alphasaas.aliyunliveim.AliyunLiveMessagePackage;
 import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
+import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
 import cn.dranora.saas.alphasaas.gscloud.GSCloudLiveManager;
+import cn.dranora.saas.alphasaas.gscloud.GSCloudVideoViewManager;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
+import cn.dranora.saas.alphasaas.wechatsharemodule.WeChatShareModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +43,8 @@ public class MainApplication extends Application implements ReactApplication {
         new MainReactPackage(),
         new AppModulesPackage(),
         new AliyunLiveMessagePackage(),
-        new AlivcLivePusherPackage()
+        new AlivcLivePusherPackage(),
+        new AliyunPlayerPackage()
       );
     }
 
@@ -74,12 +78,16 @@ public class MainApplication extends Application implements ReactApplication {
       List<NativeModule> modules = new ArrayList<>();
       modules.add(new EventEmitter(reactContext));
       modules.add(new VolcStreamingAsrModule(reactContext));
+      modules.add(new WeChatShareModule(reactContext));
+      modules.add(new MediaRecorderModule(reactContext));
       return modules;
     }
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-      return Collections.emptyList();
+      List<ViewManager> viewManagers = new ArrayList<>();
+      viewManagers.add(new GSCloudVideoViewManager());
+      return viewManagers;
     }
   }
 }
