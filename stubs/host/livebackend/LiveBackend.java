@@ -295,6 +295,19 @@ public final class LiveBackend {
     }
   }
 
+  /** The messages of the posted log entries that contain the text. */
+  public static List<String> logMessages(String contains) throws JSONException {
+    List<String> messages = new ArrayList<>();
+    for (String batch : logBatches()) {
+      JSONArray entries = new JSONObject(batch).getJSONArray("msg");
+      for (int i = 0; i < entries.length(); i++) {
+        String message = entries.getJSONObject(i).getString("message");
+        if (message.contains(contains)) messages.add(message);
+      }
+    }
+    return messages;
+  }
+
   /** Heartbeats received from the users signed in with that nickname. */
   public static synchronized int heartbeats(String nickName) {
     int count = 0;
