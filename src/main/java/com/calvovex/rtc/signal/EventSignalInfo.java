@@ -10,14 +10,12 @@ import org.webrtc.RTCStatsReport;
  * 不再有统计。
  */
 public class EventSignalInfo {
-    public final EventSignalInfoType type;
-    public final String streamId;
+    private final EventSignalInfoType type;
     public final boolean end;
     private final SignalInfo signalInfo;
 
-    public EventSignalInfo(EventSignalInfoType type, String streamId, boolean end, SignalInfo signalInfo) {
+    public EventSignalInfo(EventSignalInfoType type, boolean end, SignalInfo signalInfo) {
         this.type = type;
-        this.streamId = streamId;
         this.end = end;
         this.signalInfo = signalInfo;
     }
@@ -34,7 +32,7 @@ public class EventSignalInfo {
      * Sums the rtp entries of the report by kind: inbound entries count packetsReceived and
      * packetsLost, outbound ones packetsSent and the remote side's packetsLost.
      */
-    public static EventSignalInfo fromReport(EventSignalInfoType type, String streamId, RTCStatsReport report) {
+    public static EventSignalInfo fromReport(EventSignalInfoType type, RTCStatsReport report) {
         VideoInfo video = new VideoInfo();
         AudioInfo audio = new AudioInfo();
         long videoPackets = 0, videoLost = 0, audioPackets = 0, audioLost = 0;
@@ -54,7 +52,7 @@ public class EventSignalInfo {
         }
         video.lostPacketRate = rate(videoLost, videoPackets);
         audio.lostPackstsRate = rate(audioLost, audioPackets);
-        return new EventSignalInfo(type, streamId, false, new SignalInfo(video, audio));
+        return new EventSignalInfo(type, false, new SignalInfo(video, audio));
     }
 
     private static long number(Object value) {

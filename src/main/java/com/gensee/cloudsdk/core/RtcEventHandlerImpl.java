@@ -496,7 +496,7 @@ public class RtcEventHandlerImpl implements IRtcEventHandler {
     @Override
     public void getLocalStreamStatsSuccess(VideoSourceType videoSourceType, RTCStatsReport report) {
         EventSignalInfoType type = videoSourceType == VideoSourceType.CAMERA ? EventSignalInfoType.LOCAL_CAMERA : EventSignalInfoType.LOCAL_SCREEN;
-        EventSignalInfo signalInfo = EventSignalInfo.fromReport(type, null, report);
+        EventSignalInfo signalInfo = EventSignalInfo.fromReport(type, report);
         SignalLiveData.INSTANCE.postValue(signalInfo);
         if (streamEvent != null) {
             streamEvent.getLocalStreamStatsSuccess(videoSourceType, signalInfo);
@@ -621,7 +621,7 @@ public class RtcEventHandlerImpl implements IRtcEventHandler {
 
     @Override
     public void getStreamStatsSuccess(String streamId, RTCStatsReport report) {
-        EventSignalInfo signalInfo = EventSignalInfo.fromReport(EventSignalInfoType.REMOTE, streamId, report);
+        EventSignalInfo signalInfo = EventSignalInfo.fromReport(EventSignalInfoType.REMOTE, report);
         SignalLiveData.INSTANCE.postValue(signalInfo);
         if (streamEvent != null) {
             streamEvent.getStreamStatsSuccess(streamId, signalInfo);

@@ -15,7 +15,6 @@ public class HtmDocManager extends BaseModule implements DocManager {
     private static final String TAG = "HtmDocManager";
 
     private GSDocEvent docEvent;
-    private String shareType;
 
     public HtmDocManager(ILiveDelegate delegate) {
         super(delegate);
@@ -50,7 +49,6 @@ public class HtmDocManager extends BaseModule implements DocManager {
     }
 
     private void onShareType(String type) {
-        shareType = type;
         GSLog.d(TAG, "shareType=" + type);
         if (docEvent != null) {
             docEvent.onShareType(type);
@@ -80,11 +78,5 @@ public class HtmDocManager extends BaseModule implements DocManager {
         if (docEvent != null) {
             docEvent.onDocPublish(GSONUtil.getString(jsonObject, "docId"), isPublish);
         }
-    }
-
-    @Override
-    public void release() {
-        super.release();
-        shareType = null;
     }
 }

@@ -4,10 +4,8 @@ package com.gensee.cloudsdk.core.mic;
  * 连麦申请的回复（cmd=7125, event voIPReply）：status 0 拒绝，2 同意
  */
 public class VoipReplyMsg {
-    private String event;
     private int status;
     private String token;
-    private String userId;
 
     public int getStatus() {
         return status;
