@@ -93,6 +93,8 @@ public final class JsHost {
   public JsHost start(Class<? extends Activity> mainActivity) throws Exception {
     // A new process: no service of an earlier run (test) is running (Robolectric calls no resetter of host shadows).
     ShadowServiceHost.reset();
+    // The live-class backend's host names lead to its stand-in on this machine.
+    livebackend.LiveBackend.start();
     SoLoader.setInTestMode();
     // Frames follow the looper's clock (one each 16 ms) instead of moving it on by themselves.
     ShadowChoreographer.setPaused(true);
