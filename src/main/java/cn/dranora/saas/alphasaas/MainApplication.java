@@ -16,6 +16,7 @@ import cn.dranora.saas.alphasaas.alivcpusher.AlivcLivePusherPackage;
 import cn.dranora.saas.alphasaas.aliyunplayer.AliyunPlayerPackage;
 import cn.dranora.saas.alphasaas.eventemitter.EventEmitter;
 import cn.dranora.saas.alphasaas.ffplayer.FFPlayerModule;
+import cn.dranora.saas.alphasaas.gscloud.GSCloudLiveManager;
 import cn.dranora.saas.alphasaas.gscloud.GSCloudVideoViewManager;
 import cn.dranora.saas.alphasaas.volcstreamingasr.VolcStreamingAsrModule;
 import cn.dranora.saas.alphasaas.wechatsharemodule.WeChatShareModule;
@@ -67,6 +68,8 @@ public class MainApplication extends Application implements ReactApplication {
     CrashLogWriter.install(this);
     SoLoader.init(this, /* native exopackage */ false);
     AnimatedFrameCrashGuard.install(getReactNativeHost().getReactInstanceManager());
+    // The live-class SDK initializes after the first frame.
+    GSCloudLiveManager.scheduleInitAfterFirstFrame(this);
   }
 
   /** The app's modules and view managers that no package of their own lists. */
