@@ -6,7 +6,9 @@
 set -euo pipefail
 dir=$1
 stamp="$dir/aars.jar"
-if [ -f "$stamp" ] && [ -z "$(find "$dir/dl" -newer "$stamp" -name '*.aar')" ]; then
+# Unpacked again whenever the list of AARs changes.
+list=$(ls -l "$dir"/dl/*.aar | awk '{print $5, $NF}')
+if [ -f "$stamp" ] && [ "$list" = "$(cat "$dir/aars.list" 2>/dev/null)" ]; then
   exit 0
 fi
 rm -rf "$dir/classes" "$dir/res" "$dir/packages.txt" "$stamp"
@@ -42,3 +44,4 @@ if grep -rqs 'name="lStar"' "$dir"/res/*/values/values.xml; then :; else
   echo '<resources><attr name="lStar" format="float"/></resources>' > "$dir/res/zz-local/values/values.xml"
 fi
 (cd "$dir/classes" && jar cf "$stamp" .)
+echo "$list" > "$dir/aars.list"
