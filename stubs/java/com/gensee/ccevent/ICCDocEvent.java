@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the CC document-share event interface (com.gensee.ccevent, outside code that is not
+ * served): the document events the RTM handler hands to the document managers. Members as called.
+ */
 package com.gensee.ccevent;
 
 import com.google.gson.JsonObject;
 
-/**
- * Stand-in for the CC document-share event interface (com.gensee.ccevent, outside code that is not
- * served): the document events the RTM handler hands to the document managers. Members as called.
- */
 public interface ICCDocEvent {
 
     void cloudShareType(JsonObject jsonObject);
