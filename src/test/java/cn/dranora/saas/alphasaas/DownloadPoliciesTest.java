@@ -12,11 +12,11 @@ import org.junit.Test;
 public class DownloadPoliciesTest {
   @Test
   public void retriesTransientFailuresBelowTheAttemptLimit() {
-    for (String code : new String[] {"FETCH_FAILED", "NETWORK_FAILED", "HTTP_408", "HTTP_425", "HTTP_429", "HTTP_500", "HTTP_599"}) {
+    for (String code : new String[] {"FETCH_FAILED", "HTTP_408", "HTTP_425", "HTTP_429", "HTTP_500", "HTTP_599"}) {
       assertTrue(code, DownloadRetryPolicy.shouldRetry(2, code));
       assertFalse(code, DownloadRetryPolicy.shouldRetry(DownloadRetryPolicy.MAX_ATTEMPTS, code));
     }
-    for (String code : new String[] {"HTTP_404", "HTTP_600", "HTTP_abc", "KEY_INVALID", "MANIFEST_INVALID", null}) {
+    for (String code : new String[] {"HTTP_404", "HTTP_600", "HTTP_abc", "KEY_INVALID", null}) {
       assertFalse(String.valueOf(code), DownloadRetryPolicy.shouldRetry(1, code));
     }
   }

@@ -27,6 +27,7 @@ import jshost.ShadowServiceHost;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(HostTestRunner.class)
@@ -35,7 +36,7 @@ public class MediaRecorderTest {
   private static final String START_ERROR = "event recorder_update \"{\\\"recordingStaus\\\":\\\"RECORDER_START_ERROR\\\"}\"";
 
   private static String path() {
-    return new File(System.getProperty("java.io.tmpdir"), "lesson.m4a").getPath();
+    return new File(RuntimeEnvironment.getApplication().getCacheDir(), "lesson.m4a").getPath();
   }
 
   /** The recorder the running service records with. */
