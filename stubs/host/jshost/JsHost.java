@@ -95,6 +95,9 @@ public final class JsHost {
     ShadowServiceHost.reset();
     // The live-class backend's host names lead to its stand-in on this machine.
     livebackend.LiveBackend.start();
+    // A device's keystore provider.
+    androidkeystore.AndroidKeyStoreProvider.install();
+    startAudioService();
     SoLoader.setInTestMode();
     // Frames follow the looper's clock (one each 16 ms) instead of moving it on by themselves.
     ShadowChoreographer.setPaused(true);
@@ -161,6 +164,12 @@ public final class JsHost {
     roots.setAccessible(true);
     roots.setInt(uiManager, 1);
     themedContext = new ThemedReactContext(reactContext, activity.get(), null, rootTag);
+    // React Native tells the manager's instance event listeners once the context is set up.
+    java.lang.reflect.Field listeners = com.facebook.react.ReactInstanceManager.class.getDeclaredField("mReactInstanceEventListeners");
+    listeners.setAccessible(true);
+    for (Object listener : (Collection<?>) listeners.get(app.getReactNativeHost().getReactInstanceManager())) {
+      ((com.facebook.react.ReactInstanceEventListener) listener).onReactContextInitialized(reactContext);
+    }
     reactContext.onHostResume(activity.get());
     idle(50);
     return this;
@@ -178,6 +187,28 @@ public final class JsHost {
     for (android.content.pm.ProviderInfo info : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
       Robolectric.buildContentProvider((Class<? extends android.content.ContentProvider>) Class.forName(info.name)).create(info);
     }
+  }
+
+  /**
+   * Android's audio service registers the audio policy that playback capture (screen-share audio)
+   * asks for; Robolectric's answers no registration, so it is given one here.
+   */
+  private static void startAudioService() throws Exception {
+    java.lang.reflect.Field cached = android.media.AudioManager.class.getDeclaredField("sService");
+    cached.setAccessible(true);
+    cached.set(null, null);
+    Method getService = android.media.AudioManager.class.getDeclaredMethod("getService");
+    getService.setAccessible(true);
+    Object service = getService.invoke(null);
+    Class<?> type = Class.forName("android.media.IAudioService");
+    cached.set(null, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+      if (method.getName().equals("registerAudioPolicy")) return "audio-policy-" + System.identityHashCode(args[1]);
+      try {
+        return method.invoke(service, args);
+      } catch (java.lang.reflect.InvocationTargetException e) {
+        throw e.getCause();
+      }
+    }));
   }
 
   private static Object invoke(Object target, String name) throws Exception {

@@ -110,10 +110,13 @@ public final class AdapterEngine {
     final Map<String, StUser> members = new LinkedHashMap<>();
     final List<MsgStruct> messages = new ArrayList<>();
     final Map<String, Set<String>> readBy = new HashMap<>();
+    /** Empty when anyone may join. */
+    final String passcode;
 
-    Group(String gid, String gcid) {
+    Group(String gid, String gcid, String passcode) {
       this.gid = gid;
       this.gcid = gcid;
+      this.passcode = passcode;
     }
   }
 
@@ -195,7 +198,7 @@ public final class AdapterEngine {
 
   /** Creates the group of a meeting room; the creator holds control. */
   public static synchronized void createGroup(String gid, String gcid, String ownerUid) {
-    Group group = GROUPS.computeIfAbsent(gid, id -> new Group(id, gcid));
+    Group group = GROUPS.computeIfAbsent(gid, id -> new Group(id, gcid, ""));
     StUser owner = member(group, ownerUid);
     owner.avctl = 1;
     owner.type = 3;
@@ -217,16 +220,24 @@ public final class AdapterEngine {
     return user;
   }
 
-  public static void joinGroup(Session session, String gid, String gcid, String nickName) {
+  /** Joins a group, making it with this pass code if it does not exist; a wrong pass code is refused. */
+  public static void joinGroup(Session session, String gid, String gcid, String passcode, String nickName) {
     ENGINE.execute(() -> {
       StUser joined;
+      boolean agreed;
       synchronized (AdapterEngine.class) {
-        Group group = GROUPS.computeIfAbsent(gid, id -> new Group(id, gcid));
-        joined = member(group, session.account.uid);
-        if (nickName != null && !nickName.isEmpty()) joined.name = nickName;
-        joined = joined.copy();
+        Group group = GROUPS.computeIfAbsent(gid, id -> new Group(id, gcid, passcode));
+        agreed = group.passcode.isEmpty() || group.passcode.equals(passcode);
+        if (agreed) {
+          joined = member(group, session.account.uid);
+          if (nickName != null && !nickName.isEmpty()) joined.name = nickName;
+          joined = joined.copy();
+        } else {
+          joined = new StUser();
+          joined.uid = session.account.uid;
+        }
       }
-      session.listener.onGroupJoined(gid, joined, true);
+      session.listener.onGroupJoined(gid, joined, agreed);
     });
   }
 

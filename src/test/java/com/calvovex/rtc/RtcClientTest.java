@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
@@ -36,6 +37,10 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
 
 import jshost.HostTestRunner;
 import jshost.JsHost;
@@ -47,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.RTCStatsReport;
 
@@ -173,6 +179,30 @@ public class RtcClientTest {
     return new Intent().putExtras(extras);
   }
 
+  static final ShadowAudioRecord.AudioRecordSource TONE = new ShadowAudioRecord.AudioRecordSource() {
+    @Override
+    public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+      for (int i = 0; i + 1 < size; i += 2) {
+        short sample = (short) ((i / 2) % 2 == 0 ? 16000 : -16000);
+        data[offset + i] = (byte) sample;
+        data[offset + i + 1] = (byte) (sample >> 8);
+      }
+      return size;
+    }
+  };
+
+  static int volume(RtcClient client) throws Exception {
+    CompletableFuture<Integer> level = new CompletableFuture<>();
+    client.getLocalStreamVolume(volume -> {
+      level.complete(volume);
+      return Unit.INSTANCE;
+    }, error -> {
+      level.completeExceptionally(new AssertionError(error));
+      return Unit.INSTANCE;
+    });
+    return level.get(T, TimeUnit.MILLISECONDS);
+  }
+
   @Test
   public void screenSharingPublishesOnceConsentIsGivenAndStops() throws Exception {
     Calls calls = new Calls();
@@ -181,9 +211,15 @@ public class RtcClientTest {
     teacher.createRoom("Slides");
     join(teacher, calls, (String) calls.await("onCreateRoomSuccess", T).args[0], "presenter");
 
-    LocalStreamConfiguration configuration = new LocalStreamConfiguration();
-    configuration.getOption().setPublishAudio(false);
-    ScreenSharingClient.INSTANCE.startScreen(app, "共享", "share", configuration);
+    // The microphone is silent; what the share captures (media playing on the phone) is a tone.
+    ShadowAudioRecord.setSourceProvider(record -> record.getAudioSource() == MediaRecorder.AudioSource.VOICE_COMMUNICATION
+        ? new ShadowAudioRecord.AudioRecordSource() {} : TONE);
+    teacher.publish(VideoSourceType.CAMERA, new LocalStreamConfiguration());
+    calls.await("onPublishSuccess", T);
+    host.idle(100);
+    assertEquals(0, volume(teacher));
+
+    ScreenSharingClient.INSTANCE.startScreen(app, "共享", "share", new LocalStreamConfiguration());
     host.idle(50);
     Intent assistant = shadowOf(app).getNextStartedActivity();
     assertEquals(ScreenCaptureAssistantActivity.class.getName(), assistant.getComponent().getClassName());
@@ -202,6 +238,8 @@ public class RtcClientTest {
     Map<String, Object> sent = report.getStatsMap().values().iterator().next().getMembers();
     assertTrue((Long) sent.get("framesSent") > 0);
     assertEquals(1280, sent.get("frameWidth"));
+    // The shared audio is sent in place of the microphone's.
+    assertTrue(volume(teacher) > 0);
 
     ScreenSharingClient.INSTANCE.stopScreen(app);
     host.idle(50);

@@ -10,11 +10,14 @@ import android.app.Application;
 import cn.dranora.saas.alphasaas.MainActivity;
 
 import com.calvovex.Calls;
+import com.calvovex.adapter.roster.IRosterBase;
 import com.calvovex.rtm.bean.CCAccount;
 import com.calvovex.rtm.bean.ChatRoomConfig;
 import com.calvovex.rtm.bean.VisitorInfo;
 import com.calvovex.rtm.listeners.IRtmEventHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import jshost.HostTestRunner;
@@ -93,5 +96,30 @@ public class RtmClientTest {
     client.login(new CCAccount(visitor.getUser().getUser(), visitor.getUser().getPasswd() + "x", "v001"));
     assertEquals("password error", calls.await("onLoginFailed", T).args[0]);
     assertNull(client.getLoginUserInfo());
+  }
+
+  @Test
+  public void aGroupRefusesAWrongPassCodeAndListsItsMembers() throws Exception {
+    Calls aliceCalls = new Calls();
+    Calls bobCalls = new Calls();
+    RtmClient alice = loggedIn(aliceCalls, "alice");
+    RtmClient bob = loggedIn(bobCalls, "bob");
+
+    // The first joiner makes the group with its pass code.
+    alice.joinGroup("group-locked", "gc-1", "1234", "Alice");
+    assertEquals(true, aliceCalls.await("onApplyResponse", T).args[2]);
+    bob.joinGroup("group-locked", "gc-1", "0000", "Bob");
+    assertEquals(false, bobCalls.await("onApplyResponse", T).args[2]);
+    assertEquals(List.of(alice.getLoginUserInfo().uid), ids(bob.getDepartmentMember("group-locked")));
+    bob.joinGroup("group-locked", "gc-1", "1234", "Bob");
+    assertEquals(true, bobCalls.await("onApplyResponse", T).args[2]);
+    assertEquals(List.of(alice.getLoginUserInfo().uid, bob.getLoginUserInfo().uid), ids(bob.getDepartmentMember("group-locked")));
+    assertEquals(Integer.valueOf(2), bob.getDepartentMemberNum("group-locked", ""));
+  }
+
+  static List<String> ids(List<IRosterBase> members) {
+    List<String> ids = new ArrayList<>();
+    for (IRosterBase member : members) ids.add(member.getId());
+    return ids;
   }
 }

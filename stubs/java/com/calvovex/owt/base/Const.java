@@ -2,13 +2,6 @@
 package com.calvovex.owt.base;
 
 public class Const {
-  private static volatile String sdkType = "Android";
-
-  public static void setSDKType(String type) {
-    sdkType = type;
-  }
-
-  public static String getSDKType() {
-    return sdkType;
-  }
+  /** The stand-in server asks clients for no SDK type. */
+  public static void setSDKType(String type) {}
 }

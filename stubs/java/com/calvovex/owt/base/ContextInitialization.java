@@ -1,5 +1,6 @@
 /* Stand-in for the customised OWT conference client (com.calvovex.owt, a closed SDK).
- * Keeps the application context the streams start their capturers with. */
+ * Keeps the application context the streams start their capturers with, and the audio device
+ * module that records their audio. */
 package com.calvovex.owt.base;
 
 import android.content.Context;
@@ -43,5 +44,9 @@ public class ContextInitialization {
 
   static Context applicationContext() {
     return applicationContext;
+  }
+
+  static LegacyAudioDeviceModule audioDeviceModule() {
+    return audioDeviceModule;
   }
 }

@@ -1,14 +1,17 @@
 /* Stand-in for the customised OWT conference client (com.calvovex.owt, a closed SDK).
  * A local stream starts its capturer at once and passes each captured frame to its attached
- * renderers and, unless muted, to whoever receives it (the conference it is published in). */
+ * renderers and, unless muted, to whoever receives it (the conference it is published in); its
+ * audio is recorded by the audio device module while it is published. */
 package com.calvovex.owt.base;
 
 import org.webrtc.CapturerObserver;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
+import org.webrtc.audio.LegacyAudioDeviceModule;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class LocalStream extends Stream {
   private final boolean hasVideo;
@@ -21,6 +24,7 @@ public class LocalStream extends Stream {
   private long framesCaptured;
   private final transient SurfaceTextureHelper surfaceTextureHelper;
   private transient volatile VideoSink receiver;
+  private transient Consumer<byte[]> audioReceiver;
 
   public LocalStream(VideoCapturer videoCapturer, MediaConstraints.AudioTrackConstraints audioConstraints) {
     id = UUID.randomUUID().toString();
@@ -82,14 +86,6 @@ public class LocalStream extends Stream {
     return videoSource;
   }
 
-  public int outputWidth() {
-    return outputWidth;
-  }
-
-  public int outputHeight() {
-    return outputHeight;
-  }
-
   public synchronized long framesCaptured() {
     return framesCaptured;
   }
@@ -97,6 +93,15 @@ public class LocalStream extends Stream {
   /** The conference side that takes this stream's frames once it is published. */
   public void setReceiver(VideoSink receiver) {
     this.receiver = receiver;
+  }
+
+  /** The conference side that takes this stream's recorded audio; the audio module records while it is set. */
+  public synchronized void setAudioReceiver(Consumer<byte[]> receiver) {
+    LegacyAudioDeviceModule module = ContextInitialization.audioDeviceModule();
+    if (!hasAudio || module == null) return;
+    if (receiver != null) module.startRecording(receiver);
+    else if (audioReceiver != null) module.stopRecording(audioReceiver);
+    audioReceiver = receiver;
   }
 
   public void dispose() {

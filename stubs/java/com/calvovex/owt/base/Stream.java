@@ -30,10 +30,6 @@ public abstract class Stream {
     if (sink != null && !sinks.contains(sink)) sinks.add(sink);
   }
 
-  public void detach(VideoSink sink) {
-    sinks.remove(sink);
-  }
-
   protected void render(VideoFrame frame) {
     for (VideoSink sink : sinks) sink.onFrame(frame);
   }

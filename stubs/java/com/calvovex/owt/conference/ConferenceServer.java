@@ -93,6 +93,7 @@ public final class ConferenceServer {
     boolean audioActive;
     boolean videoActive;
     long framesSent;
+    int audioLevel;
     int lastWidth;
     int lastHeight;
     boolean ended;
@@ -129,6 +130,16 @@ public final class ConferenceServer {
       } catch (JSONException e) {
         throw new IllegalStateException(e);
       }
+    }
+
+    /** A sent chunk of 16-bit samples sets the level (0-100) the publication reports. */
+    synchronized void onAudio(byte[] samples) {
+      double sum = 0;
+      for (int i = 0; i + 1 < samples.length; i += 2) {
+        double sample = (short) ((samples[i] & 0xff) | (samples[i + 1] << 8));
+        sum += sample * sample;
+      }
+      audioLevel = ended || !audioActive ? 0 : (int) Math.round(100 * Math.sqrt(sum / (samples.length / 2)) / 32768);
     }
 
     void onFrame(VideoFrame frame) {
@@ -312,6 +323,7 @@ public final class ConferenceServer {
       Published published = new Published("stream-" + IDS.incrementAndGet(), me, stream);
       me.room.streams.put(published.id, published);
       stream.setReceiver(published::onFrame);
+      stream.setAudioReceiver(published::onAudio);
       for (Member other : me.room.members.values()) {
         if (other == me) continue;
         RemoteStream view = published.viewFor(other.client);
@@ -342,6 +354,7 @@ public final class ConferenceServer {
 
   private static void end(Published published) {
     published.stream.setReceiver(null);
+    published.stream.setAudioReceiver(null);
     synchronized (published) {
       published.ended = true;
       for (Subscription subscription : published.subscriptions) subscription.stopped = true;
@@ -470,7 +483,11 @@ public final class ConferenceServer {
         callback.onFailure(new OwtError(1302, "No audio track"));
         return;
       }
-      callback.onSuccess(0);
+      int level;
+      synchronized (published) {
+        level = published.audioLevel;
+      }
+      callback.onSuccess(level);
     });
   }
 

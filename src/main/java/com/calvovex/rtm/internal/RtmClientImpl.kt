@@ -34,8 +34,6 @@ class RtmClientImpl(private val context: Context) : RtmClient, AdapterEngine.Lis
     private val eventHandlers = CopyOnWriteArrayList<IRtmEventHandler>()
     private val localMessages = HashMap<String, MutableList<MsgStruct>>()
     private var server: String = ""
-    private var catchPath: String = ""
-    private var deviceID: String = ""
 
     @Volatile
     private var session: AdapterEngine.Session? = null
@@ -51,16 +49,12 @@ class RtmClientImpl(private val context: Context) : RtmClient, AdapterEngine.Lis
 
     override fun setCatchPath(context: Context, path: String): Boolean {
         val dir = File(path)
-        if (!dir.isDirectory && !dir.mkdirs()) {
-            return false
-        }
-        catchPath = path
-        return true
+        // The engine keeps its messages in memory; the folder is only made ready.
+        return dir.isDirectory || dir.mkdirs()
     }
 
-    override fun setDeviceInfo(deviceID: String) {
-        this.deviceID = deviceID
-    }
+    // The engine identifies a login by its session, not by the device.
+    override fun setDeviceInfo(deviceID: String) {}
 
     override fun addEventHandler(eventHandler: IRtmEventHandler) {
         eventHandlers.addIfAbsent(eventHandler)
@@ -108,7 +102,7 @@ class RtmClientImpl(private val context: Context) : RtmClient, AdapterEngine.Lis
     }
 
     override fun joinGroup(gid: String, gcid: String, passcode: String, nickName: String) {
-        AdapterEngine.joinGroup(session ?: return, gid, gcid, nickName)
+        AdapterEngine.joinGroup(session ?: return, gid, gcid, passcode, nickName)
     }
 
     override fun downloadSingleGroupDetail(gid: String, gcid: String) {
@@ -193,7 +187,13 @@ class RtmClientImpl(private val context: Context) : RtmClient, AdapterEngine.Lis
         return AdapterEngine.unreadCount(user.m_sUid, gid)
     }
 
-    override fun getDepartmentMember(id: String): List<IRosterBase>? = emptyList()
+    // A department's members are those of the engine's group with that id.
+    override fun getDepartmentMember(id: String): List<IRosterBase>? = AdapterEngine.group(id).members.map {
+        object : IRosterBase {
+            override fun getId(): String = it.uid
+            override fun getName(): String = it.name
+        }
+    }
 
     override fun getDepartentMemberNum(id: String, path: String): Int? = getDepartmentMember(id)?.size
 

@@ -5,12 +5,10 @@ import com.gensee.cloudsdk.core.ILiveDelegate;
 import com.gensee.cloudsdk.util.GSLog;
 
 /**
- * 布局：记录 CV API 服务地址
+ * 布局：CV API 服务地址写进日志
  */
 public class GSLayoutImpl extends BaseModule implements IGSLayoutAPI {
     private static final String TAG = "GSLayoutImpl";
-
-    private String cvApiServer;
 
     public GSLayoutImpl(ILiveDelegate delegate) {
         super(delegate);
@@ -18,6 +16,5 @@ public class GSLayoutImpl extends BaseModule implements IGSLayoutAPI {
 
     public void setCVApiServer(String cvApiServer) {
         GSLog.d(TAG, "setCVApiServer " + cvApiServer);
-        this.cvApiServer = cvApiServer;
     }
 }

@@ -3,14 +3,8 @@ package cn.dranora.saas.alphasaas;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.react.ReactApplication;
-import com.facebook.react.ReactInstanceEventListener;
-import com.facebook.react.ReactInstanceManager;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Collection;
 
 import jshost.HostTestRunner;
 import jshost.JsHost;
@@ -22,19 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(HostTestRunner.class)
 public class AnimatedFrameCrashGuardTest {
 
-  /** React Native calls the listeners MainApplication installed once a context is up. */
-  private JsHost startWithGuard() throws Exception {
-    JsHost host = new JsHost(null).start(MainActivity.class);
-    ReactInstanceManager manager =
-      ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
-    Field listeners = ReactInstanceManager.class.getDeclaredField("mReactInstanceEventListeners");
-    listeners.setAccessible(true);
-    for (Object listener : (Collection<?>) listeners.get(manager)) {
-      ((ReactInstanceEventListener) listener).onReactContextInitialized(host.reactContext);
-    }
-    return host;
-  }
-
   private static IllegalStateException negativeFrame(String driverClass) {
     IllegalStateException e = new IllegalStateException("Calculated frame index should never be lower than 0");
     e.setStackTrace(new StackTraceElement[] {new StackTraceElement(driverClass, "runAnimationStep", "X.java", 1)});
@@ -43,7 +24,8 @@ public class AnimatedFrameCrashGuardTest {
 
   @Test
   public void negativeFrameFromTheDriverIsAbsorbedAndLogged() throws Exception {
-    JsHost host = startWithGuard();
+    // MainApplication installs the guard; the host calls it once the context is up, as React Native does.
+    JsHost host = new JsHost(null).start(MainActivity.class);
     host.reactContext.handleException(new RuntimeException(negativeFrame("com.facebook.react.animated.FrameBasedAnimationDriver")));
     host.idle(50);
     File log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "AppLogs/app.log");
@@ -55,7 +37,7 @@ public class AnimatedFrameCrashGuardTest {
 
   @Test
   public void otherExceptionsGoToTheDefaultHandler() throws Exception {
-    JsHost host = startWithGuard();
+    JsHost host = new JsHost(null).start(MainActivity.class);
     assertThrows(RuntimeException.class, () -> host.reactContext.handleException(new IllegalStateException("other")));
     // Same message thrown from elsewhere is not the driver's.
     assertThrows(RuntimeException.class, () -> host.reactContext.handleException(negativeFrame("com.example.Other")));
