@@ -1,6 +1,5 @@
 package com.torsazo.ticdevice;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,17 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.nveasy.ble.NvEasyBleManager;
 import com.torsazo.ticdevice.callback.PodsConnectionCallback;
 import com.torsazo.ticdevice.model.DeviceType;
-import com.torsazo.ticdevice.model.ServerEnvironment;
 import com.torsazo.ticdevice.model.TicDeviceError;
 
 import cn.dranora.saas.alphasaas.MainActivity;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,15 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import ticcloud.TicCloud;
-
-/** The earbuds SDK's device jobs, from the program's start, against the simulated earbuds. */
+/**
+ * The earbuds SDK's device branches that TicDeviceModule does not reach, from the program's start,
+ * against the simulated earbuds.
+ */
 @RunWith(HostTestRunner.class)
 public class TicPodsDeviceTest {
   private static final String MAC = "5C:C3:36:A0:7E:11";
   private JsHost host;
   private TicDeviceManager manager;
-  private NvEasyBleManager.Earbuds earbuds;
   private final List<String> events = new CopyOnWriteArrayList<>();
 
   @Before
@@ -67,7 +62,6 @@ public class TicPodsDeviceTest {
           events.add(line.toString());
           return null;
         }));
-    earbuds = NvEasyBleManager.getInstance().earbuds;
   }
 
   @After
@@ -134,25 +128,6 @@ public class TicPodsDeviceTest {
   }
 
   @Test
-  public void scanFindsTheEarbudsThenTheRoundFinishes() {
-    manager.scan(DeviceType.PODS, 0L);
-    assertEquals("onDeviceDiscovered " + MAC, await("onDeviceDiscovered"));
-    advance(5000);
-    await("onScanFinished");
-  }
-
-  @Test
-  public void connectReachesReadyAndDisconnectTellsTheReason() {
-    TicPodsDevice device = connect();
-    assertTrue(device.isConnected());
-    assertEquals("1.0.6", device.getFirmwareVersion());
-    assertEquals(device, manager.getConnectedPods());
-    manager.disconnectPods(device);
-    assertEquals("onDeviceDisconnected " + MAC + " USER_REQUESTED", await("onDeviceDisconnected"));
-    assertFalse(device.isConnected());
-  }
-
-  @Test
   public void connectingToAnUnknownAddressTimesOut() {
     TicDeviceError[] error = new TicDeviceError[1];
     manager.connectPods("00:11:22:33:44:55", new PodsConnectionCallback() {
@@ -163,29 +138,6 @@ public class TicPodsDeviceTest {
     advance(31_000);
     assertEquals("CONNECTION_TIMEOUT", error[0].getCode().name());
     assertNull(manager.getConnectedPods());
-  }
-
-  @Test
-  public void recordListDownloadAndDeleteAFile() throws Exception {
-    TicPodsDevice device = connect();
-    int sn = record(device, 2000);
-    // 2 s (and the few ms of answering) of 20 ms frames of 80 bytes
-    int size = earbuds.fileBytes(sn).length;
-    assertTrue(size >= 8000 && size < 8800 && size % 80 == 0);
-
-    device.getFileList();
-    group(await("onFileListReceived"), "(fileId=" + sn + ", fileName=\\S+, fileSize=" + size + ",)");
-    device.downloadFile(String.valueOf(sn), false, null);
-    String progress = await("onFileDownloadProgress " + MAC + " " + sn);
-    assertTrue(progress, Float.parseFloat(progress.split(" ")[3]) < 1f);
-    String done = await("onFileDownloadCompleted " + MAC + " " + sn);
-    assertArrayEquals(earbuds.fileBytes(sn), Files.readAllBytes(new File(done.split(" ")[3]).toPath()));
-
-    device.deleteFile(String.valueOf(sn));
-    assertTrue(await("onFileDeleteCompleted").startsWith("onFileDeleteCompleted " + MAC + " " + sn + " true"));
-    assertEquals("onDeviceFileDeleted " + MAC + " true " + sn + " " + new File(done.split(" ")[3]).getName(),
-        await("onDeviceFileDeleted"));
-    assertNull(earbuds.fileBytes(sn));
   }
 
   @Test
@@ -201,76 +153,12 @@ public class TicPodsDeviceTest {
   }
 
   @Test
-  public void queriesAnswerFromTheEarbudsState() {
-    TicPodsDevice device = connect();
-    device.queryBattery();
-    assertTrue(await("onBatteryUpdated").endsWith("BatteryInfo(leftLevel=86, rightLevel=83, caseLevel=64)"));
-    assertEquals(86, device.getBatteryLevel());
-    device.queryStorage();
-    String storage = await("onStorageInfoReceived");
-    long total = Long.parseLong(group(storage, "totalSize=(\\d+)"));
-    assertEquals(total, Long.parseLong(group(storage, "usedSize=(\\d+)")) + Long.parseLong(group(storage, "freeSize=(\\d+)")));
-    device.queryVersion();
-    assertTrue(await("onVersionReceived").equals("onVersionReceived " + MAC));
-    device.queryChildVersion();
-    assertEquals("onChildVersionReceived " + MAC + " 2.1.0 C1.0", await("onChildVersionReceived"));
-    device.queryDetailInfo();
-    assertTrue(await("onDetailInfoReceived").contains("DeviceDetail(sn=TP2405007E11, firmwareVersion=1.0.6"));
-    assertEquals("TP2405007E11", device.getSerialNumber());
-    device.queryAuthSN();
-    assertEquals("onAuthSNReceived " + MAC + " AU9F3C2405007E11 LB2405007E11 " + MAC + " 5C:C3:36:A0:7E:13",
-        await("onAuthSNReceived"));
-    device.queryNetworkState();
-    assertTrue(await("onNetworkStateReceived").endsWith("NetworkState(rsrp=-92, networkState=1, isNetworkEnable=true)"));
-  }
-
-  @Test
-  public void formatStorageEmptiesIt() {
+  public void aWifiDownloadWithTheHotspotDownFails() {
     TicPodsDevice device = connect();
     int sn = record(device, 1000);
-    device.formatStorage(false);
-    String[] done = await("onFormatStorageCompleted").split(" ");
-    assertEquals("true", done[2]);
-    assertEquals(done[4], done[3]);
-    assertNull(earbuds.fileBytes(sn));
-  }
-
-  @Test
-  public void wifiOnReportsItsCourseAndOffReportsClosedOnly() {
-    TicPodsDevice device = connect();
-    device.switchWifi(true);
-    assertTrue(await("onWifiStatusChanged").endsWith("OPENING"));
-    assertTrue(await("onWifiConnectionInfoReceived").contains("ssid=TicPods-7E11-AP"));
-    assertTrue(await("onWifiStatusChanged").endsWith("CONNECTING"));
-    assertTrue(await("onWifiStatusChanged").endsWith("CONNECTED"));
-    int sn = record(device, 1000);
-    device.downloadFile(String.valueOf(sn), true, null);
-    await("onFileDownloadCompleted " + MAC + " " + sn);
-
-    device.switchWifi(false);
-    assertEquals("onWifiStatusChanged " + MAC + " CLOSED", await("onWifiStatusChanged"));
-    // A Wi-Fi download with the hotspot down fails as a Wi-Fi failure.
     device.downloadFile(String.valueOf(sn), true, null);
     assertTrue(await("onWifiStatusChanged").endsWith("FAILED"));
     assertTrue(await("onError").contains("FILE_DOWNLOAD_FAILED"));
-  }
-
-  @Test
-  public void findMeMicMuteOnTheCaseAndRestart() {
-    TicPodsDevice device = connect();
-    device.findMe(true);
-    assertEquals("onFindMeResult " + MAC + " true", await("onFindMeResult"));
-    Boolean[] muted = new Boolean[1];
-    device.switchMicMute(true, true, 1000L, result -> {
-      muted[0] = result;
-      return kotlin.Unit.INSTANCE;
-    });
-    assertEquals("onMicMuteResult " + MAC + " true true", await("onMicMuteResult"));
-    host.idle(50);
-    assertEquals(Boolean.TRUE, muted[0]);
-    device.sysRestart();
-    assertEquals("onSysRestartResult " + MAC + " 1", await("onSysRestartResult"));
-    assertEquals("onDeviceDisconnected " + MAC + " DEVICE_POWERED_OFF", await("onDeviceDisconnected"));
   }
 
   @Test
@@ -287,59 +175,4 @@ public class TicPodsDeviceTest {
     assertNull(result[0]);
   }
 
-  @Test
-  public void caseAndPodsOtaWithFirmwareFromTheCloudAndCancel() throws Exception {
-    TicDevice.setEnvironment(ServerEnvironment.SIT);
-    TicCloud cloud = TicCloud.start(ServerEnvironment.SIT.getBaseUrl());
-    try {
-      cloud.addAccount("code-ota");
-      TicDevice.setAuthToken("code-ota", true, null);
-      host.idle(300);
-      byte[] caseImage = new byte[5000];
-      byte[] podsImage = new byte[9000];
-      new java.util.Random(7).nextBytes(caseImage);
-      new java.util.Random(8).nextBytes(podsImage);
-      cloud.publish("case", "2.2.0", caseImage, "case fix");
-      cloud.publish("pods", "1.1.0", podsImage, "pods fix");
-      TicPodsDevice device = connect();
-
-      device.startCaseOta();
-      assertTrue(await("onChildOtaProgress").startsWith("onChildOtaProgress " + MAC + " 0.2"));
-      assertEquals("onChildOtaCompleted " + MAC + " true", await("onChildOtaCompleted"));
-      assertArrayEquals(caseImage, earbuds.caseFirmwareImage);
-
-      device.startPodsOta();
-      await("onOtaProgress");
-      device.cancelOta();
-      assertEquals("onOtaCompleted " + MAC + " false cancelled", await("onOtaCompleted"));
-      device.startPodsOta();
-      assertEquals("onOtaCompleted " + MAC + " true null", await("onOtaCompleted"));
-      assertArrayEquals(podsImage, earbuds.firmwareImage);
-    } finally {
-      TicDevice.setAuthToken(null);
-      cloud.stop();
-    }
-  }
-
-  @Test
-  public void aStoppedRecordingIsUploadedWhenSignedIn() throws Exception {
-    TicDevice.setEnvironment(ServerEnvironment.SIT);
-    TicCloud cloud = TicCloud.start(ServerEnvironment.SIT.getBaseUrl());
-    try {
-      TicCloud.Account account = cloud.addAccount("code-up");
-      TicDevice.setAuthToken("code-up", true, null);
-      host.idle(300);
-      TicPodsDevice device = connect();
-      int sn = record(device, 1000);
-      String uploaded = await("onFileUploadToOssCompleted");
-      assertTrue(uploaded, uploaded.contains("success=true, fileId=" + sn));
-      String url = group(uploaded, "ossUrl=(\\S+),");
-      assertArrayEquals(earbuds.fileBytes(sn), cloud.objects.get(url.substring(url.indexOf("/pods/") + 1)));
-      while (account.audios.isEmpty()) host.idle(20);
-      assertEquals(url, account.audios.get(0).get("url"));
-    } finally {
-      TicDevice.setAuthToken(null);
-      cloud.stop();
-    }
-  }
 }

@@ -1258,8 +1258,7 @@ class RtcClientImpl(
             return
         }
         // The success callback runs on an IO dispatcher thread, so handlers that touch UI must
-        // switch threads themselves. coroutineScope is lateinit and must be assigned before this
-        // call, or it throws.
+        // switch threads themselves.
         coroutineScope.launch(Dispatchers.IO) {
             val roomVideoLayout: List<VoiceLayout> = MtAdapterTools.get().getRoomVideoLayout()
             mRtcEventHandler?.getRoomVideoLayoutSuccess(roomVideoLayout)

@@ -248,122 +248,122 @@ class TicPodsAdapter(private val application: Application) {
 
     /** 把设备应答（键 + 逗号分隔的值）转成监听器事件 */
     private fun dispatchCommand(device: TicPodsDeviceImpl, key: String, value: String, isChild: Boolean) {
-        val f = value.split(",")
-        fun int(i: Int) = f.getOrNull(i)?.toIntOrNull() ?: 0
-        fun long(i: Int) = f.getOrNull(i)?.toLongOrNull() ?: 0L
-        fun str(i: Int) = f.getOrNull(i)?.takeIf { it.isNotEmpty() }
+        val fields = value.split(",")
+        fun intAt(i: Int) = fields.getOrNull(i)?.toIntOrNull() ?: 0
+        fun longAt(i: Int) = fields.getOrNull(i)?.toLongOrNull() ?: 0L
+        fun stringAt(i: Int) = fields.getOrNull(i)?.takeIf { it.isNotEmpty() }
         val ok = value == "1"
-        val l = eventListener
+        val listener = eventListener
         when (key) {
             "battery" -> if (isChild) {
-                l?.onChildBatteryReceived(device, int(0), int(1))
+                listener?.onChildBatteryReceived(device, intAt(0), intAt(1))
             } else {
-                val info = BatteryInfo(int(0), int(1), int(2))
+                val info = BatteryInfo(intAt(0), intAt(1), intAt(2))
                 device.leftBatteryLevel = info.leftLevel
                 device.rightBatteryLevel = info.rightLevel
                 device.caseBatteryLevel = info.caseLevel
                 device.batteryLevel = info.mainLevel
-                l?.onBatteryUpdated(device, info)
+                listener?.onBatteryUpdated(device, info)
             }
             "version" -> if (isChild) {
-                device.childFirmwareVersion = str(0)
-                device.childHardwareVersion = str(1)
-                l?.onChildVersionReceived(device, str(0), str(1))
+                device.childFirmwareVersion = stringAt(0)
+                device.childHardwareVersion = stringAt(1)
+                listener?.onChildVersionReceived(device, stringAt(0), stringAt(1))
             } else {
-                device.firmwareVersion = str(0) ?: ""
-                device.hardwareVersion = str(1) ?: ""
-                l?.onVersionReceived(device)
+                device.firmwareVersion = stringAt(0) ?: ""
+                device.hardwareVersion = stringAt(1) ?: ""
+                listener?.onVersionReceived(device)
             }
             "detail" -> {
-                device.serialNumber = str(0)
-                device.leftEarphoneMac = str(2)
-                device.rightEarphoneMac = str(3)
-                l?.onDetailInfoReceived(device, DeviceDetail(str(0), str(1), str(2), str(3), str(4)))
+                device.serialNumber = stringAt(0)
+                device.leftEarphoneMac = stringAt(2)
+                device.rightEarphoneMac = stringAt(3)
+                listener?.onDetailInfoReceived(device, DeviceDetail(stringAt(0), stringAt(1), stringAt(2), stringAt(3), stringAt(4)))
             }
             "auth_sn" -> if (isChild) {
-                l?.onChildAuthSNReceived(device, str(0), str(1), str(2), str(3))
+                listener?.onChildAuthSNReceived(device, stringAt(0), stringAt(1), stringAt(2), stringAt(3))
             } else {
-                l?.onAuthSNReceived(device, str(0), str(1), str(2), str(3))
+                listener?.onAuthSNReceived(device, stringAt(0), stringAt(1), stringAt(2), stringAt(3))
             }
-            "storage" -> StorageInfo(long(0), long(1), long(2)).let {
-                if (isChild) l?.onChildStorageReceived(device, it) else l?.onStorageInfoReceived(device, it)
+            "storage" -> StorageInfo(longAt(0), longAt(1), longAt(2)).let {
+                if (isChild) listener?.onChildStorageReceived(device, it) else listener?.onStorageInfoReceived(device, it)
             }
             "format" -> if (isChild) {
-                l?.onChildFormatStorageCompleted(device, int(0) == 1, long(1), long(2))
+                listener?.onChildFormatStorageCompleted(device, intAt(0) == 1, longAt(1), longAt(2))
             } else {
-                l?.onFormatStorageCompleted(device, int(0) == 1, long(1), long(2))
+                listener?.onFormatStorageCompleted(device, intAt(0) == 1, longAt(1), longAt(2))
             }
-            "net_state" -> l?.onNetworkStateReceived(device, NetworkState(int(0), int(1), int(2) == 1))
+            "net_state" -> listener?.onNetworkStateReceived(device, NetworkState(intAt(0), intAt(1), intAt(2) == 1))
             "net_info" -> {
-                device.moduleModel = str(4)
-                l?.onNetworkInfoReceived(device, NetworkInfo(int(0), str(1), str(2), str(3), str(4)))
+                device.moduleModel = stringAt(4)
+                listener?.onNetworkInfoReceived(device, NetworkInfo(intAt(0), stringAt(1), stringAt(2), stringAt(3), stringAt(4)))
             }
-            "net_server" -> l?.onNetworkServerInfoReceived(device, NetworkServerInfo(int(0), int(1), str(2), int(3)))
-            "net_server_type" -> l?.onNetworkServerSwitchCompleted(device, ok)
-            "net_switch" -> l?.onNetworkSwitchCompleted(device, ok)
-            "record_state" -> onRecordState(device, f, isChild)
-            "record_mode" -> l?.onRecordModeReceived(device, int(0))
-            "findme" -> l?.onFindMeResult(device, ok)
-            "sys_restart" -> l?.onSysRestartResult(device, value)
+            "net_server" -> listener?.onNetworkServerInfoReceived(device, NetworkServerInfo(intAt(0), intAt(1), stringAt(2), intAt(3)))
+            "net_server_type" -> listener?.onNetworkServerSwitchCompleted(device, ok)
+            "net_switch" -> listener?.onNetworkSwitchCompleted(device, ok)
+            "record_state" -> onRecordState(device, fields, isChild)
+            "record_mode" -> listener?.onRecordModeReceived(device, intAt(0))
+            "findme" -> listener?.onFindMeResult(device, ok)
+            "sys_restart" -> listener?.onSysRestartResult(device, value)
             "mic_mute" -> {
                 device.handleMicMuteAck(value)
-                l?.onMicMuteResult(device, ok, isChild)
+                listener?.onMicMuteResult(device, ok, isChild)
             }
-            "mic_ctrl" -> l?.onEdrMicResult(device, ok)
-            "edr" -> EdrStatus(int(0) == 1, str(1), str(2)).let {
+            "mic_ctrl" -> listener?.onEdrMicResult(device, ok)
+            "edr" -> EdrStatus(intAt(0) == 1, stringAt(1), stringAt(2)).let {
                 if (isChild) {
-                    l?.onChildEdrReceived(device, it)
+                    listener?.onChildEdrReceived(device, it)
                 } else {
                     device.isEdrConnected = it.isConnected
-                    l?.onEdrStatusReceived(device, it)
+                    listener?.onEdrStatusReceived(device, it)
                 }
             }
-            "edr_pair" -> l?.onPairCompleted(device, ok)
-            "bt_name" -> if (isChild) l?.onChildBluetoothNameReceived(device, value) else l?.onBluetoothNameReceived(device, value)
-            "ble_name" -> if (isChild) l?.onChildBleNameReceived(device, value) else l?.onBleNameReceived(device, value)
-            "off_time" -> if (isChild) l?.onChildOffTimeReceived(device, true, int(0)) else l?.onOffTimeReceived(device, true, int(0))
-            "ai_mode" -> l?.onAIModeChanged(device, true)
-            "volume" -> l?.onVolumeChanged(device, int(0))
-            "play" -> l?.onPlayStateChanged(device, ok)
-            "anc" -> l?.onANCModeChanged(device, int(0))
-            "eq" -> l?.onEQModeChanged(device, int(0))
-            "button" -> l?.onButtonFunctionChanged(device, int(0), int(1))
+            "edr_pair" -> listener?.onPairCompleted(device, ok)
+            "bt_name" -> if (isChild) listener?.onChildBluetoothNameReceived(device, value) else listener?.onBluetoothNameReceived(device, value)
+            "ble_name" -> if (isChild) listener?.onChildBleNameReceived(device, value) else listener?.onBleNameReceived(device, value)
+            "off_time" -> if (isChild) listener?.onChildOffTimeReceived(device, true, intAt(0)) else listener?.onOffTimeReceived(device, true, intAt(0))
+            "ai_mode" -> listener?.onAIModeChanged(device, true)
+            "volume" -> listener?.onVolumeChanged(device, intAt(0))
+            "play" -> listener?.onPlayStateChanged(device, ok)
+            "anc" -> listener?.onANCModeChanged(device, intAt(0))
+            "eq" -> listener?.onEQModeChanged(device, intAt(0))
+            "button" -> listener?.onButtonFunctionChanged(device, intAt(0), intAt(1))
             "call" -> if (isChild) {
-                l?.onChildCallStateChanged(device, int(0) == 1, str(1))
+                listener?.onChildCallStateChanged(device, intAt(0) == 1, stringAt(1))
             } else {
-                l?.onCallStateChanged(device, int(0) == 1, str(1))
+                listener?.onCallStateChanged(device, intAt(0) == 1, stringAt(1))
             }
-            "sync_time" -> l?.onSyncTimeCompleted(device, ok)
-            "factory_reset" -> if (isChild) l?.onChildFactoryResetCompleted(device, ok) else l?.onFactoryResetCompleted(device, ok)
-            "pair_sub" -> l?.onSubDevicePaired(device, ok)
-            "unpair_sub" -> l?.onSubDeviceUnpaired(device, ok)
-            "4g_ota_progress" -> l?.on4GOtaProgress(device, Module4GOtaProgress(int(0), int(1)))
+            "sync_time" -> listener?.onSyncTimeCompleted(device, ok)
+            "factory_reset" -> if (isChild) listener?.onChildFactoryResetCompleted(device, ok) else listener?.onFactoryResetCompleted(device, ok)
+            "pair_sub" -> listener?.onSubDevicePaired(device, ok)
+            "unpair_sub" -> listener?.onSubDeviceUnpaired(device, ok)
+            "4g_ota_progress" -> listener?.on4GOtaProgress(device, Module4GOtaProgress(intAt(0), intAt(1)))
             "4g_ota_done" -> {
-                l?.on4GOtaCompleted(device, ok)
+                listener?.on4GOtaCompleted(device, ok)
                 if (unifiedStep == OtaStep.MODULE_4G) {
                     if (ok) runNextUnifiedStep() else finishUnifiedOta(false)
                 }
             }
             else -> if (key.startsWith("mic_gain_")) {
-                val info = MicGainInfo(key.removePrefix("mic_gain_").toIntOrNull() ?: 0, int(0), int(1))
-                if (isChild) l?.onChildMicGainReceived(device, info) else l?.onMicGainReceived(device, info)
+                val info = MicGainInfo(key.removePrefix("mic_gain_").toIntOrNull() ?: 0, intAt(0), intAt(1))
+                if (isChild) listener?.onChildMicGainReceived(device, info) else listener?.onMicGainReceived(device, info)
             } else {
-                l?.onCustomCommandReceived(device, key, value, isChild)
+                listener?.onCustomCommandReceived(device, key, value, isChild)
             }
         }
     }
 
     /** 录音状态：state,status,mode,fileSn,fileName,startTimestamp,elapsedMs */
-    private fun onRecordState(device: TicPodsDeviceImpl, f: List<String>, isChild: Boolean) {
-        val state = RecordState.values().firstOrNull { it.name == f[0] } ?: RecordState.UNKNOWN
+    private fun onRecordState(device: TicPodsDeviceImpl, fields: List<String>, isChild: Boolean) {
+        val state = RecordState.values().firstOrNull { it.name == fields[0] } ?: RecordState.UNKNOWN
         val info = RecordInfo(
             state = state,
-            status = f.getOrNull(1)?.toIntOrNull() ?: 0,
-            mode = f.getOrNull(2)?.toIntOrNull() ?: 0,
-            fileSn = f.getOrNull(3)?.toIntOrNull(),
-            fileName = f.getOrNull(4)?.takeIf { it.isNotEmpty() },
-            startTimestamp = f.getOrNull(5)?.toLongOrNull(),
-            recordingElapsedMs = f.getOrNull(6)?.toLongOrNull(),
+            status = fields.getOrNull(1)?.toIntOrNull() ?: 0,
+            mode = fields.getOrNull(2)?.toIntOrNull() ?: 0,
+            fileSn = fields.getOrNull(3)?.toIntOrNull(),
+            fileName = fields.getOrNull(4)?.takeIf { it.isNotEmpty() },
+            startTimestamp = fields.getOrNull(5)?.toLongOrNull(),
+            recordingElapsedMs = fields.getOrNull(6)?.toLongOrNull(),
             isChild = isChild
         )
         device.updateRecordState(state)

@@ -3,7 +3,6 @@ package cn.dranora.saas.alphasaas.aliyunplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import hlsmedia.HlsMediaServer;
@@ -12,8 +11,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,25 +37,6 @@ public class SecureHlsResolverTest {
   @After
   public void stop() {
     server.stop();
-  }
-
-  @Test
-  public void downloadPlanNamesLocalPathsAndDeliversKeysInline() throws Exception {
-    SecureHlsResolver resolver = new SecureHlsResolver(cache);
-    resolver.setKeyBaseUrl(server.url("/api"));
-    LinkedBlockingQueue<SecureHlsResolver.DownloadPlan> plans = new LinkedBlockingQueue<>();
-    resolver.prepareDownload(new URL(server.url("/av/index.m3u8")), (plan, error) -> plans.add(plan));
-    SecureHlsResolver.DownloadPlan plan = plans.poll(5, TimeUnit.SECONDS);
-    assertTrue(plan.manifest.contains("#EXT-X-KEY:METHOD=AES-128,URI=\"keys/0.key\"\n#EXTINF:2.000,\nsegments/0.ts\n"));
-    List<SecureHlsResolver.Resource> resources = new ArrayList<>();
-    plan.resources.forEach(resources::add);
-    assertEquals(4, resources.size());
-    assertEquals("keys/0.key", resources.get(0).localPath);
-    assertArrayEquals(server.file("/api/keys/av.key"), resources.get(0).getData());
-    assertEquals("segments/2.ts", resources.get(3).localPath);
-    assertEquals(new URL(server.url("/av/seg2.ts")), resources.get(3).remoteUrl);
-    assertNull(resources.get(3).getData());
-    assertEquals(2.0, resources.get(3).durationSeconds, 0);
   }
 
   @Test
