@@ -28,10 +28,6 @@ public final class HostMap {
     install();
   }
 
-  public static void unmap(String host) {
-    ports().remove(host.toLowerCase(Locale.ROOT));
-  }
-
   @SuppressWarnings("unchecked")
   private static Map<String, Integer> ports() {
     synchronized (System.getProperties()) {

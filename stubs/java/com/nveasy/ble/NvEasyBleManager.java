@@ -468,12 +468,6 @@ public final class NvEasyBleManager {
       settings.put("ble_name", device.getName());
     }
 
-    /** The bytes of a stored recording, or null. */
-    public byte[] fileBytes(int sn) {
-      StoredFile f = files.get(sn);
-      return f == null ? null : f.bytes;
-    }
-
     long usedKb() {
       long bytes = 0;
       for (StoredFile f : files.values()) bytes += f.bytes.length;

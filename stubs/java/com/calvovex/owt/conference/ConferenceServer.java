@@ -492,11 +492,10 @@ public final class ConferenceServer {
   }
 
   private static RTCStatsReport report(String type, String id, Map<String, Object> members, String otherType, Map<String, Object> other) {
-    long now = System.currentTimeMillis() * 1000;
     Map<String, RTCStats> stats = new LinkedHashMap<>();
-    stats.put(type + "-" + id, new RTCStats(now, type, type + "-" + id, members));
-    if (otherType != null) stats.put(otherType + "-" + id, new RTCStats(now, otherType, otherType + "-" + id, other));
-    return new RTCStatsReport(now, stats);
+    stats.put(type + "-" + id, new RTCStats(members));
+    if (otherType != null) stats.put(otherType + "-" + id, new RTCStats(other));
+    return new RTCStatsReport(stats);
   }
 
   private static JSONObject json(String key, String value) {

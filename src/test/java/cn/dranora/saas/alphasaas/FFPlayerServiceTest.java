@@ -50,8 +50,12 @@ public class FFPlayerServiceTest {
     hls.stop();
   }
 
-  /** The next audio_setMessage of that type. */
   private JSONObject message(String type) throws Exception {
+    return message(host, taken, type);
+  }
+
+  /** The next audio_setMessage of that type after the last one taken. */
+  public static JSONObject message(JsHost host, Map<String, Integer> taken, String type) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (true) {
       for (int i = taken.getOrDefault(type, 0); i < host.lines.size(); i++) {

@@ -27,12 +27,4 @@ public class MuteAudienceParam {
             this.silence = silence;
         }
     }
-
-    public List<Info> getUsers() {
-        return users;
-    }
-
-    public void setUsers(List<Info> users) {
-        this.users = users;
-    }
 }

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import audiomedia.AudioMediaServer;
 
+import cn.dranora.saas.alphasaas.FFPlayerServiceTest;
 import cn.dranora.saas.alphasaas.MainActivity;
 import cn.dranora.saas.alphasaas.R;
 
@@ -49,22 +50,8 @@ public class FFPlayerModuleTest {
     audio.stop();
   }
 
-  /** The next audio_setMessage of that type. */
   private JSONObject message(String type) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (true) {
-      for (int i = taken.getOrDefault(type, 0); i < host.lines.size(); i++) {
-        String line = host.lines.get(i);
-        if (!line.startsWith("event audio_setMessage ")) continue;
-        JSONObject message = new JSONObject((String) new JSONTokener(line.substring(23)).nextValue());
-        if (message.getString("msgType").equals(type)) {
-          taken.put(type, i + 1);
-          return message;
-        }
-      }
-      if (System.currentTimeMillis() > end) throw new AssertionError("no " + type + " in " + host.lines);
-      host.idle(20);
-    }
+    return FFPlayerServiceTest.message(host, taken, type);
   }
 
   private void play(String url, String id, String title) {

@@ -24,47 +24,23 @@ public class GiftPayInfo {
         return timeStamp;
     }
 
-    public void setTimeStamp(String timeStamp) {
-        this.timeStamp = timeStamp;
-    }
-
     public String getPaySign() {
         return paySign;
-    }
-
-    public void setPaySign(String paySign) {
-        this.paySign = paySign;
     }
 
     public String getNonceStr() {
         return nonceStr;
     }
 
-    public void setNonceStr(String nonceStr) {
-        this.nonceStr = nonceStr;
-    }
-
     public String getPrepayId() {
         return prepayId;
-    }
-
-    public void setPrepayId(String prepayId) {
-        this.prepayId = prepayId;
     }
 
     public String getMchId() {
         return mchId;
     }
 
-    public void setMchId(String mchId) {
-        this.mchId = mchId;
-    }
-
     public String getPackages() {
         return packages;
-    }
-
-    public void setPackages(String packages) {
-        this.packages = packages;
     }
 }
