@@ -132,29 +132,36 @@ public class CrashLogWriter {
       )
         .redirectErrorStream(true)
         .start();
+      final Process proc = process;
+      final StringBuilder sb = new StringBuilder();
+      Thread readerThread = new Thread(() -> {
+        try (
+          BufferedReader reader = new BufferedReader(
+            new InputStreamReader(proc.getInputStream())
+          )
+        ) {
+          String line;
+          while ((line = reader.readLine()) != null) {
+            sb.append(line).append('\n');
+            // Caps logcat text at about 262,144 characters, half the file limit, which leaves room
+            // for the header and stack.
+            if (sb.length() > MAX_FILE_BYTES / 2) {
+              sb.append("...(truncated)\n");
+              break;
+            }
+          }
+        } catch (IOException ignored) {
+        }
+      }, "logcat-reader");
+      readerThread.setDaemon(true);
+      readerThread.start();
       // Waits at most 3 s. On timeout the file records a marker instead of log lines.
       boolean finished = process.waitFor(LOGCAT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
       if (!finished) {
         process.destroy();
         return "(logcat timeout)\n";
       }
-      StringBuilder sb = new StringBuilder();
-      try (
-        BufferedReader reader = new BufferedReader(
-          new InputStreamReader(process.getInputStream())
-        )
-      ) {
-        String line;
-        while ((line = reader.readLine()) != null) {
-          sb.append(line).append('\n');
-          // Caps logcat text at about 262,144 characters, half the file limit, which leaves room
-          // for the header and stack.
-          if (sb.length() > MAX_FILE_BYTES / 2) {
-            sb.append("...(truncated)\n");
-            break;
-          }
-        }
-      }
+      readerThread.join();
       return sb.toString();
     } catch (Throwable t) {
       return "(logcat error: " + t.getMessage() + ")\n";
