@@ -116,8 +116,10 @@ public class FFPlayerServiceModule extends ReactContextBaseJavaModule implements
             return;
         }
         List<PendingServiceAction> actions;
+        FFplayerService connected;
         synchronized (this) {
-            ffplayerService = ((FFplayerService.LocalBinder) service).getService();
+            connected = ((FFplayerService.LocalBinder) service).getService();
+            ffplayerService = connected;
             isBound = true;
             binding = false;
             // Copied and cleared under the lock, then run outside it. A failing action rejects
@@ -126,7 +128,7 @@ public class FFPlayerServiceModule extends ReactContextBaseJavaModule implements
             pendingServiceActions.clear();
         }
         // Any pending download event is emitted before the queued actions run.
-        ffplayerService.emitPendingDownloadEvent();
+        connected.emitPendingDownloadEvent();
         for (PendingServiceAction action : actions) {
             try {
                 action.action.run();
