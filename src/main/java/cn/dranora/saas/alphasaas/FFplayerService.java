@@ -92,7 +92,7 @@ public class FFplayerService extends Service {
   private CHMediaEngine chMediaEngine;
   private long chPlayerHandle;
   private int chRetryCount;
-  private int playbackRequestToken;
+  private volatile int playbackRequestToken;
   private long playerPrepareStartedAtMs;
   private File downloadRoot;
   private File taskRecordFile;
@@ -620,8 +620,13 @@ public class FFplayerService extends Service {
               ehlsManager.prepareStartupPlayback(source);
             mainHandler.post(() -> {
               // A newer play request or a close happened while the EHLS startup was being
-              // prepared, so this session is not started.
-              if (requestToken != playbackRequestToken) return;
+              // prepared, so this session is not started and its files are removed.
+              if (requestToken != playbackRequestToken) {
+                try {
+                  ehlsManager.cleanupSession(session.sessionRoot);
+                } catch (IOException ignored) {}
+                return;
+              }
               ehlsSessionRoot = session.sessionRoot;
               ehlsPlaybackSession = session;
               startAliPlayer(
@@ -634,6 +639,7 @@ public class FFplayerService extends Service {
             downloadExecutor.execute(() -> {
               try {
                 Thread.sleep(50);
+                if (requestToken != playbackRequestToken) return;
                 ehlsManager.decryptRemaining(session);
               } catch (Exception decryptError) {
                 Log.e("[EHLS]", "background.decrypt.failed", decryptError);
@@ -831,6 +837,7 @@ public class FFplayerService extends Service {
       player.start();
       if (seekToNext > 0) {
         player.seekTo(seekToNext * 1000, IPlayer.SeekMode.Accurate);
+        seekToNext = 0;
       }
       startPositionTimer();
     }));
