@@ -36,13 +36,14 @@ public class LocalLogUtils {
     // 保存日志到文件
     public static void saveLog(String level, String tag, String method, String logMessage) {
         // Returns at once. An IOException is only reported to logcat and never reaches the caller.
+        final String threadName = getCurrentThreadName();
         executor.execute(() -> {
             try {
                 File logFile = getCurrentLogFile();
                 String time = DATE_FORMAT.format(new Date());
                 String logLine = String.format(Locale.getDefault(),
                         "[%s] [%s][%s][%s][%s]: %s\n",
-                        time, level, tag, getCurrentThreadName(), method, logMessage);
+                        time, level, tag, threadName, method, logMessage);
 
                 // The file is opened in append mode for each line and closed right after, so no
                 // handle stays open across a rotation rename.
