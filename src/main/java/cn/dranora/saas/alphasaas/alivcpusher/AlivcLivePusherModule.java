@@ -99,7 +99,12 @@ public class AlivcLivePusherModule extends ReactContextBaseJavaModule implements
         uiManager.addUIBlock(new UIBlock() {
             @Override
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
+                synchronized (AlivcLivePusherModule.this) {
                 try {
+                    if (engine == null) {
+                        promise.reject("PREVIEW_ERROR", "engine has been released");
+                        return;
+                    }
                     View view = nativeViewHierarchyManager.resolveView(viewTag);
                     if (!(view instanceof FrameLayout)) {
                         promise.reject("VIEW_ERROR", "viewTag is not a FrameLayout");
@@ -130,6 +135,7 @@ public class AlivcLivePusherModule extends ReactContextBaseJavaModule implements
                 } catch (Exception e) {
                     promise.reject("PREVIEW_ERROR", e.getMessage(), e);
                 }
+                }
             }
         });
     }
@@ -156,7 +162,12 @@ public class AlivcLivePusherModule extends ReactContextBaseJavaModule implements
         uiManager.addUIBlock(new UIBlock() {
             @Override
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
+                synchronized (AlivcLivePusherModule.this) {
                 try {
+                    if (engine == null) {
+                        promise.reject("REMOTE_VIEW_ERROR", "engine has been released");
+                        return;
+                    }
                     View view = nativeViewHierarchyManager.resolveView(viewTag);
                     if (!(view instanceof FrameLayout)) {
                         promise.reject("VIEW_ERROR", "viewTag is not a FrameLayout");
@@ -182,6 +193,7 @@ public class AlivcLivePusherModule extends ReactContextBaseJavaModule implements
                     resolveRet(promise, ret);
                 } catch (Exception e) {
                     promise.reject("REMOTE_VIEW_ERROR", e.getMessage(), e);
+                }
                 }
             }
         });
@@ -335,7 +347,7 @@ public class AlivcLivePusherModule extends ReactContextBaseJavaModule implements
         engine.subscribeAllRemoteVideoStreams(true);
     }
 
-    private void releaseEngine() {
+    private synchronized void releaseEngine() {
         if (engine == null) {
             return;
         }
