@@ -62,10 +62,12 @@ public class AliyunLiveMessageModule extends ReactContextBaseJavaModule {
   private final ReactApplicationContext reactContext;
   private final AliVCIMInterface engine = AliVCIMEngine.instance();
   /**
-   * Tracks whether the three listeners are attached, so that register and unregister each run at
-   * most once in a row.
+   * Track whether the sdk, message and group listeners are each attached, so that each is added
+   * and removed at most once in a row.
    */
   private boolean listenersRegistered = false;
+  private boolean messageListenerRegistered = false;
+  private boolean groupListenerRegistered = false;
 
   private final ImSdkListener sdkListener = new ImSdkListener() {
     @Override
@@ -214,8 +216,8 @@ public class AliyunLiveMessageModule extends ReactContextBaseJavaModule {
     config.logLevel = parseLogLevel(getString(option, "logLevel"));
 
     int ret = engine.init(reactContext, config);
-    // Listeners are registered whatever init returns. The flag makes a second init a no-op here,
-    // so each listener is added once. A manager that is null at this moment is skipped.
+    // Listeners are registered whatever init returns. The flags make a second init add only the
+    // listeners still missing, so each is added once. A manager that is null now is retried later.
     registerListeners();
     resolveRet(promise, ret);
   }
@@ -440,31 +442,33 @@ public class AliyunLiveMessageModule extends ReactContextBaseJavaModule {
   }
 
   private void registerListeners() {
-    if (listenersRegistered) {
-      return;
+    if (!listenersRegistered) {
+      engine.addSdkListener(sdkListener);
+      listenersRegistered = true;
     }
-    engine.addSdkListener(sdkListener);
-    if (messageManager() != null) {
+    if (!messageListenerRegistered && messageManager() != null) {
       messageManager().addMessageListener(messageListener);
+      messageListenerRegistered = true;
     }
-    if (groupManager() != null) {
+    if (!groupListenerRegistered && groupManager() != null) {
       groupManager().addGroupListener(groupListener);
+      groupListenerRegistered = true;
     }
-    listenersRegistered = true;
   }
 
   private void unregisterListeners() {
-    if (!listenersRegistered) {
-      return;
+    if (listenersRegistered) {
+      engine.removeSdkListener(sdkListener);
     }
-    engine.removeSdkListener(sdkListener);
-    if (messageManager() != null) {
+    if (messageListenerRegistered && messageManager() != null) {
       messageManager().removeMessageListener(messageListener);
     }
-    if (groupManager() != null) {
+    if (groupListenerRegistered && groupManager() != null) {
       groupManager().removeGroupListener(groupListener);
     }
     listenersRegistered = false;
+    messageListenerRegistered = false;
+    groupListenerRegistered = false;
   }
 
   /**
