@@ -534,6 +534,11 @@ public class AliyunPlayerViewManager extends SimpleViewManager<FrameLayout> {
         }
 
         @Override
+        public boolean canCoalesce() {
+            return false;
+        }
+
+        @Override
         public void dispatch(RCTEventEmitter rctEventEmitter) {
             rctEventEmitter.receiveEvent(getViewTag(), eventName, payload);
         }
