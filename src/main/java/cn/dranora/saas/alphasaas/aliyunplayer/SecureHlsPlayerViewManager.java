@@ -2,6 +2,8 @@ package cn.dranora.saas.alphasaas.aliyunplayer;
 
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
@@ -280,7 +282,7 @@ public class SecureHlsPlayerViewManager extends SimpleViewManager<FrameLayout> {
                             holder.ehlsManager.prepareStartupPlayback(file);
                         // Back on the UI thread. A stale request deletes the session it just
                         // produced, because no holder field will own it.
-                        holder.post(() -> {
+                        new Handler(Looper.getMainLooper()).post(() -> {
                             if (!isCurrentRequest(holder, sourceUrl, requestVersion)) {
                                 cleanupEhlsSession(holder.ehlsManager, session.sessionRoot);
                                 return;
@@ -782,7 +784,7 @@ public class SecureHlsPlayerViewManager extends SimpleViewManager<FrameLayout> {
         }
         holder.primingFirstFrame = false;
         holder.primePauseRequested = false;
-        if (holder.currentPositionMs > 0) {
+        if (holder.currentPositionMs > 0 && !holder.isSeeking) {
             // 预热期间位置已前进，回到起点
             holder.player.seekTo(0L, IPlayer.SeekMode.Accurate);
             holder.currentPositionMs = 0;
