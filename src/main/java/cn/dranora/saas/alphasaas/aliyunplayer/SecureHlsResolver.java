@@ -131,6 +131,8 @@ public final class SecureHlsResolver {
         final String text;
         final List<Segment> segments = new ArrayList<>();
         final List<URL> keys = new ArrayList<>();
+        /** Initialization segments, one per #EXT-X-MAP tag in order. */
+        final List<URL> maps = new ArrayList<>();
 
         Playlist(URL url, String text) {
             this.url = url;
@@ -387,6 +389,9 @@ public final class SecureHlsResolver {
                 for (int index = 0; index < playlist.keys.size(); index++) {
                     resources.add(new Resource(keyPath(index), playlist.keys.get(index), 0, fetchKey(playlist.keys.get(index), source)));
                 }
+                for (int index = 0; index < playlist.maps.size(); index++) {
+                    resources.add(new Resource(mapPath(index, playlist.maps.get(index)), playlist.maps.get(index), 0, null));
+                }
                 for (int index = 0; index < playlist.segments.size(); index++) {
                     Segment segment = playlist.segments.get(index);
                     resources.add(new Resource(segmentPath(index, segment), segment.url, segment.seconds, null));
@@ -491,6 +496,11 @@ public final class SecureHlsResolver {
                     }
                     String iv = attribute(line, "IV");
                     explicitIv = iv == null ? null : hexIv(iv);
+                } else if (line.startsWith("#EXT-X-MAP:")) {
+                    Matcher uri = URI_ATTRIBUTE.matcher(line);
+                    if (uri.find()) {
+                        playlist.maps.add(resolve(url, uri.group(1), "manifest"));
+                    }
                 } else if (line.startsWith("#EXTINF:")) {
                     String value = line.substring("#EXTINF:".length());
                     int comma = value.indexOf(',');
@@ -518,6 +528,7 @@ public final class SecureHlsResolver {
     private static String rewrite(Playlist playlist, boolean remoteSegments) {
         StringBuilder out = new StringBuilder();
         int segment = 0;
+        int map = 0;
         boolean pending = false;
         for (String line : playlist.text.split("\r?\n")) {
             String trimmed = line.trim();
@@ -527,6 +538,13 @@ public final class SecureHlsResolver {
                     // The tag applies to the segments after it, so it names the next segment's key.
                     int index = playlist.segments.get(Math.min(segment, playlist.segments.size() - 1)).key;
                     line = uri.replaceFirst(Matcher.quoteReplacement("URI=\"" + keyPath(index) + "\""));
+                }
+            } else if (trimmed.startsWith("#EXT-X-MAP:")) {
+                Matcher uri = URI_ATTRIBUTE.matcher(trimmed);
+                if (uri.find()) {
+                    URL mapUrl = playlist.maps.get(map);
+                    line = uri.replaceFirst(Matcher.quoteReplacement("URI=\"" + (remoteSegments ? mapUrl.toString() : mapPath(map, mapUrl)) + "\""));
+                    map++;
                 }
             } else if (trimmed.startsWith("#EXTINF:")) {
                 pending = true;
@@ -543,6 +561,13 @@ public final class SecureHlsResolver {
 
     private static String keyPath(int index) {
         return "keys/" + index + ".key";
+    }
+
+    private static String mapPath(int index, URL url) {
+        String path = url.getPath();
+        int dot = path.lastIndexOf('.');
+        String extension = dot > path.lastIndexOf('/') ? path.substring(dot + 1) : "mp4";
+        return "segments/init-" + index + "." + extension;
     }
 
     private static String segmentPath(int index, Segment segment) {
