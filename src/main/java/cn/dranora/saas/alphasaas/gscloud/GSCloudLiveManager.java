@@ -245,11 +245,10 @@ public class GSCloudLiveManager {
             db.mkdirs();
             boolean dbReady = db.isDirectory();
             if (dbReady) {
-                // ownerOnly=false grants these permissions to everyone, not just the owning app
-                // user.
-                db.setReadable(true, false);
-                db.setWritable(true, false);
-                db.setExecutable(true, false);
+                // ownerOnly=true grants these permissions to the owning app user only.
+                db.setReadable(true, true);
+                db.setWritable(true, true);
+                db.setExecutable(true, true);
             }
             // Scrubbing keeps config.db. The ensure step below can then re-derive user folders
             // from it and recreate them empty.
