@@ -143,10 +143,11 @@ public class LiveMeetingForegroundService extends Service {
         Notification notification = buildNotification(displayTitle, meetingId, channelMeetingId, routeName);
         try {
             // startForeground can throw, for example under background-start restrictions. The
-            // locks are then not acquired, although the session id is already recorded.
+            // locks are then not acquired and the service stops, discarding the recorded session.
             startForeground(NOTIFICATION_ID, notification);
         } catch (Exception e) {
             Log.e(TAG, "startForeground failed: " + e.getMessage(), e);
+            stopKeepAlive();
             return;
         }
         acquireWakeLockIfNeeded();
