@@ -767,7 +767,7 @@ class TicDeviceModule(reactContext: ReactApplicationContext) :
                     // A connection that no longer owns a Promise is disconnected at once and never
                     // becomes currentDevice. Otherwise the SDK would hold a link that nothing in
                     // this module tracks.
-                    if (!consumePendingConnect(mac)) {
+                    if (pendingConnectPromise !== promise || !consumePendingConnect(mac)) {
                         // 被 cancel / stale 的回调：把 SDK 侧的 device 主动断开
                         Log.i(
                             "TicDeviceModule",
@@ -802,7 +802,7 @@ class TicDeviceModule(reactContext: ReactApplicationContext) :
                     val message = error.message
                     // cancelConnectPods has already emitted onConnectError with code "cancelled"
                     // for this request, so an ignored error here sends no second event.
-                    if (!consumePendingConnect(mac)) {
+                    if (pendingConnectPromise !== promise || !consumePendingConnect(mac)) {
                         // 被 cancel / stale 的连接错误：只记 log，不重复发 event（cancel 已发过 onConnectError）
                         Log.i(
                             "TicDeviceModule",
