@@ -574,10 +574,19 @@ public class VolcStreamingAsrEngine implements SpeechEngine.SpeechListener {
             JSONObject json = new JSONObject(raw);
             String text = parseAsrTextFromJson(json);
             boolean definite = parseAsrDefiniteFromJson(json);
-            if (text.isEmpty() && !isFinal && !definite) {
-                return;
+            String displayText;
+            synchronized (this) {
+                // Results read before start() switched runs must not touch the new transcript.
+                if (!runId.equals(activeRunId)) {
+                    return;
+                }
+                if (text.isEmpty() && !isFinal && !definite) {
+                    // Not emitted, but still lets buildDisplayText commit the pending sentence.
+                    buildDisplayText(text, definite);
+                    return;
+                }
+                displayText = buildDisplayText(text, definite);
             }
-            String displayText = buildDisplayText(text, definite);
             if (displayText.isEmpty() && !isFinal && !definite) {
                 return;
             }
