@@ -93,6 +93,7 @@ class AliPlayerAdapter implements BgmPlayerBackend {
                         "com.aliyun.player.AliPlayerFactory");
         if (!ok) {
             Log.e("BGMPlayerDynamic", "Can't find player SDK");
+            return false;
         }
         String versionStr = (String) PlayerReflection.invoke(null,
                 "com.aliyun.player.AliPlayerFactory",
