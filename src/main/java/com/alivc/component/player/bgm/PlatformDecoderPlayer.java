@@ -83,6 +83,8 @@ class PlatformDecoderPlayer implements BgmPlayerBackend {
             // Reset on every pass, so the pacing clock starts at zero again whenever looping
             // reopens the file.
             long startTime = android.os.SystemClock.elapsedRealtime();
+            boolean inputDone = false;
+            long pts = 0;
             while (!stopRequested && codec != null) {
                 // While paused, the thread polls every 1 ms with the codec still open. Nothing is
                 // decoded and no events are sent.
@@ -97,78 +99,84 @@ class PlatformDecoderPlayer implements BgmPlayerBackend {
                     }
                     continue;
                 }
-                long pts;
                 int sampleSize;
-                // Timeout is in microseconds (10 ms). With no free input buffer in that time, the
-                // pass ends with error -2.
-                int inputBufferIndex = codec.dequeueInputBuffer(10000);
-                if (inputBufferIndex < 0) {
-                    err = -2;
-                    errMsg = "dequeueInputBuffer failed";
-                    break;
-                }
-                ByteBuffer buffer = getInputBuffer(inputBufferIndex);
-                if (buffer == null) {
-                    continue;
-                }
-                buffer.clear();
-                sampleSize = extractor.readSampleData(buffer, 0);
-                pts = extractor.getSampleTime();
-                if (sampleSize > 0) {
-                    long sleepTime;
-                    // Input is queued with time 0 and no flags. Output that comes back with time 0
-                    // falls back to the extractor's sample time below.
-                    codec.queueInputBuffer(inputBufferIndex, 0,
-                            sampleSize, 0, 0);
-                    extractor.advance();
-                    int outputBufferIndex;
-                    while ((outputBufferIndex = codec.dequeueOutputBuffer(
-                            info, 10000)) >= 0) {
-                        if (info.size <= 0) {
-                            break;
-                        }
-                        byte[] pcmData = new byte[info.size];
-                        ByteBuffer outputBuffer = getOutputBuffer(
-                                outputBufferIndex);
-                        if (outputBuffer == null) {
-                            err = -4;
-                            errMsg = "getOutputBuffer pcmData failed";
-                            break;
-                        }
-                        outputBuffer.get(pcmData);
-                        outputBuffer.clear();
-                        long presentationUs = info.presentationTimeUs;
-                        if (presentationUs == 0) {
-                            // This uses the sample time read at this input step; for example 23220
-                            // µs becomes 23 ms below.
-                            presentationUs = pts;
-                        }
-                        long presentationMillis =
-                                presentationUs / 1000;
-
-                        long currTime = android.os.SystemClock.elapsedRealtime();
-                        // Wall time of this pass minus time spent paused. If a frame is ahead, the
-                        // thread sleeps: frame at 1500 ms, 1200 ms elapsed and 100 ms paused gives
-                        // 1100, so it sleeps 400.
-                        long playingTime = currTime - startTime -
-                                pausedDurationMs;
-                        if ((sleepTime = presentationMillis -
-                                playingTime) > 0) {
-                            android.os.SystemClock.sleep(sleepTime);
-                        }
-
-                        BGMPlayerEventJNI.onPlayProgressEvent(presentationMillis);
-
-                        byte[][] pcmAudios = new byte[][]{pcmData};
-                        // Samples per channel assume 2 bytes per sample whatever pcmEncoding
-                        // holds: 4096 bytes of stereo data gives 1024.
-                        BGMPlayerEventJNI.onRenderAudioFrameEvent(pcmAudios,
-                                presentationUs, 1, info.size / channelCount / 2,
-                                channelCount, sampleRate);
-                        codec.releaseOutputBuffer(outputBufferIndex, false);
+                // Timeout is in microseconds (10 ms). With no free input buffer in that time, this
+                // step only drains pending output.
+                int inputBufferIndex = inputDone ? -1 : codec.dequeueInputBuffer(10000);
+                if (inputBufferIndex >= 0) {
+                    ByteBuffer buffer = getInputBuffer(inputBufferIndex);
+                    if (buffer == null) {
+                        continue;
                     }
-                } else {
-                    // end of stream
+                    buffer.clear();
+                    sampleSize = extractor.readSampleData(buffer, 0);
+                    if (sampleSize > 0) {
+                        pts = extractor.getSampleTime();
+                        // Input is queued with time 0 and no flags. Output that comes back with time 0
+                        // falls back to the extractor's sample time below.
+                        codec.queueInputBuffer(inputBufferIndex, 0,
+                                sampleSize, 0, 0);
+                        extractor.advance();
+                    } else {
+                        // end of stream
+                        codec.queueInputBuffer(inputBufferIndex, 0, 0, 0,
+                                MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputDone = true;
+                    }
+                }
+                long sleepTime;
+                boolean outputDone = false;
+                int outputBufferIndex;
+                while ((outputBufferIndex = codec.dequeueOutputBuffer(
+                        info, 10000)) >= 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        outputDone = true;
+                    }
+                    if (info.size <= 0) {
+                        codec.releaseOutputBuffer(outputBufferIndex, false);
+                        break;
+                    }
+                    byte[] pcmData = new byte[info.size];
+                    ByteBuffer outputBuffer = getOutputBuffer(
+                            outputBufferIndex);
+                    if (outputBuffer == null) {
+                        err = -4;
+                        errMsg = "getOutputBuffer pcmData failed";
+                        break;
+                    }
+                    outputBuffer.get(pcmData);
+                    outputBuffer.clear();
+                    long presentationUs = info.presentationTimeUs;
+                    if (presentationUs == 0) {
+                        // This uses the latest sample time read from the extractor; for example
+                        // 23220 µs becomes 23 ms below.
+                        presentationUs = pts;
+                    }
+                    long presentationMillis =
+                            presentationUs / 1000;
+
+                    long currTime = android.os.SystemClock.elapsedRealtime();
+                    // Wall time of this pass minus time spent paused. If a frame is ahead, the
+                    // thread sleeps: frame at 1500 ms, 1200 ms elapsed and 100 ms paused gives
+                    // 1100, so it sleeps 400.
+                    long playingTime = currTime - startTime -
+                            pausedDurationMs;
+                    if ((sleepTime = presentationMillis -
+                            playingTime) > 0) {
+                        android.os.SystemClock.sleep(sleepTime);
+                    }
+
+                    BGMPlayerEventJNI.onPlayProgressEvent(presentationMillis);
+
+                    byte[][] pcmAudios = new byte[][]{pcmData};
+                    // Samples per channel assume 2 bytes per sample whatever pcmEncoding
+                    // holds: 4096 bytes of stereo data gives 1024.
+                    BGMPlayerEventJNI.onRenderAudioFrameEvent(pcmAudios,
+                            presentationUs, 1, info.size / channelCount / 2,
+                            channelCount, sampleRate);
+                    codec.releaseOutputBuffer(outputBufferIndex, false);
+                }
+                if (outputDone) {
                     break;
                 }
             }
@@ -184,12 +192,15 @@ class PlatformDecoderPlayer implements BgmPlayerBackend {
                 break;
             }
             // Looping reopens the extractor and decoder through resetState, which also clears
-            // paused and stopRequested.
+            // paused. A pending stop request stays set.
             if (!looping || stopRequested) {
                 break;
 
             }
-            resetState();
+            if (!resetState()) {
+                err = -1;
+                break;
+            }
         }
         // Completion (6) is sent only for a natural end, with no stop request and no error.
         if (!stopRequested && err == 0) {
@@ -204,6 +215,9 @@ class PlatformDecoderPlayer implements BgmPlayerBackend {
     private boolean initDecoder() {
         String errMsg, errStack;
         try {
+            if (extractor != null) {
+                extractor.release();
+            }
             extractor = new MediaExtractor();
             extractor.setDataSource(dataSource);
             int index;
@@ -258,6 +272,10 @@ class PlatformDecoderPlayer implements BgmPlayerBackend {
             errMsg = e.getMessage();
             errStack = e.getLocalizedMessage();
         }
+        if (codec != null) {
+            codec.release();
+            codec = null;
+        }
         BGMPlayerEventJNI.onErrorEvent(-1,
                 errMsg, errStack);
         return false;
@@ -278,6 +296,7 @@ class PlatformDecoderPlayer implements BgmPlayerBackend {
         }
         // The decoder is opened on the calling thread. initDecoder has already reported any
         // failure.
+        stopRequested = false;
         if (!resetState()) {
             Log.e("BGMPlayerPlatformAPI", "reset player failed");
             return;
@@ -302,7 +321,6 @@ class PlatformDecoderPlayer implements BgmPlayerBackend {
 
     private boolean resetState() {
         paused = false;
-        stopRequested = false;
         pauseTimeMs = 0;
         pausedDurationMs = 0;
         return initDecoder();
