@@ -28,9 +28,16 @@ class LogHttpClient {
                 failureCallback()
             }
 
-            // Any HTTP status, including 4xx or 5xx, reaches here; failureCallback fires only on
-            // IOException.
+            // Any HTTP status, including 4xx or 5xx, reaches here; a non-2xx status also runs
+            // failureCallback.
             override fun onResponse(call: Call, response: Response) {
+                response.use {
+                    if (!it.isSuccessful) {
+                        Log.e(TAG, "onResponse code:${it.code}")
+                        failureCallback()
+                        return
+                    }
+                }
                 Log.i(TAG, "report success.")
             }
         })
