@@ -115,7 +115,7 @@ object LogTracker {
                 // A queue of exactly 100 entries takes the else branch.
                 val temp = mLogList.subList(0,100)
                 val msg = mGson.toJson(LogMsg(temp))
-                mLogList.removeAll(temp.toSet())
+                temp.clear()
                 msg
             }else{
                 val msg = mGson.toJson(LogMsg(mLogList))
