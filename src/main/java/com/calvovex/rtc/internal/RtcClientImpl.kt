@@ -185,7 +185,7 @@ class RtcClientImpl(
             camera.isFront = isFront
                 publish(camera, it)
         }
-        for (entry in mStreamID2Subscription.entries) {
+        for (entry in HashMap(mStreamID2Subscription).entries) {
             val streamID = entry.key
             entry.value.stop()
             LogUtil.d(TAG, "reconnect: resub stream id =  $streamID")
@@ -208,6 +208,7 @@ class RtcClientImpl(
 
 
     private fun refreshSessionTokenTiming() {
+        disposables.clear()
         disposables.add(Observable.interval(1, TimeUnit.HOURS).subscribe {
             disposables.add(MtAdapterTools.get().refreshSession(object : ActionCallback<SessionInfo> {
                 override fun onSuccess(result: SessionInfo?) {
@@ -246,6 +247,10 @@ class RtcClientImpl(
         var configuration: ConferenceClientConfiguration =
                 ConferenceClientConfiguration.builder()
                         .build()
+        if (this::mConferenceClient.isInitialized) {
+            mConferenceClient.removeObserver(conferenceObserver)
+            mConferenceClient.leave()
+        }
         mConferenceClient = ConferenceClient(configuration)
         conferenceObserver = ConferenceObserver(mRtcEventHandler)
 
@@ -427,6 +432,7 @@ class RtcClientImpl(
         LogUtil.d(TAG, "leaveRoom")
         // The whole teardown runs on callbackExecutor, not the caller's thread.
         callbackExecutor.execute {
+            disposables.clear()
             ScreenSharingClient.stopScreen(context)
             mRtcEventHandler?.onLeaveRoom()
 
@@ -796,6 +802,7 @@ class RtcClientImpl(
 
                 // Audio constraints are created only when microphone permission is granted and
                 // audio is requested.
+                audioTrackConstraints = null
                 if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                     && localStreamConfiguration.option.publishAudio
@@ -848,6 +855,7 @@ class RtcClientImpl(
                             LogUtil.d(TAG,
                                 "publish onFailure $videoSourceType" + "errorCode = ${error.errorCode}" +
                                         "errorMessage = ${error.errorMessage}")
+                            unPublish(VideoSourceType.CAMERA)
                             mRtcEventHandler?.onPublishFailed(videoSourceType,
                                 error.errorCode.toString(),
                                 error.errorMessage)
@@ -908,6 +916,7 @@ class RtcClientImpl(
                         }
 
                         override fun onFailure(error: OwtError) {
+                            unPublish(VideoSourceType.SCREEN_CAST)
                             mRtcEventHandler?.onPublishFailed(videoSourceType,
                                 error.errorCode.toString(),
                                 error.errorMessage)
@@ -1030,7 +1039,7 @@ class RtcClientImpl(
         subscribeStreamOptions.resolution?.let {
             videoSubOption.setResolution(it.width, it.height)
         }
-        val videoSubOpt = videoSubOption.build()
+        var videoSubOpt = videoSubOption.build()
         // Both branches that request audio accept Opus or PCMU.
         val audioSubOpt = AudioSubscriptionConstraints.builder()
             .addCodec(AudioCodecParameters(AudioCodec.OPUS))
@@ -1046,6 +1055,7 @@ class RtcClientImpl(
 
             StreamType.STREAM_NORMAL_TYPE -> {
                 videoSubOption.addCodec(VideoCodecParameters(VideoCodec.H264))
+                videoSubOpt = videoSubOption.build()
                 subOpt = SubscribeOptions.builder(true, true).setAudioOption(audioSubOpt)
             }
 
@@ -1218,10 +1228,10 @@ class RtcClientImpl(
     }
 
     override fun getRemoteStream(): MutableList<RemoteStreamWrapper>? {
-        // This returns a read-only view of the list, not a copy. The lock covers only creating the
-        // view, and later changes to the list show through it.
+        // This returns a read-only copy of the list taken under the lock, so later changes to the
+        // list do not show through it.
         synchronized(streamLock) {
-            return Collections.unmodifiableList(conferenceStreamWrapperList)
+            return Collections.unmodifiableList(ArrayList(conferenceStreamWrapperList))
         }
     }
 
@@ -1553,10 +1563,10 @@ class RtcClientImpl(
             }
             return
         }
-        // The request is refused when the initiator recorded for the room equals the uid of the
+        // The request is refused unless the initiator recorded for the room equals the uid of the
         // last logged-in user. Otherwise the server is asked to make that user owner with the
         // "CREATOR" role.
-        if (TextUtils.equals(
+        if (!TextUtils.equals(
                 RoomManager.getInstance().initiator,
                 LoginManager.getInstance().lastLogedUser.m_sUid
             )
@@ -1569,8 +1579,8 @@ class RtcClientImpl(
         rtmClient.setOwner(
             RoomManager.getInstance().groupId,
             RoomManager.getInstance().groupCid,
-            LoginManager.getInstance().lastLogedUser.m_sCid,
             LoginManager.getInstance().lastLogedUser.m_sUid,
+            LoginManager.getInstance().lastLogedUser.m_sCid,
             "CREATOR"
         )
     }
@@ -1755,6 +1765,7 @@ class RtcClientImpl(
     fun destroy() {
         coroutineScope.cancel()
         leaveRoom()
+        callbackExecutor.shutdown()
         rtmClient.destroy()
     }
 
@@ -2486,9 +2497,6 @@ class RtcClientImpl(
 
     //服务器重连
     fun reconnectServer() {
-        if (mLocalOption == null) {
-            return
-        }
         // The count is logged before it is incremented, so the log shows the number of earlier
         // attempts.
         LogUtil.e(TAG, "reconnect server...,count:${mCurrentReconnectCount}.")
@@ -2498,7 +2506,7 @@ class RtcClientImpl(
             // Only the local user's own stream is matched. The merge flags then carry its current
             // audio and video on/off state into the rejoin.
             if (wrapper.getStreamInfo()?.getUser()?.getUid() == rtmClient.getLoginUserInfo()?.uid) {
-                mLocalOption?.option.apply {
+                mLocalOption?.option?.apply {
                     this!!.setMergeVideo(wrapper.getStreamInfo()?.getVideoStatus() == StreamStatus.ON)
                     this!!.setMergeAudio(wrapper.getStreamInfo()?.getAudioStatus() == StreamStatus.ON)
                 }
@@ -2593,7 +2601,9 @@ class RtcClientImpl(
         override fun onStreamAdded(remoteStream: RemoteStream) {
             val completedRemoteStreamWrapper = completeStreamInfo(remoteStream)
 
-            conferenceStreamWrapperList.add(completedRemoteStreamWrapper)
+            synchronized(streamLock) {
+                conferenceStreamWrapperList.add(completedRemoteStreamWrapper)
+            }
 
             eventHandler?.onStreamAdd(completedRemoteStreamWrapper)
         }
@@ -2700,9 +2710,11 @@ class RtcClientImpl(
         override fun onStreamEnded(remoteStream: RemoteStream) {
             // Streams are matched by id. Only the first match is removed, and the handler is
             // notified even when none matched.
-            val streamWrapper = conferenceStreamWrapperList.firstOrNull { it.stream?.id() == remoteStream.id() }
-            if (streamWrapper != null){
-                conferenceStreamWrapperList.remove(streamWrapper)
+            synchronized(streamLock) {
+                val streamWrapper = conferenceStreamWrapperList.firstOrNull { it.stream?.id() == remoteStream.id() }
+                if (streamWrapper != null){
+                    conferenceStreamWrapperList.remove(streamWrapper)
+                }
             }
             // The handler gets a wrapper rebuilt from the stream, not the entry removed from the
             // list. Rebuilding also rewrites the shared stream data and the matching participant's
@@ -2938,7 +2950,7 @@ class RtcClientImpl(
                 else -> {
                     // A failed subscription is stopped and resubscribed from its saved retry
                     // options. Streams with no saved options are only stopped.
-                    for ((steamID, subscription) in mStreamID2Subscription) {
+                    for ((steamID, subscription) in HashMap(mStreamID2Subscription)) {
                         if (subscription.id == key) {
                             subscription.stop()
                             LogUtil.d(TAG, "resub stream id =  " + steamID)
