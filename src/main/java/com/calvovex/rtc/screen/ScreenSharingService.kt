@@ -153,6 +153,7 @@ class ScreenSharingService : Service() {
 
     val mediaProjectionManager =
       applicationContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+    stopAudioCapture()
     mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, intent) as MediaProjection
     streamConfiguration!!.mediaProjection = mediaProjection
     // Playback capture needs API 29. Audio is captured only when publishAudio is set and
@@ -189,9 +190,10 @@ class ScreenSharingService : Service() {
 
     audioRecord?.startRecording()
 
-    audioCaptureThread = thread {
+    audioCaptureThread = thread(start = false) {
       saveAudioDataToList()
     }
+    audioCaptureThread?.start()
   }
 
   private fun saveAudioDataToList() {
