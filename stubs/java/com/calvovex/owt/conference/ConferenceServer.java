@@ -493,8 +493,8 @@ public final class ConferenceServer {
 
   private static RTCStatsReport report(String type, String id, Map<String, Object> members, String otherType, Map<String, Object> other) {
     Map<String, RTCStats> stats = new LinkedHashMap<>();
-    stats.put(type + "-" + id, new RTCStats(members));
-    if (otherType != null) stats.put(otherType + "-" + id, new RTCStats(other));
+    stats.put(type + "-" + id, new RTCStats(type, members));
+    if (otherType != null) stats.put(otherType + "-" + id, new RTCStats(otherType, other));
     return new RTCStatsReport(stats);
   }
 

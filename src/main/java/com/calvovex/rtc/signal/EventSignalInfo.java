@@ -37,6 +37,11 @@ public class EventSignalInfo {
         AudioInfo audio = new AudioInfo();
         long videoPackets = 0, videoLost = 0, audioPackets = 0, audioLost = 0;
         for (RTCStats stats : report.getStatsMap().values()) {
+            String statsType = stats.getType();
+            if (!"inbound-rtp".equals(statsType) && !"outbound-rtp".equals(statsType)
+                    && !"remote-inbound-rtp".equals(statsType)) {
+                continue;
+            }
             Map<String, Object> members = stats.getMembers();
             long packets = number(members.get("packetsReceived")) + number(members.get("packetsSent"));
             long lost = number(members.get("packetsLost"));
