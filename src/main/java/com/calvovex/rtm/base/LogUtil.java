@@ -34,11 +34,16 @@ public class LogUtil {
 
     /**
      * Call before any logging; it rebuilds all three paths under the app's external cache
-     * directory. Files written earlier went to the root-based paths.
+     * directory, or the internal cache directory when that is unavailable. Files written earlier
+     * went to the root-based paths.
      */
     public static void initLogPath(Context context) {
+        File cacheDir = context.getExternalCacheDir();
+        if (cacheDir == null) {
+            cacheDir = context.getCacheDir();
+        }
         SAVE_LOG_DIR_PATH = new StringBuilder(
-                context.getExternalCacheDir().getAbsolutePath()).append("/Log")
+                cacheDir.getAbsolutePath()).append("/Log")
                 .toString();
         SAVE_LOG_PATH = SAVE_LOG_DIR_PATH + "/log";
         SAVE_EXCEPTION_PATH = SAVE_LOG_DIR_PATH + "/exception";
@@ -283,17 +288,18 @@ public class LogUtil {
         String defaultDeleteDay = dayFormat.format(new Date(System
                 .currentTimeMillis()
                 - defaultSaveDays * 24 * 60 * 60 * 1000));
-        File deleteFile;
-        if (excetpion) {
-            deleteFile = new File(SAVE_EXCEPTION_PATH + "/VisionSDK_" + defaultDeleteDay
-                    + ".txt");
-        } else {
-            deleteFile = new File(SAVE_LOG_PATH + "/VisionSDK_" + defaultDeleteDay
-                    + ".txt");
-        }
-
-        if (deleteFile.exists()) {
-            deleteFile.delete();
+        File deleteDir = new File(excetpion ? SAVE_EXCEPTION_PATH : SAVE_LOG_PATH);
+        File[] oldFiles = deleteDir.listFiles();
+        if (oldFiles != null) {
+            String deleteName = "VisionSDK_" + defaultDeleteDay + ".txt";
+            for (File deleteFile : oldFiles) {
+                String name = deleteFile.getName();
+                if (name.startsWith("VisionSDK_") && name.endsWith(".txt")
+                        && name.length() == deleteName.length()
+                        && name.compareTo(deleteName) <= 0) {
+                    deleteFile.delete();
+                }
+            }
         }
 
         // 写文件
