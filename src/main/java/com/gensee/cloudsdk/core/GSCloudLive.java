@@ -1280,12 +1280,14 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
         loginMsg.setHostUsersDuration(this.loginResData.isHostUsersDuration());
         this.loginResData = loginMsg;
         LogTracker.INSTANCE.setUserInfo(loginMsg.getUserId(), loginMsg.getCid(), loginMsg.getNickName());
+        boolean chatRoomJoined = false;
         if (loginMsg != null && loginMsg.getToken() != null) {
             // The WebSocket may have connected before web login finished.
             // joinChatRoomAfterWebSocketConnected skips the chat-room join until isLogin is true,
             // so the join is made here instead.
             if (isWebSocketConnected) {
                 joinChatRoom();
+                chatRoomJoined = true;
             }
             String token = loginMsg.getToken();
             httpManager.setToken(token);
@@ -1298,7 +1300,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
             iamOperation.onLoginSuccess();
         }
         rtmEventHandler.setDocEvent(htmDocManager);
-        if (isStartJoinChatRoom) {
+        if (isStartJoinChatRoom && !chatRoomJoined) {
             joinChatRoom();
         }
         syncLiveStatus();
