@@ -27,6 +27,10 @@ public class GSHeartbeat {
 
     private ScheduledFuture future;
 
+    private ScheduledExecutorService executor;
+
+    private int generation;
+
     private static GSHeartbeat instance;
 
     public static GSHeartbeat getInstance() {
@@ -39,29 +43,46 @@ public class GSHeartbeat {
     private GSHeartbeat() {
     }
 
-    public void startHeartbeat() {
+    public synchronized void startHeartbeat() {
         // Cancels any earlier schedule so that restarts do not stack heartbeats.
         if (this.future != null) {
             this.future.cancel(true);
         }
+        shutdownExecutor();
+        final int gen = ++generation;
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                GSLog.i(TAG, "startHeartbeat");
+                synchronized (GSHeartbeat.this) {
+                    if (gen != generation) {
+                        return;
+                    }
+                    GSLog.i(TAG, "startHeartbeat");
 
-                // Each start creates a fresh single-thread executor. The first beat runs at once,
-                // then with a fixed delay, not a fixed rate.
-                ScheduledExecutorService singleExec = new ScheduledThreadPoolExecutor(1);
-                GSHeartbeat.this.future = singleExec.scheduleWithFixedDelay(new HBTask(), 0, DELAY, TimeUnit.SECONDS); // 立即开始
-                GSLog.i(TAG, "startHeartbeat schedule future = " + GSHeartbeat.this.future.hashCode());
+                    // Each start creates a fresh single-thread executor. The first beat runs at once,
+                    // then with a fixed delay, not a fixed rate.
+                    ScheduledExecutorService singleExec = new ScheduledThreadPoolExecutor(1);
+                    GSHeartbeat.this.executor = singleExec;
+                    GSHeartbeat.this.future = singleExec.scheduleWithFixedDelay(new HBTask(), 0, DELAY, TimeUnit.SECONDS); // 立即开始
+                    GSLog.i(TAG, "startHeartbeat schedule future = " + GSHeartbeat.this.future.hashCode());
+                }
             }
         });
     }
 
-    public void stopHeartbeat() {
+    public synchronized void stopHeartbeat() {
+        generation++;
         if (this.future != null) {
             this.future.cancel(true);
+        }
+        shutdownExecutor();
+    }
+
+    private void shutdownExecutor() {
+        if (this.executor != null) {
+            this.executor.shutdownNow();
+            this.executor = null;
         }
     }
 
