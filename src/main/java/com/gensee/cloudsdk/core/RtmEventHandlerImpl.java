@@ -937,7 +937,9 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
             // 从房间人员变更消息中获取禁言人员列表
             MuteAudienceParam muteList = GsonUtil.json2Bean(s, MuteAudienceParam.class);
             // The full mute list goes to liveEvent before the per-user chat callbacks below.
-            liveEvent.onUserSilenceList(muteList.users);
+            if (null != liveEvent) {
+                liveEvent.onUserSilenceList(muteList.users);
+            }
 
             if (null != chatEvent) {
                 for (int i = 0; i < usersArray.length(); i++) {
@@ -1058,10 +1060,14 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                     pushStreamEvent.onPushStreamChange();
                 }
             } else if (EVENT_voIPApply.equals(event)) { // 申请连麦 "event": "voIPApply"
-                audioEvent.onVoipUserchange(VoipEvent.APPLY);
+                if (null != audioEvent) {
+                    audioEvent.onVoipUserchange(VoipEvent.APPLY);
+                }
             } else if (EVENT_REDUCE.equals(event)) { // 直播间连麦列表刷新事件
                 // The voip list refresh event is reported as REFUSE.
-                audioEvent.onVoipUserchange(VoipEvent.REFUSE);
+                if (null != audioEvent) {
+                    audioEvent.onVoipUserchange(VoipEvent.REFUSE);
+                }
             } else if (EVENT_NOTICE.equals(event)) { // 公告消息
                 int mode = GSONUtil.getInt(jsonObject, "mode");
                 String id = GSONUtil.getString(jsonObject, "id");
@@ -1111,7 +1117,9 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
             } else if (EVENT_ROLLCALL_STATISTICS.equals(event)) {
                 Gson gson3 = new Gson();
                 GSRollCall rollCall = gson3.fromJson(jsonObject, GSRollCall.class);
-                rollCallEvent.onRollCallEvent(rollCall);
+                if (null != rollCallEvent) {
+                    rollCallEvent.onRollCallEvent(rollCall);
+                }
             } else if (EVENT_LIVEONDEMAND_VOICE_ENABLE_CHANGE.equals(event)) {
                 liveEvent.onLiveondemandVoiceEnableChange(GSONUtil.getInt(jsonObject, "status"));
             }
