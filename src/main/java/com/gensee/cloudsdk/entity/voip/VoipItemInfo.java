@@ -136,7 +136,7 @@ public class VoipItemInfo  implements Comparable<VoipItemInfo>{
         if(status==2){
             if(o.status==2){
                 // 申请时间越早，越靠前
-                return (int) (applyTime-o.applyTime);
+                return Long.compare(applyTime, o.applyTime);
             }else{
                 return -1;
             }
@@ -149,7 +149,7 @@ public class VoipItemInfo  implements Comparable<VoipItemInfo>{
                 return 1;
             }else{
                 // 申请时间越早，越靠前
-                return (int) (applyTime-o.applyTime);
+                return Long.compare(applyTime, o.applyTime);
             }
         }
 
