@@ -59,7 +59,7 @@ public class FileUploadHelper {
 
         String md5 = GSFileUtil.getMd5ByFile(file);
         if (md5 == null) {
-            callback.onFail(-263263250, "md5 fail");
+            onFailRet(callback, -263263250, "md5 fail", "uplaodFile");
             return;
         }
         long size = file.length();
