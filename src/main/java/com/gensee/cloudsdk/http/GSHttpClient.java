@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +106,14 @@ public class GSHttpClient implements IHttpClient {
         return filePath.startsWith(prefix) && filePath.length() > prefix.length();
     }
 
+    private static String encodeParam(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
+    }
+
     /**
      * Each instance owns one OkHttpClient. Connect has a 15 s limit, and each read or write has 20
      * s.
@@ -145,10 +155,11 @@ public class GSHttpClient implements IHttpClient {
                     Headers headers = response.headers();
                     String contentDisposition = headers.get("Content-Disposition");
                     if (contentDisposition != null) {
-                        // The name is whatever follows the exact text "attachment;filename=",
+                        // The name is whatever follows "filename=", or "UnknownFile" without one,
                         // URL-decoded as UTF-8. Example: "attachment;filename=a%20b.pdf" gives "a
                         // b.pdf".
-                        fileName = contentDisposition.split("attachment;filename=")[1];
+                        int nameStart = contentDisposition.indexOf("filename=");
+                        fileName = nameStart >= 0 ? contentDisposition.substring(nameStart + "filename=".length()) : "UnknownFile";
                         fileName = URLDecoder.decode(fileName, "UTF8");
                     } else {
                         String contentType = headers.get("Content-Type");
@@ -189,17 +200,27 @@ public class GSHttpClient implements IHttpClient {
                     InputStream is = null;
                     // With no body, nothing is written and the empty file is reported as a failure
                     // at 169.
-                    if (response.body() != null) {
-                        is = response.body().byteStream();
-                        while ((len = is.read(buf, 0, buf.length)) != -1) {
-                            fos.write(buf, 0, len);
+                    try {
+                        if (response.body() != null) {
+                            is = response.body().byteStream();
+                            while ((len = is.read(buf, 0, buf.length)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                            fos.flush();
                         }
-                        fos.flush();
-                    }
-                    //关闭流
-                    fos.close();
-                    if (is != null) {
-                        is.close();
+                    } catch (IOException e) {
+                        long costMs = SystemClock.elapsedRealtime() - start;
+                        GSLog.e(TAG, "download read fail, cost=" + costMs + "ms, url=" + call.request().url() + ", exception=" + e);
+                        callback.onFail(resolveFailMsg(call), new HttpReqInfo().setRequestUrl(call.request().url().toString())
+                                .setExceptionMsg(e.toString()).setCostMs(costMs));
+                        return;
+                    } finally {
+                        //关闭流
+                        response.close();
+                        fos.close();
+                        if (is != null) {
+                            is.close();
+                        }
                     }
                     // A 2xx response that produced zero bytes is still reported through onFail,
                     // and the empty file stays on disk.
@@ -215,6 +236,7 @@ public class GSHttpClient implements IHttpClient {
                     long costMs = SystemClock.elapsedRealtime() - start;
                     GSLog.e(TAG, "download request fail, httpCode=" + response.code() + ", cost=" + costMs + "ms, url="
                             + call.request().url());
+                    response.close();
                     callback.onFail(response.message(), new HttpReqInfo().setRequestUrl(call.request().url().toString())
                             .setHttpCode(response.code()).setCostMs(costMs));
                 }
@@ -290,13 +312,14 @@ public class GSHttpClient implements IHttpClient {
             StringBuilder sb = new StringBuilder();
 
             for (Map.Entry<String, Object> param : params.entrySet()) {
-                sb.append("&").append(param.getKey()).append("=").append(param.getValue());
+                sb.append("&").append(encodeParam(param.getKey())).append("=").append(encodeParam(param.getValue()));
             }
 
             // Each entry is written as "&key=value", then the leading "&" is dropped. Example:
             // {a=1, b=2} gives "url?a=1&b=2", in map iteration order. Keys and values go in
-            // through their string form, so a null value becomes "null".
-            url += "?" + (sb.indexOf("&") == 0 ? sb.delete(0, 1) : sb);
+            // URL-encoded from their string form, so a null value becomes "null". A url that
+            // already has a query gets "&" instead of "?".
+            url += (url.contains("?") ? "&" : "?") + (sb.indexOf("&") == 0 ? sb.delete(0, 1) : sb);
         }
         GSLog.i(TAG, "GET " + url);
         Request request = new Request.Builder()
@@ -432,10 +455,12 @@ public class GSHttpClient implements IHttpClient {
             }
         } else if (type == INTERCUT_HEAD) {
             if (!TextUtils.isEmpty(token)) {
-                // Both headers go out only when token is non-empty. The sid field is not consulted
-                // for that decision.
+                // Headers go out only when token is non-empty, and sid is added only when it is
+                // non-empty too.
                 builder.add("token", token);
-                builder.add("sid", sid);
+                if (!TextUtils.isEmpty(sid)) {
+                    builder.add("sid", sid);
+                }
             }
         } else if (type == APPSERVER_HEAD) {
             if (!TextUtils.isEmpty(sessionToken)) {
@@ -540,6 +565,7 @@ public class GSHttpClient implements IHttpClient {
                                 .setHttpCode(response.code()).setCostMs(costMs));
                     }
                 }
+                response.close();
             }
         };
     }
