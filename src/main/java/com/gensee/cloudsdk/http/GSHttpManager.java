@@ -1,5 +1,6 @@
 package com.gensee.cloudsdk.http;
 
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -99,7 +100,7 @@ public class GSHttpManager implements IUrlBuilder {
      */
     private String YUNBO_DOMAIN = "https://live.cloudlive.example";
     private String CVAC_DOMAIN  = "https://cvac.cloudlive.example:443";
-    private String APPSERVER_DOMAIN = "appserver02.cloudlive.example";
+    private String APPSERVER_DOMAIN = "https://appserver02.cloudlive.example";
     /**
      * 初始化配置的接入地址，可能是IP
      */
@@ -440,8 +441,6 @@ public class GSHttpManager implements IUrlBuilder {
                         // end here, with the same code and message.
                         onFailRet(-263263247, "密码校验失败", reqHeader);
                     }
-                } else {
-                    onOk(null);
                 }
             }
         });
@@ -1857,14 +1856,14 @@ public class GSHttpManager implements IUrlBuilder {
      * @param callback    返回callback 获取更新名字code
      */
     public void updateName(String name, String guestUserId, BasicCallback<Boolean> callback) {
-        // name is placed in the path as is. guestUserId is sent only when it is not empty;
+        // name is percent-encoded into the path. guestUserId is sent only when it is not empty;
         // otherwise no query map is passed.
         Map<String, Object> param = null;
         if (!TextUtils.isEmpty(guestUserId)) {
             param = new HashMap<>(2);
             param.put("guestUserId", guestUserId);
         }
-        String url = appendYunBoUrl(String.format(CCP_UPDATE_NAME, name));
+        String url = appendYunBoUrl(String.format(CCP_UPDATE_NAME, Uri.encode(name)));
         httpClient.get(url, 0, param, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
