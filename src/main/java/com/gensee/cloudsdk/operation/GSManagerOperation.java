@@ -339,6 +339,16 @@ public class GSManagerOperation extends BaseModule implements
 				continue;
 			}
 			synchronized (this){
+				GSUserInfo removeUser = null;
+				for (GSUserInfo user:managerUsers) {
+					if(user.getUserId()!=null && user.getUserId().equals(participant.uid)){
+						removeUser = user;
+						break;
+					}
+				}
+				if(removeUser!=null){
+					managerUsers.remove(removeUser);
+				}
 				managerUsers.add(info);
 			}
 		}
@@ -413,10 +423,10 @@ public class GSManagerOperation extends BaseModule implements
 		delegate.getHttpApi().getManagerList(new BasicCallback<List<GSAudience>>() {
 			@Override
 			public void onSuccess(List<GSAudience> managerHeadImgs) {
-				// An empty or null list returns before any onUserJoin is sent.
+				// An empty or null list has no matches, so every user is announced as it is.
 				if (managerHeadImgs == null || managerHeadImgs.isEmpty()) {
 					GSLog.i(TAG, "manager list is empty or null");
-					return;
+					managerHeadImgs = new ArrayList<>();
 				}
 
 				// 处理头像和扩展信息
