@@ -214,10 +214,15 @@ public class GSShareVideoRender extends BaseModule implements IGSStreamApi, IRTC
         } finally {
             lock.readLock().unlock();
         }
-        resolutions.clear();
-        mediaOptions.clear();
-        renders.clear();
-        streamWrappers.clear();
+        try {
+            lock.writeLock().lock();
+            resolutions.clear();
+            mediaOptions.clear();
+            renders.clear();
+            streamWrappers.clear();
+        } finally {
+            lock.writeLock().unlock();
+        }
         mLodShareList.clear();
     }
 
@@ -252,7 +257,7 @@ public class GSShareVideoRender extends BaseModule implements IGSStreamApi, IRTC
             lock.readLock().unlock();
         }
 
-        if (remoteStreamWrapper != null) {
+        if (streamType == YBStreamType.YB_STREAM_TYPE_LIVE && remoteStreamWrapper != null) {
             String streamID = remoteStreamWrapper.getStream().id();
             delegate.getRtcClient().switchSubscriptionResolution(streamID, resolution);
         }
@@ -491,7 +496,13 @@ public class GSShareVideoRender extends BaseModule implements IGSStreamApi, IRTC
     @Override
     public void getLiveStreamStats() {
         // Returns without requesting stats when no live stream is stored.
-        RemoteStreamWrapper remoteStreamWrapper = streamWrappers.get(YBStreamType.YB_STREAM_TYPE_LIVE);
+        RemoteStreamWrapper remoteStreamWrapper;
+        try {
+            lock.readLock().lock();
+            remoteStreamWrapper = streamWrappers.get(YBStreamType.YB_STREAM_TYPE_LIVE);
+        } finally {
+            lock.readLock().unlock();
+        }
         if (remoteStreamWrapper == null) {
             return;
         }
@@ -505,7 +516,12 @@ public class GSShareVideoRender extends BaseModule implements IGSStreamApi, IRTC
      * release().
      */
     public RemoteStreamWrapper getLiveStreamWrapper(){
-        return streamWrappers.get(YBStreamType.YB_STREAM_TYPE_LIVE);
+        try {
+            lock.readLock().lock();
+            return streamWrappers.get(YBStreamType.YB_STREAM_TYPE_LIVE);
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     @Override
