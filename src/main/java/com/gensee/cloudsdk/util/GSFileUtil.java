@@ -35,9 +35,9 @@ public class GSFileUtil {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(byteBuffer);
             BigInteger bi = new BigInteger(1, md5.digest());
-            // Hex of a positive BigInteger drops leading zero digits, so a digest whose first byte
-            // is 0x0a gives 31 characters instead of 32.
-            value = bi.toString(16);
+            // Hex of a positive BigInteger drops leading zero digits, so it is padded back to
+            // 32 characters.
+            value = String.format("%032x", bi);
         } catch (Exception e) {
             e.printStackTrace();
             GSLog.e("GSFileUtil", e);
@@ -78,11 +78,16 @@ public class GSFileUtil {
      */
     public static String getDocumentDir(Context context, String dir) {
         // API levels above 19 (KITKAT) use the app's documents folder. Older levels build a path
-        // under the external storage root, and this branch does not create it.
+        // under the external storage root, and this branch creates it when missing.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             return getFiledir(context, Environment.DIRECTORY_DOCUMENTS, dir);
         }
-        return getSDCardPath() + File.separator + "genseeyb" + File.separator + dir + File.separator;
+        String path = getSDCardPath() + File.separator + "genseeyb" + File.separator + dir + File.separator;
+        File pathFile = new File(path);
+        if (!pathFile.exists()) {
+            pathFile.mkdirs();
+        }
+        return path;
     }
 
     public static String getFiledir(Context context, String dirType, String name) {
