@@ -78,7 +78,10 @@ public class GSLog {
         Date nowtime = new Date();
         // The time is taken on the calling thread, so it records when the message was logged, not
         // when the queued write runs.
-        final String time = myLogTimeSdf.format(nowtime);
+        final String time;
+        synchronized (myLogTimeSdf) {
+            time = myLogTimeSdf.format(nowtime);
+        }
 
         try {
             ThreadPool.getInstance().execute(new Runnable() {
@@ -88,11 +91,12 @@ public class GSLog {
                     sb.append('[').append(time).append(']');
                     sb.append('[').append(level).append(']');
                     sb.append('[').append(tag).append(']').append(msg).append('\n');
-                    // Lines queued while out is null are dropped. Writes are buffered and are
-                    // flushed only when initLog runs again.
+                    // Lines queued while out is null are dropped. Each write is flushed so the
+                    // line reaches the file at once.
                     if (out != null) {
                         try {
                             out.write(sb.toString());
+                            out.flush();
                         } catch (IOException writeError) {
                             writeError.printStackTrace();
                         }
@@ -192,15 +196,22 @@ public class GSLog {
     }
 
     public static void initLog(Context context, String fileName) {
-        // Re-initializing flushes and closes the previous writer before a new file is chosen.
-        if (null != out) {
-            try {
-                out.flush();
-                out.close();
-            } catch (Exception e) {
-                e.printStackTrace();
+        // Re-initializing flushes and closes the previous writer on the pool thread, after the
+        // writes already queued.
+        ThreadPool.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (null != out) {
+                    try {
+                        out.flush();
+                        out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    out = null;
+                }
             }
-        }
+        });
         MYLOG_PATH_SDCARD_DIR = GSFileUtil.getDocumentDir(context, "log");
         File f = new File(MYLOG_PATH_SDCARD_DIR);
         if (!f.exists()) {
