@@ -12,7 +12,7 @@ public class ThreadPool {
     private ExecutorService pool;
     public static ThreadPool threadPool;
 
-    public static ThreadPool getInstance() {
+    public static synchronized ThreadPool getInstance() {
         if (threadPool == null) {
             threadPool = new ThreadPool();
         }
