@@ -31,6 +31,7 @@ class TicDeviceManagerImpl(
         private const val TAG = "TicDeviceManagerImpl"
     }
 
+    @Volatile
     override var podsEventListener: TicPodsEventListener? = null
         set(value) {
             field = value
@@ -53,6 +54,7 @@ class TicDeviceManagerImpl(
     private val scanHandler = Handler(scanThread.looper)
 
     // Pods 适配器（在后台线程初始化）
+    @Volatile
     private var podsAdapter: TicPodsAdapter? = null
     private var connectedPodsDevice: TicPodsDevice? = null
 
@@ -71,9 +73,6 @@ class TicDeviceManagerImpl(
                     application
                 ).apply {
                         init()
-                        // The listener is applied again here because the setter may have run while
-                        // podsAdapter was still null.
-                        setEventListener(podsEventListener)
                         // 设置扫描轮次结束回调，通知上层
                         setOnScanRoundFinished {
                             // The round-end signal comes from the scan thread. It is posted to the
@@ -83,6 +82,9 @@ class TicDeviceManagerImpl(
                             }
                         }
                     }
+                // The listener is applied again here, after podsAdapter is published, because the
+                // setter may have run while podsAdapter was still null.
+                podsAdapter?.setEventListener(podsEventListener)
             } catch (e: Exception) {
                 TicLogger.e("Pods 适配器初始化失败", throwable = e)
             }
