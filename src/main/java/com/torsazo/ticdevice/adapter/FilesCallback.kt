@@ -252,6 +252,7 @@ class FilesCallback internal constructor(
                     )
                     adapter.eventListener?.onError(d, err)
                 }
+                adapter.pendingWifiTimeoutRunnable?.let { adapter.handler.removeCallbacks(it) }
                 adapter.pendingWifiTimeoutRunnable = r
                 // onFileStream removes this runnable when data arrives, which cancels the failure
                 // report.
