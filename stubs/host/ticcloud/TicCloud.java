@@ -403,12 +403,13 @@ public final class TicCloud {
         || now > Long.parseLong(key[2])) {
       return "key expired";
     }
-    // The signed query parameters: every one, sorted by name, "name=value" joined by '&'.
+    // The signed query parameters: every one, name lowercased, sorted by name, "name=value" joined
+    // by '&'.
     TreeMap<String, String> params = new TreeMap<>();
     if (rawQuery != null) {
       for (String pair : rawQuery.split("&")) {
         String[] kv = pair.split("=", 2);
-        params.put(kv[0], kv.length > 1 ? kv[1] : "");
+        params.put(kv[0].toLowerCase(), kv.length > 1 ? kv[1] : "");
       }
     }
     StringBuilder paramString = new StringBuilder();

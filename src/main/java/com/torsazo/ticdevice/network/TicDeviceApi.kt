@@ -350,11 +350,11 @@ object TicDeviceApi {
                 val kv = pair.split("=", limit = 2)
                 // A key without '=' maps to an empty value, and a repeated key keeps its last
                 // value.
-                params[kv[0]] = if (kv.size > 1) kv[1] else ""
+                params[kv[0].lowercase()] = if (kv.size > 1) kv[1] else ""
             }
-            // Keys sort by UTF-16 code unit, so uppercase sorts before lowercase. For example,
-            // "uploadId=x&partNumber=1" gives "partNumber=1&uploadId=x" and the list
-            // "partNumber;uploadId".
+            // Keys are lowercased, then sorted by UTF-16 code unit. For example,
+            // "uploadId=x&partNumber=1" gives "partnumber=1&uploadid=x" and the list
+            // "partnumber;uploadid".
             val sortedKeys = params.keys.sorted()
             paramString = sortedKeys.joinToString("&") { "$it=${params[it]}" }
             paramList = sortedKeys.joinToString(";") { it }
