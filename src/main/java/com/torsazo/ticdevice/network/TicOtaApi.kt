@@ -9,6 +9,7 @@ import com.torsazo.ticdevice.util.TicLogger
 import com.torsazo.ticdevice.util.VersionUtils
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -151,12 +152,12 @@ object TicOtaApi {
             val responseCode = connection.responseCode
             if (responseCode != 200) {
                 TicLogger.e("$TAG checkCaseAndPods HTTP $responseCode")
-                return null
+                throw IOException("HTTP $responseCode")
             }
 
             val body = connection.inputStream.bufferedReader().readText()
             val json = JsonParser.parseString(body).asJsonObject
-            if (json.get("code")?.asInt != 200) return null
+            if (json.get("code")?.asInt != 200) throw IOException("code ${json.get("code")}")
 
             val data = json.getAsJsonObject("data") ?: return null
             val valJson = data.get("val")?.asString ?: return null
@@ -353,6 +354,7 @@ object TicOtaApi {
         onProgress: ((Int) -> Unit),
         onComplete: (String) -> Unit
     ) = withContext(Dispatchers.IO) {
+        var partialFile: File? = null
         try {
             if (!destDir.exists()) {
                 destDir.mkdirs()
@@ -381,6 +383,7 @@ object TicOtaApi {
                 var bytesRead: Int
                 var lastReportedProgress = -1
 
+                partialFile = destFile
                 connection.inputStream.use { input ->
                     FileOutputStream(destFile).use { output ->
                         while (isActive) {
@@ -414,6 +417,8 @@ object TicOtaApi {
             }
         } catch (e: CancellationException) {
             TicLogger.d("TicOtaApi firmware download cancelled")
+            partialFile?.delete()
+            throw e
         } catch (e: Exception) {
             TicLogger.e("TicOtaApi downloadFirmware error: ${e.message}")
             withContext(Dispatchers.Main) {
