@@ -1242,6 +1242,11 @@ public class SecureHlsPlayerViewManager extends SimpleViewManager<FrameLayout> {
         }
 
         @Override
+        public boolean canCoalesce() {
+            return false;
+        }
+
+        @Override
         public void dispatch(RCTEventEmitter rctEventEmitter) {
             rctEventEmitter.receiveEvent(getViewTag(), getEventName(), payload);
         }
