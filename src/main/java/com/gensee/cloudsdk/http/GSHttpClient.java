@@ -294,6 +294,7 @@ public class GSHttpClient implements IHttpClient {
                 } else {
                     GSLog.e(TAG, "GET BYTE request fail, httpCode=" + response.code() + ", cost=" + costMs + "ms, url="
                             + call.request().url());
+                    response.close();
                     callback.onFail(response.message(), new HttpReqInfo().setRequestUrl(call.request().url().toString())
                             .setHttpCode(response.code()).setCostMs(costMs));
                 }
