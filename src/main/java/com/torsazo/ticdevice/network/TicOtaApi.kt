@@ -216,7 +216,7 @@ object TicOtaApi {
             TicLogger.d("$TAG check4GModule HTTP $responseCode")
             if (responseCode != 200) {
                 TicLogger.e("$TAG check4GModule HTTP $responseCode")
-                return null
+                throw IOException("HTTP $responseCode")
             }
 
             val body = connection.inputStream.bufferedReader().readText()
@@ -224,7 +224,7 @@ object TicOtaApi {
             val json = JsonParser.parseString(body).asJsonObject
             if (json.get("code")?.asInt != 200) {
                 TicLogger.e("$TAG check4GModule parse failed, code != 200")
-                return null
+                throw IOException("code ${json.get("code")}")
             }
 
             val data = json.getAsJsonObject("data") ?: return null
