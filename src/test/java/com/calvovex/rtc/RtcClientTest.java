@@ -31,6 +31,8 @@ import com.calvovex.rtc.screen.ScreenCaptureAssistantActivity;
 import com.calvovex.rtc.screen.ScreenSharingClient;
 import com.calvovex.rtc.screen.ScreenSharingService;
 import com.calvovex.rtm.bean.CCAccount;
+import com.calvovex.rtm.bean.GroupUserBaseInfo;
+import com.calvovex.rtm.bean.RoomOwnerChangeReason;
 import com.calvovex.rtm.bean.VisitorInfo;
 
 import java.lang.reflect.Proxy;
@@ -147,6 +149,11 @@ public class RtcClientTest {
     // The SDK keeps one login per process: the host logs in again before ending the room.
     teacher.login(teacherAccount);
     teacherCalls.await("onLoginSuccess", T);
+    // The room's creator takes the host role back.
+    teacher.regainHost();
+    Object[] hostChanged = teacherCalls.await("onReceiveHostChanged", T).args;
+    assertEquals("teacher", ((GroupUserBaseInfo) hostChanged[0]).name);
+    assertEquals(RoomOwnerChangeReason.REGAINED, hostChanged[1]);
     teacher.endRoom();
     teacherCalls.await("endRoomSuccess", T);
     studentCalls.await("onRoomEnd", T);
