@@ -62,7 +62,7 @@ public final class LiveBackend {
   private static final Map<String, User> USERS = new HashMap<>();
   private static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
   private static final List<String> LOG_BATCHES = Collections.synchronizedList(new ArrayList<>());
-  private static boolean logCollectorDown;
+  private static int logCollectorFailure;
   private static int tlsPort;
 
   private LiveBackend() {}
@@ -276,9 +276,12 @@ public final class LiveBackend {
     MtSdk.setServiceStopped(WEBCASTS.get(webcastId).meetingId, stopped);
   }
 
-  /** While down, the log collector drops each upload without answering. */
-  public static synchronized void setLogCollectorDown(boolean down) {
-    logCollectorDown = down;
+  /**
+   * With a failure set, the log collector takes no upload: -1 drops each without answering, an HTTP
+   * status answers with it; 0 takes uploads again.
+   */
+  public static synchronized void setLogCollectorFailure(int failure) {
+    logCollectorFailure = failure;
   }
 
   /** Every request so far, as "METHOD path". */
@@ -324,11 +327,12 @@ public final class LiveBackend {
     byte[] body = readAll(exchange.getRequestBody());
     REQUESTS.add(exchange.getRequestMethod() + " " + path);
     if (path.equals("/log")) {
-      boolean down;
+      int failure;
       synchronized (LiveBackend.class) {
-        down = logCollectorDown;
+        failure = logCollectorFailure;
       }
-      if (down) {
+      if (failure != 0) {
+        if (failure > 0) exchange.sendResponseHeaders(failure, -1);
         exchange.close();
         return;
       }

@@ -61,15 +61,29 @@ public class LogTrackerTest {
     }
     assertEquals("[Test] : line 119", posted.get(zero + 119).getString("message"));
 
-    LiveBackend.setLogCollectorDown(true);
-    int failedFrom = LiveBackend.logBatches().size();
-    int logPosts = count(LiveBackend.requests());
-    LogTracker.INSTANCE.error("Test", "while down");
-    for (int i = 0; i < 300 && count(LiveBackend.requests()) == logPosts; i++) host.idle(50);
-    assertEquals(failedFrom, LiveBackend.logBatches().size());
-    LiveBackend.setLogCollectorDown(false);
-    // The failed entry was put back and goes out with the next post.
-    assertEquals("error", awaitEntry(host, failedFrom, "[Test] : while down").getString("type"));
+    // A dropped connection and an error status both fail the post.
+    for (int failure : new int[] {-1, 503}) {
+      LiveBackend.setLogCollectorFailure(failure);
+      int failedFrom = LiveBackend.logBatches().size();
+      int logPosts = count(LiveBackend.requests());
+      LogTracker.INSTANCE.error("Test", "while down " + failure);
+      for (int i = 0; i < 300 && count(LiveBackend.requests()) == logPosts; i++) host.idle(50);
+      assertEquals(failedFrom, LiveBackend.logBatches().size());
+      LiveBackend.setLogCollectorFailure(0);
+      // The failed entry was put back and goes out with the next post.
+      assertEquals("error", awaitEntry(host, failedFrom, "[Test] : while down " + failure).getString("type"));
+    }
+
+    // Equal entries past a batch of 100 are entries of their own, posted with the next one.
+    int sameFrom = LiveBackend.logBatches().size();
+    for (int i = 0; i < 101; i++) LogTracker.INSTANCE.debug("Test", "same");
+    LogTracker.INSTANCE.debug("Test", "after same");
+    awaitEntry(host, sameFrom, "[Test] : after same");
+    int same = 0;
+    for (JSONObject entry : entriesSince(sameFrom)) {
+      if (entry.getString("message").equals("[Test] : same")) same++;
+    }
+    assertEquals(101, same);
   }
 
   private static int count(List<String> requests) {
