@@ -150,6 +150,11 @@ public class VolcStreamingAsrTest {
     assertEquals("", fin.getString("text"));
     assertEquals("今天天气好。", fin.getString("displayText"));
     assertTrue(fin.getBoolean("isFinal"));
+    // An empty partial commits the sentence before it, so the next one follows it.
+    feed(host, 1201, "{\"result\":{\"text\":\"明天\"}}");
+    feed(host, 1201, "{\"result\":{\"text\":\"\"}}");
+    feed(host, 1201, "{\"result\":{\"text\":\"去\"}}");
+    host.await("event VolcStreamingAsrPartial {\"displayText\":\"今天天气好。明天去\"", 1000);
     // Once the run has stopped, late results are dropped.
     host.runAndAwait("VolcStreamingAsr.end", "event VolcStreamingAsrEngineStop", 1000);
     int before = host.lines.size();
