@@ -3,5 +3,5 @@ package com.torsazo.ticdevice.network
 /**
  * Fixed message, so callers can tell it apart from HTTP failures.
  */
-internal inline fun unbindNoAuthToken(crossinline callback: (Boolean, String?) -> Unit) =
+internal inline fun failNoAuthToken(crossinline callback: (Boolean, String?) -> Unit) =
     callback(false, "No auth token")

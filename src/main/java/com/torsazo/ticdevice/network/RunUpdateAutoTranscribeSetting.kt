@@ -19,7 +19,7 @@ internal suspend fun updateAutoTranscribeSettingCoroutine(
     try {
         // A null or blank token fails before any connection is opened.
         if (authToken.isNullOrBlank()) {
-            withContext(Dispatchers.Main) { unbindNoAuthToken(callback) }
+            withContext(Dispatchers.Main) { failNoAuthToken(callback) }
             return
         }
         val url = URL("${TicDeviceApi.baseUrl}/v1/user/setting")
@@ -45,7 +45,7 @@ internal suspend fun updateAutoTranscribeSettingCoroutine(
                     else -> "HTTP $code"
                 }
                 TicLogger.e("TicDeviceApi updateAutoTranscribeSetting $msg")
-                withContext(Dispatchers.Main) { unbindHttpError(callback, msg) }
+                withContext(Dispatchers.Main) { failWithMessage(callback, msg) }
                 return
             }
             val response = connection.inputStream.bufferedReader().readText()
@@ -53,17 +53,17 @@ internal suspend fun updateAutoTranscribeSettingCoroutine(
             // An HTTP 200 can still carry a failure code in the body; a missing "code" becomes -1.
             val respCode = json.get("code")?.asInt ?: -1
             if (respCode != 200) {
-                withContext(Dispatchers.Main) { unbindServerError(callback, respCode) }
+                withContext(Dispatchers.Main) { failServerCode(callback, respCode) }
                 return
             }
             TicLogger.d("TicDeviceApi updateAutoTranscribeSetting OK")
-            withContext(Dispatchers.Main) { unbindSucceeded(callback) }
+            withContext(Dispatchers.Main) { succeed(callback) }
         } finally {
             // Runs on every early return and exception from the inner try.
             connection.disconnect()
         }
     } catch (e: Exception) {
         TicLogger.e("TicDeviceApi updateAutoTranscribeSetting error: ${e.message}")
-        withContext(Dispatchers.Main) { unbindFailed(callback, e) }
+        withContext(Dispatchers.Main) { failWithException(callback, e) }
     }
 }

@@ -3,5 +3,5 @@ package com.torsazo.ticdevice.network
 /**
  * Success is the only outcome that passes null as the message.
  */
-internal inline fun unbindSucceeded(crossinline callback: (Boolean, String?) -> Unit) =
+internal inline fun succeed(crossinline callback: (Boolean, String?) -> Unit) =
     callback(true, null)

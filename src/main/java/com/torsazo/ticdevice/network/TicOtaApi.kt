@@ -161,31 +161,31 @@ object TicOtaApi {
 
             val data = json.getAsJsonObject("data") ?: return null
             val valJson = data.get("val")?.asString ?: return null
-            val val_ = JsonParser.parseString(valJson).asJsonObject
+            val versionData = JsonParser.parseString(valJson).asJsonObject
 
             var caseInfo: OtaUpdateInfo? = null
             var podsInfo: OtaUpdateInfo? = null
 
-            val caseObj = val_.getAsJsonObject("case")
+            val caseObj = versionData.getAsJsonObject("case")
             if (caseObj != null) {
                 val ota = OtaUpdateInfo(
                     currentVersion = caseFwVersion,
                     newVersion = caseObj.get("version")?.asString ?: "",
                     downloadUrl = caseObj.get("url")?.asString ?: "",
-                    changelog = parseChangelog(caseObj, val_)
+                    changelog = parseChangelog(caseObj, versionData)
                 )
                 if (ota.newVersion.isNotBlank() && ota.downloadUrl.isNotBlank() && VersionUtils.isNewer(ota.newVersion, caseFwVersion)) {
                     caseInfo = ota
                 }
             }
 
-            val podsObj = val_.getAsJsonObject("pods")
+            val podsObj = versionData.getAsJsonObject("pods")
             if (podsObj != null) {
                 val ota = OtaUpdateInfo(
                     currentVersion = podsFwVersion ?: "",
                     newVersion = podsObj.get("version")?.asString ?: "",
                     downloadUrl = podsObj.get("url")?.asString ?: "",
-                    changelog = parseChangelog(podsObj, val_)
+                    changelog = parseChangelog(podsObj, versionData)
                 )
                 if (ota.newVersion.isNotBlank() && ota.currentVersion.isNotBlank() && VersionUtils.isNewer(ota.newVersion, ota.currentVersion)) {
                     podsInfo = ota

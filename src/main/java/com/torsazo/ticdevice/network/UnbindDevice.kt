@@ -20,7 +20,7 @@ internal suspend fun unbindDeviceCoroutine(authToken: String?, clearHistory: Boo
         // runs on the main dispatcher.
         if (authToken.isNullOrBlank()) {
             withContext(Dispatchers.Main) {
-                unbindNoAuthToken(callback)
+                failNoAuthToken(callback)
             }
             return
         }
@@ -42,7 +42,7 @@ internal suspend fun unbindDeviceCoroutine(authToken: String?, clearHistory: Boo
             if (httpCode != 200) {
                 val msg = if (httpCode == 401) "认证失败(HTTP 401)" else "HTTP $httpCode"
                 TicLogger.e("TicDeviceApi unbindDevice failed: $msg")
-                withContext(Dispatchers.Main) { unbindHttpError(callback, msg) }
+                withContext(Dispatchers.Main) { failWithMessage(callback, msg) }
                 return
             }
             val jo = JsonParser.parseString(conn.inputStream.bufferedReader().readText()).asJsonObject
@@ -52,10 +52,10 @@ internal suspend fun unbindDeviceCoroutine(authToken: String?, clearHistory: Boo
             if (code != 200) {
                 val m = jo.get("msg")?.asString ?: "Server error: code=$code"
                 TicLogger.e("TicDeviceApi unbindDevice server error: $m")
-                withContext(Dispatchers.Main) { unbindHttpError(callback, m) }
+                withContext(Dispatchers.Main) { failWithMessage(callback, m) }
                 return
             }
-            withContext(Dispatchers.Main) { unbindSucceeded(callback) }
+            withContext(Dispatchers.Main) { succeed(callback) }
         } finally {
             // Runs on every path, including the early returns above.
             conn.disconnect()
@@ -64,6 +64,6 @@ internal suspend fun unbindDeviceCoroutine(authToken: String?, clearHistory: Boo
         // I/O errors and malformed or non-object JSON all end here, so the callback is still
         // invoked once.
         TicLogger.e("TicDeviceApi unbindDevice error: ${e.message}")
-        withContext(Dispatchers.Main) { unbindFailed(callback, e) }
+        withContext(Dispatchers.Main) { failWithException(callback, e) }
     }
 }
