@@ -1,6 +1,7 @@
 package com.torsazo.ticdevice.adapter
 
 import com.torsazo.ticdevice.model.OssConfig
+import com.torsazo.ticdevice.model.OssStreamUploadState
 import com.torsazo.ticdevice.util.TicLogger
 import java.io.File
 
@@ -24,7 +25,7 @@ internal class UploadLocalFileToOssInitCallback(
         TicLogger.d("uploadLocalFileToOss: 开始分片上传 sn=$fileSn, uploadId=$uploadId")
         val file = File(localPath)
         // 每片 1MB
-        val chunkSize = 1048576
+        val chunkSize = OssStreamUploadState.CHUNK_SIZE
         // Rounds up, so a 2,621,440-byte file gives 3 chunks and an empty file gives 0.
         val totalChunks = ((file.length() + chunkSize - 1) / chunkSize).toInt()
         // Parts are numbered from 1, and the empty list collects part and etag pairs.

@@ -11,6 +11,7 @@ import com.torsazo.ticdevice.model.FileUploadResumeState
 import com.torsazo.ticdevice.model.OtaCheckResult
 import com.torsazo.ticdevice.model.RecordState
 import com.torsazo.ticdevice.util.TicLogger
+import com.nveasy.ble.NvEasyBleManager
 import com.nveasy.ble.data.NvEasyBleDevice
 
 class TicPodsDeviceImpl(
@@ -41,10 +42,10 @@ class TicPodsDeviceImpl(
      * Read once at construction. Later ability changes on nvDevice do not show here, while
      * isChildConnected re-reads childDevice on every access.
      */
-    override val hasChildSupport: Boolean = nvDevice.hasAbility(21)
+    override val hasChildSupport: Boolean = nvDevice.hasAbility(NvEasyBleManager.ABILITY_CHILD)
     override val isChildConnected: Boolean get() = nvDevice.childDevice != null
     override val protocolVersion: Int = nvDevice.protocolVersion
-    override val has4GSupport: Boolean = nvDevice.hasAbility(20)
+    override val has4GSupport: Boolean = nvDevice.hasAbility(NvEasyBleManager.ABILITY_4G)
 
     /** 左耳机 MAC 地址 */
     override var leftEarphoneMac: String? = nvDevice.childDevice?.mac
@@ -66,7 +67,7 @@ class TicPodsDeviceImpl(
     override var isRightConnected: Boolean = false
 
     /** 设备是否已与当前用户绑定 */
-    override var isBound: Boolean = nvDevice.hasState(6)
+    override var isBound: Boolean = nvDevice.hasState(NvEasyBleManager.STATE_BOUND)
 
     /** EDR 经典蓝牙地址 */
     override var edrAddress: String? = null

@@ -365,9 +365,9 @@ object TicOtaApi {
 
             val connection = URL(downloadUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
-            connection.connectTimeout = 15000
+            connection.connectTimeout = CONNECT_TIMEOUT
             // readTimeout 为 5 分钟
-            connection.readTimeout = 300000
+            connection.readTimeout = DOWNLOAD_READ_TIMEOUT
             try {
                 val responseCode = connection.responseCode
                 if (responseCode != HttpURLConnection.HTTP_OK) {
