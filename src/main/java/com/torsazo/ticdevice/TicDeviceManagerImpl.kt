@@ -214,8 +214,7 @@ class TicDeviceManagerImpl(
             })
         } catch (e: Exception) {
             TicLogger.e("连接 Pods 异常", throwable = e)
-            val errorCode = ErrorCode.CONNECTION_FAILED
-            callback.onError(TicDeviceError(errorCode, "连接失败: ${e.message}"))
+            callback.onError(TicDeviceError(ErrorCode.CONNECTION_FAILED, "连接失败: ${e.message}"))
         }
     }
 

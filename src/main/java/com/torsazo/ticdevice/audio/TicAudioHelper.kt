@@ -61,8 +61,7 @@ class TicAudioHelper {
         convertExecutor.submit {
             // submit() keeps any exception in the discarded Future, so if this throws, callback is
             // never called.
-            val result = OpusConverter.convertOpusToWav(inPath, outPath)
-            callback(result)
+            callback(OpusConverter.convertOpusToWav(inPath, outPath))
         }
     }
 

@@ -235,8 +235,8 @@ object TicDeviceApi {
                 connection.apply {
                     requestMethod = "POST"
                     // Timeouts are in milliseconds: 15 s to connect, 30 s per read.
-                    connectTimeout = 15000
-                    readTimeout = 30000
+                    connectTimeout = CONNECT_TIMEOUT
+                    readTimeout = READ_TIMEOUT
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                     setRequestProperty("Authorization", "Bearer $authToken")
@@ -268,10 +268,10 @@ object TicDeviceApi {
                     val jsonObject = JsonParser.parseString(response).asJsonObject
                     // A missing "code" becomes -1, so the request only succeeds when both the HTTP
                     // status and this field are 200.
-                    val responseCode = jsonObject.get("code")?.asInt ?: -1
+                    val bodyCode = jsonObject.get("code")?.asInt ?: -1
 
-                    if (responseCode != 200) {
-                        val msg = jsonObject.get("msg")?.asString ?: "Server error: code=$responseCode"
+                    if (bodyCode != 200) {
+                        val msg = jsonObject.get("msg")?.asString ?: "Server error: code=$bodyCode"
                         TicLogger.e("TicDeviceApi bindDevice server error: $msg")
                         withContext(Dispatchers.Main) { callback(false, null, msg) }
                         return@launch
