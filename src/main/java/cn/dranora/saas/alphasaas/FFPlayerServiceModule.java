@@ -249,9 +249,9 @@ public class FFPlayerServiceModule extends ReactContextBaseJavaModule implements
     }
 
     @ReactMethod
-    public void consumePendingDownloadEvent(String expectedRequestId, Promise promise) {
+    public void consumePendingDownloadEvent(String expectedOutputPath, Promise promise) {
         withService(promise, () -> {
-            HashMap<String, String> event = ffplayerService.consumePendingDownloadEvent(expectedRequestId);
+            HashMap<String, String> event = ffplayerService.consumePendingDownloadEvent(expectedOutputPath);
             // No event resolves the promise with null.
             if (event == null) {
                 promise.resolve(null);

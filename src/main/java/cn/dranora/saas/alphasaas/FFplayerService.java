@@ -681,7 +681,7 @@ public class FFplayerService extends Service {
     resolver.setKeyBaseUrl(NativeAppEnv.apiBaseURL(this));
     resolver.preparePlayback(
       source,
-      (path, credentials, error) -> mainHandler.post(() -> {
+      (path, transportHasVideo, error) -> mainHandler.post(() -> {
         // Drops the resolver result if playback was released or restarted while the manifest was
         // being prepared.
         if (requestToken != playbackRequestToken) return;
@@ -717,8 +717,8 @@ public class FFplayerService extends Service {
     boolean local = uri.getScheme() == null ||
       "file".equalsIgnoreCase(uri.getScheme());
     if (!local) return false;
-    String path = extension(uri.getPath());
-    return "ts".equals(path) || "ehls".equals(path);
+    String ext = extension(uri.getPath());
+    return "ts".equals(ext) || "ehls".equals(ext);
   }
 
   private void startCHMediaEngine(String sourceUrl) {
@@ -1591,13 +1591,13 @@ public class FFplayerService extends Service {
         );
       }
       try (InputStream input = new BufferedInputStream(connection.getInputStream());
-        BufferedOutputStream output2 =
+        BufferedOutputStream partialOut =
           new BufferedOutputStream(new FileOutputStream(partial))
       ) {
         byte[] buffer = new byte[65536];
         int count;
         while ((count = input.read(buffer)) >= 0) {
-          output2.write(buffer, 0, count);
+          partialOut.write(buffer, 0, count);
         }
       }
       moveAtomically(partial.toPath(), output.toPath());

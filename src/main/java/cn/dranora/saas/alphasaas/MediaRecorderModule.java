@@ -28,34 +28,34 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startRecorder(String path, String name) {
-        Intent mediaRecorderService = new Intent(context, MediaRecorderService.class);
-        mediaRecorderService.putExtra("type", "startRecorder");
-        mediaRecorderService.putExtra("path", path);
-        mediaRecorderService.putExtra("name", name);
+        Intent intent = new Intent(context, MediaRecorderService.class);
+        intent.putExtra("type", "startRecorder");
+        intent.putExtra("path", path);
+        intent.putExtra("name", name);
         // If the service is already running, this only delivers another onStartCommand, so
         // commands arrive in the order they were sent.
-        context.startService(mediaRecorderService);
+        context.startService(intent);
     }
 
     @ReactMethod
     public void stopRecorder() {
-        Intent mediaRecorderService = new Intent(context, MediaRecorderService.class);
-        mediaRecorderService.putExtra("type", "stopRecorder");
-        context.startService(mediaRecorderService);
+        Intent intent = new Intent(context, MediaRecorderService.class);
+        intent.putExtra("type", "stopRecorder");
+        context.startService(intent);
     }
 
     @ReactMethod
     public void pauseRecording() {
-        Intent mediaRecorderService = new Intent(context, MediaRecorderService.class);
-        mediaRecorderService.putExtra("type", "pauseRecording");
-        context.startService(mediaRecorderService);
+        Intent intent = new Intent(context, MediaRecorderService.class);
+        intent.putExtra("type", "pauseRecording");
+        context.startService(intent);
     }
 
     @ReactMethod
     public void resumeRecording() {
-        Intent mediaRecorderService = new Intent(context, MediaRecorderService.class);
-        mediaRecorderService.putExtra("type", "resumeRecording");
-        context.startService(mediaRecorderService);
+        Intent intent = new Intent(context, MediaRecorderService.class);
+        intent.putExtra("type", "resumeRecording");
+        context.startService(intent);
     }
 
     @Override

@@ -110,9 +110,9 @@ public class AliyunPlayerViewManager extends SimpleViewManager<FrameLayout> {
      * tags event payloads.
      */
     @ReactProp(name = "playback_generation", defaultInt = 0)
-    public void setPlaybackGeneration(FrameLayout view, int token) {
+    public void setPlaybackGeneration(FrameLayout view, int generation) {
         AliyunPlayerContainer container = (AliyunPlayerContainer) view;
-        container.playbackGeneration = token;
+        container.playbackGeneration = generation;
     }
 
     @Override

@@ -79,16 +79,16 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
 
             @Override
             public void downloadProgress(long handle, long total, long downloadedDuration) {
-                HashMap<String, String> pageChange = getMsgObj("download");
-                pageChange.put("total", total + "");
-                pageChange.put("downloadedDuration", downloadedDuration + "");
-                setEvent(pageChange);
+                HashMap<String, String> downloadMsg = getMsgObj("download");
+                downloadMsg.put("total", total + "");
+                downloadMsg.put("downloadedDuration", downloadedDuration + "");
+                setEvent(downloadMsg);
             }
 
             @Override
             public void downloadSuccess(long handle) {
-                HashMap<String, String> pageChange = getMsgObj("downloadSuccess");
-                setEvent(pageChange);
+                HashMap<String, String> downloadMsg = getMsgObj("downloadSuccess");
+                setEvent(downloadMsg);
             }
 
 
@@ -109,10 +109,10 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
                 reTryTime = 0;
                 Log.d("[------FFPlpayer=audioStartRender------]", "");
                 long duration = mCHMediaEngine.getDuration(playerHandle);
-                HashMap<String, String> pageChange = getMsgObj("duration");
+                HashMap<String, String> durationMsg = getMsgObj("duration");
                 audioDuration = duration;
-                pageChange.put("duration", duration + "");
-                setEvent(pageChange);
+                durationMsg.put("duration", duration + "");
+                setEvent(durationMsg);
                 // loading is true only while an openAudio from playAudio or a retry is pending. A
                 // seek stored in seekToNext (from seekTo or a retry) is run on a separate Timer 10
                 // ms later, and "readySeek" is emitted instead of "ready".
@@ -127,8 +127,8 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
                                                Log.d("[------FFPlpayer=SeekTo------]", " mCHMediaEngine.seek(" + playerHandle + ", " + seekToNext + ")");
                                                mCHMediaEngine.seek(playerHandle, seekToNext);
                                                seekToNext = 0;
-                                               HashMap<String, String> setTime = getMsgObj("readySeek");
-                                               setEvent(setTime);
+                                               HashMap<String, String> readySeekMsg = getMsgObj("readySeek");
+                                               setEvent(readySeekMsg);
                                            }
                                        }
                                 , 10);
@@ -338,21 +338,21 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
         // calls never stack timers. The first tick comes after 1000 ms.
         if (this.playStatus != null && this.playStatus.equals("play") && this.timer == null) {
             // 设置定时器
-            HashMap<String, String> pageChange = getMsgObj("playStatusChange");
-            pageChange.put("isPlay", "true");
-            setEvent(pageChange);
+            HashMap<String, String> statusMsg = getMsgObj("playStatusChange");
+            statusMsg.put("isPlay", "true");
+            setEvent(statusMsg);
             timer = new Timer();
             task = new TimerTask() {
                 public void run() {
-                    HashMap<String, String> setTime = getMsgObj("positionChange");
+                    HashMap<String, String> positionMsg = getMsgObj("positionChange");
                     long currentDuation = mCHMediaEngine.getCurrentDuration(playerHandle);
                     // This is kept on the module so an error-13 retry can resume from here through
                     // seekToNext.
                     FFPlayerModule.this.currentDuation = currentDuation;
                     Log.d("[------getCurrentDuration------]", "mCHMediaEngine.getCurrentDuration(" + playerHandle + ")=" + currentDuation);
-                    setTime.put("isPlay", "true");
-                    setTime.put("position", currentDuation + "");
-                    setEvent(setTime);
+                    positionMsg.put("isPlay", "true");
+                    positionMsg.put("position", currentDuation + "");
+                    setEvent(positionMsg);
                 }
             };
             timer.schedule(task, 1000, 1000); // 每1000ms执行一次
@@ -512,8 +512,8 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
         }
         // These steps run on every call, even when nothing changed. setTimer guards against a
         // second timer, and notify with id 1 replaces the existing notification.
-        HashMap<String, String> playbackMode = getMsgObj("initPlay");
-        setEvent(playbackMode);
+        HashMap<String, String> msgObj = getMsgObj("initPlay");
+        setEvent(msgObj);
         this.setTimer();
         this.showLockScreenWidget(audioTitle);
     }
@@ -526,9 +526,9 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
         if (this.playStatus == "play" && !loading) {
             Log.d("[------FFPlpayer-rn-pauseAudio------]", "mCHMediaEngine.pause(" + playerHandle + ")");
             mCHMediaEngine.pause(playerHandle);
-            HashMap<String, String> pageChange = getMsgObj("playStatusChange");
-            pageChange.put("isPlay", "false");
-            setEvent(pageChange);
+            HashMap<String, String> statusMsg = getMsgObj("playStatusChange");
+            statusMsg.put("isPlay", "false");
+            setEvent(statusMsg);
             if (task != null) {
                 task.cancel();
             }
@@ -624,14 +624,14 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getAudioInfo(Promise promise) {
-        HashMap<String, String> playbackMode = getMsgObj("message");
-        int i = playbackMode.keySet().size() - 1;
+        HashMap<String, String> audioInfo = getMsgObj("message");
+        int i = audioInfo.keySet().size() - 1;
         int index = 0;
         String event = "{";
-        for (String key : playbackMode.keySet()) {
+        for (String key : audioInfo.keySet()) {
             String value = "";
-            if (playbackMode.get(key) != null) {
-                value = "" + playbackMode.get(key);
+            if (audioInfo.get(key) != null) {
+                value = "" + audioInfo.get(key);
             }
             if (index == i) {
                 event += ("\"" + key + "\":\"" + value + "\"");
