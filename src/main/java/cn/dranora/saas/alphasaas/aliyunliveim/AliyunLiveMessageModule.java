@@ -65,7 +65,7 @@ public class AliyunLiveMessageModule extends ReactContextBaseJavaModule {
    * Track whether the sdk, message and group listeners are each attached, so that each is added
    * and removed at most once in a row.
    */
-  private boolean listenersRegistered = false;
+  private boolean sdkListenerRegistered = false;
   private boolean messageListenerRegistered = false;
   private boolean groupListenerRegistered = false;
 
@@ -442,9 +442,9 @@ public class AliyunLiveMessageModule extends ReactContextBaseJavaModule {
   }
 
   private void registerListeners() {
-    if (!listenersRegistered) {
+    if (!sdkListenerRegistered) {
       engine.addSdkListener(sdkListener);
-      listenersRegistered = true;
+      sdkListenerRegistered = true;
     }
     if (!messageListenerRegistered && messageManager() != null) {
       messageManager().addMessageListener(messageListener);
@@ -457,7 +457,7 @@ public class AliyunLiveMessageModule extends ReactContextBaseJavaModule {
   }
 
   private void unregisterListeners() {
-    if (listenersRegistered) {
+    if (sdkListenerRegistered) {
       engine.removeSdkListener(sdkListener);
     }
     if (messageListenerRegistered && messageManager() != null) {
@@ -466,7 +466,7 @@ public class AliyunLiveMessageModule extends ReactContextBaseJavaModule {
     if (groupListenerRegistered && groupManager() != null) {
       groupManager().removeGroupListener(groupListener);
     }
-    listenersRegistered = false;
+    sdkListenerRegistered = false;
     messageListenerRegistered = false;
     groupListenerRegistered = false;
   }

@@ -285,9 +285,9 @@ class TicDeviceModule(reactContext: ReactApplicationContext) :
             } else {
                 // Only the URL length is logged, giving for example "podsUpdate[current=1.0
                 // new=1.1 urlLen=42 changelogLines=3]".
-                val ulen = info.downloadUrl.length
-                val cl = info.changelog.size
-                "$label[current=${info.currentVersion} new=${info.newVersion} urlLen=$ulen changelogLines=$cl]"
+                val urlLength = info.downloadUrl.length
+                val changelogLines = info.changelog.size
+                "$label[current=${info.currentVersion} new=${info.newVersion} urlLen=$urlLength changelogLines=$changelogLines]"
             }
 
         private fun describeOtaCheckResultForLog(result: OtaCheckResult): String {

@@ -48,7 +48,7 @@ public class VolcStreamingAsrEngine implements SpeechEngine.SpeechListener {
     private final EventEmitter eventEmitter;
 
     private SpeechEngine speechEngine;
-    private long engineHandler;
+    private long engineHandle;
     private boolean initialized = false;
     private String activeRunId;
     /**
@@ -94,32 +94,32 @@ public class VolcStreamingAsrEngine implements SpeechEngine.SpeechListener {
         destroy();
 
         speechEngine = SpeechEngineGenerator.getInstance();
-        engineHandler = speechEngine.createEngine();
+        engineHandle = speechEngine.createEngine();
         speechEngine.setContext(reactContext.getApplicationContext());
-        speechEngine.setOptionString(engineHandler, "engine_name", "asr");
-        speechEngine.setOptionString(engineHandler, "appid", appId);
+        speechEngine.setOptionString(engineHandle, "engine_name", "asr");
+        speechEngine.setOptionString(engineHandle, "appid", appId);
         // The engine gets the normalized token, e.g. "Jwt abc" becomes "Jwt;abc" and "Bearer xyz"
         // becomes "xyz".
-        speechEngine.setOptionString(engineHandler, "token", normalizeToken(token));
-        speechEngine.setOptionString(engineHandler, "asr_address",
+        speechEngine.setOptionString(engineHandle, "token", normalizeToken(token));
+        speechEngine.setOptionString(engineHandle, "asr_address",
                 address != null && !address.isEmpty() ? address : "wss://openspeech.bytedance.com");
-        speechEngine.setOptionString(engineHandler, "asr_uri",
+        speechEngine.setOptionString(engineHandle, "asr_uri",
                 uri != null && !uri.isEmpty() ? uri : "/api/v3/sauc/bigmodel_async");
-        speechEngine.setOptionString(engineHandler, "resource_id", resourceId);
-        speechEngine.setOptionInt(engineHandler, "protocol_type", 1);
-        speechEngine.setOptionString(engineHandler, "uid", uid);
-        speechEngine.setOptionString(engineHandler, "recorder_data_source_type", "Recorder");
-        speechEngine.setOptionInt(engineHandler, "vad_max_speech_duration", maxSpeechDurationMs);
-        speechEngine.setOptionBoolean(engineHandler, "enable_get_volume", true);
-        speechEngine.setOptionString(engineHandler, "asr_result_type", "single");
-        speechEngine.setOptionBoolean(engineHandler, "asr_show_utterances", true);
-        speechEngine.setOptionString(engineHandler, "asr_req_params", ASR_REQ_PARAMS_ENABLE_NONSTREAM);
-        speechEngine.setOptionInt(engineHandler, "asr_recv_timeout", 30_000);
-        speechEngine.setOptionString(engineHandler, "log_level", "WARN");
+        speechEngine.setOptionString(engineHandle, "resource_id", resourceId);
+        speechEngine.setOptionInt(engineHandle, "protocol_type", 1);
+        speechEngine.setOptionString(engineHandle, "uid", uid);
+        speechEngine.setOptionString(engineHandle, "recorder_data_source_type", "Recorder");
+        speechEngine.setOptionInt(engineHandle, "vad_max_speech_duration", maxSpeechDurationMs);
+        speechEngine.setOptionBoolean(engineHandle, "enable_get_volume", true);
+        speechEngine.setOptionString(engineHandle, "asr_result_type", "single");
+        speechEngine.setOptionBoolean(engineHandle, "asr_show_utterances", true);
+        speechEngine.setOptionString(engineHandle, "asr_req_params", ASR_REQ_PARAMS_ENABLE_NONSTREAM);
+        speechEngine.setOptionInt(engineHandle, "asr_recv_timeout", 30_000);
+        speechEngine.setOptionString(engineHandle, "log_level", "WARN");
 
         logInitConfig(appId, token, resourceId, address, uri, uid);
 
-        int ret = speechEngine.initEngine(engineHandler);
+        int ret = speechEngine.initEngine(engineHandle);
         if (ret != 0) {
             throw new Exception("Init Engine Failed: " + ret);
         }
@@ -149,13 +149,13 @@ public class VolcStreamingAsrEngine implements SpeechEngine.SpeechListener {
         // Stop previous active run first so its stop callback stays ordered before start callback.
         enqueueActiveRunForStop();
         // 2001: synchronous stop
-        speechEngine.sendDirective(engineHandler, 2001, "");
+        speechEngine.sendDirective(engineHandle, 2001, "");
         // Set and queued before directive 1000 is sent, so a started callback that arrives during
         // the send already finds this id.
         activeRunId = runId;
         startingRunIds.addLast(runId);
         // 1000: start engine
-        int ret = speechEngine.sendDirective(engineHandler, 1000, "");
+        int ret = speechEngine.sendDirective(engineHandle, 1000, "");
         // -700: recording permission missing
         if (ret == -700) {
             // Removes the id again so a later started callback does not report a run that never
@@ -179,7 +179,7 @@ public class VolcStreamingAsrEngine implements SpeechEngine.SpeechListener {
         }
         enqueueActiveRunForStop();
         // 1100: stop engine
-        speechEngine.sendDirective(engineHandler, 1100, "");
+        speechEngine.sendDirective(engineHandle, 1100, "");
     }
 
     public synchronized void cancel() {
@@ -188,7 +188,7 @@ public class VolcStreamingAsrEngine implements SpeechEngine.SpeechListener {
         }
         enqueueActiveRunForStop();
         // 1001: cancel engine
-        speechEngine.sendDirective(engineHandler, 1001, "");
+        speechEngine.sendDirective(engineHandle, 1001, "");
     }
 
     /**
@@ -204,17 +204,17 @@ public class VolcStreamingAsrEngine implements SpeechEngine.SpeechListener {
      * are cleared, a late stopped callback would report a null runId.
      */
     public synchronized void destroy() {
-        if (speechEngine != null && engineHandler != 0) {
+        if (speechEngine != null && engineHandle != 0) {
             try {
                 enqueueActiveRunForStop();
-                speechEngine.sendDirective(engineHandler, 2001, "");
-                speechEngine.destroyEngine(engineHandler);
+                speechEngine.sendDirective(engineHandle, 2001, "");
+                speechEngine.destroyEngine(engineHandle);
             } catch (Exception e) {
                 Log.w(TAG, "destroyEngine", e);
             }
         }
         speechEngine = null;
-        engineHandler = 0;
+        engineHandle = 0;
         initialized = false;
         activeRunId = null;
         startingRunIds.clear();
