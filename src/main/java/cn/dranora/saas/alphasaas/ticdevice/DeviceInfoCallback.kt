@@ -2,7 +2,6 @@ package cn.dranora.saas.alphasaas.ticdevice
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReadableMap
 
 /**
  * 设备信息回调。
@@ -20,7 +19,7 @@ internal class DeviceInfoCallback(
     }
     val array = Arguments.createArray()
     deviceInfoList?.forEach { deviceInfo ->
-      array.pushMap(module.mapFromAnyMap(deviceInfo) as ReadableMap)
+      array.pushMap(module.mapFromAnyMap(deviceInfo))
     }
     promise.resolve(array)
   }

@@ -46,8 +46,7 @@ public class WeChatShareModule extends ReactContextBaseJavaModule {
         // This is the same preferences file WXEntryActivity writes "extInfo" into. A missing key
         // reaches the callback as null.
         SharedPreferences prefs = reactContext.getSharedPreferences("WeChatShare", Context.MODE_PRIVATE);
-        String extInfo = prefs.getString(key, null);
-        callback.invoke(extInfo); // 通过回调返回结果
+        callback.invoke(prefs.getString(key, null)); // 通过回调返回结果
     }
 
     @ReactMethod

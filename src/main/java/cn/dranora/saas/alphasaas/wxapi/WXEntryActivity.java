@@ -55,7 +55,6 @@ public class WXEntryActivity extends ReactActivity implements IWXAPIEventHandler
 
             ShowMessageFromWX.Req showMsgReq = (ShowMessageFromWX.Req) baseReq;
             String extInfo = showMsgReq.message.messageExt; // 获取扩展字段
-            final String extInfo1 = extInfo;
             boolean mainActivityRunning = isMainActivityRunning();
             if (!mainActivityRunning) {
                 Log.d("WXEntryActivity", "WXEntryActivity: !== isMainActivityRunning");
@@ -95,7 +94,7 @@ public class WXEntryActivity extends ReactActivity implements IWXAPIEventHandler
                                 Log.d("WXEntryActivity", "reactContext1: == 11");
                                 // 发送事件到 JavaScript
                                 reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                                        .emit("WeChat_Req", extInfo1);
+                                        .emit("WeChat_Req", extInfo);
                             }
                             finish(); // 关闭 WXEntryActivity
                         } catch (InterruptedException e) {
@@ -111,8 +110,8 @@ public class WXEntryActivity extends ReactActivity implements IWXAPIEventHandler
      * higher up a task's stack does not count.
      */
     private boolean isMainActivityRunning() {
-        ActivityManager androidActivity = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasksInfo = androidActivity.getRunningTasks(Integer.MAX_VALUE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(Integer.MAX_VALUE);
         for (ActivityManager.RunningTaskInfo taskInfo : tasksInfo) {
             // 判断是否是 MainActivity
             if (taskInfo.baseActivity.getClassName().equals(MainActivity.class.getName())) {
