@@ -26,7 +26,7 @@ public class BaseModule {
         this.delegate.addModule(this);
     }
 
-    public void ccLoginOk(String info) {
+    public void ccLoginOk(String sid) {
     }
 
     public void ccpLoginOk(LoginResponseData loginDataRes) {
@@ -48,12 +48,12 @@ public class BaseModule {
         GSLog.d(TAG, "sendCmdMsg cmd" + type + " json " + jsonString + " head " + map);
     }
 
-    protected void roomCtrl(String type2, int value) {
+    protected void roomCtrl(String attrName, int value) {
         try {
             // Example: roomCtrl("silence", 1) sends {"attr":{"silence":1}} as command 1617. JSON
             // errors are only printed.
             JSONObject ctrl = new JSONObject();
-            ctrl.put(type2, value);
+            ctrl.put(attrName, value);
             JSONObject param = new JSONObject();
             param.put("attr", ctrl);
 

@@ -154,8 +154,8 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
     /**
      * The value 100 means the webcast-info step does not compare the ratio with the room setting.
      */
-    private int videoSourceRatio = 100; //期望的视频源线路，100 表示不校验
-    private int liveStatus = 0; //直播间状态
+    private int videoSourceRatio = GSLiveEvent.YBVideoSourceRatio.YBVIDEOSOURCEALL; //期望的视频源线路，100 表示不校验
+    private int liveStatus = GSLiveEvent.YBLiveStatus.YBLiveStatus_NotStart; //直播间状态
     private Context context;
 
     private LoginResponseData loginResData;//下层应用和UI层使用的数据都从这里面取
@@ -176,8 +176,8 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
     private RtcClient rtcClient;
     private RtmClient rtmClient;
     private Disposable joinDisposable;
-    private String getServerAddrName = null;
-    private String getServerListUrl = null;
+    private String cachedServerListNickName = null;
+    private String cachedServerListUrl = null;
 
     private RtcEventHandlerImpl rtcEventHandler = new RtcEventHandlerImpl();
     private RtmEventHandlerImpl rtmEventHandler = new RtmEventHandlerImpl();
@@ -407,10 +407,10 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
     /**
      * 推流事件
      *
-     * @param liveEvent
+     * @param pushStreamEvent
      */
-    public void registerGSPushStreamEvent(GSPushStreamEvent liveEvent) {
-        rtmEventHandler.setPushStreamEvent(liveEvent);
+    public void registerGSPushStreamEvent(GSPushStreamEvent pushStreamEvent) {
+        rtmEventHandler.setPushStreamEvent(pushStreamEvent);
     }
 
     /**
@@ -489,14 +489,14 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
             @Override
             public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
                 final String currentUrl = httpManager.getServerUrl();
-                if (nickName != null && nickName.equals(getServerAddrName) && currentUrl != null && currentUrl.equals(getServerListUrl)) {
+                if (nickName != null && nickName.equals(cachedServerListNickName) && currentUrl != null && currentUrl.equals(cachedServerListUrl)) {
                     emitter.onComplete();
                 } else {
                     httpManager.getServerList(nickName, new BasicCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean aBoolean) {
-                            getServerAddrName = nickName;
-                            getServerListUrl = currentUrl;
+                            cachedServerListNickName = nickName;
+                            cachedServerListUrl = currentUrl;
                             emitter.onComplete();
                         }
 
@@ -564,7 +564,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
                         // A videoSourceRatio other than 100 must match the room's video source
                         // ratio. On a mismatch the step neither completes nor fails, so the join
                         // goes no further and isJoining stays set until leave().
-                        if (videoSourceRatio != 100) {
+                        if (videoSourceRatio != GSLiveEvent.YBVideoSourceRatio.YBVIDEOSOURCEALL) {
                             //这个videoSourceRatio表示的线路，跟服务器下发的线路不一样，这里判断下不在继续执行流程
                             if (liveSettingInfo != null && liveSettingInfo.getVideo_source_ratio() != videoSourceRatio) {
                                 GSLog.d(TAG, "Video_source_ratio not equal videoSourceRatio:" + videoSourceRatio + " liveSetting videoSourceRatio:" + liveSettingInfo.getVideo_source_ratio());
@@ -600,7 +600,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
     public void getSpecialGuestName(final String specialGuestId, final BasicCallback<String> specialGuestNameCallback) {
         // Reuses the last server name that was looked up successfully, so the cached list is used
         // while the server URL is unchanged.
-        String fullServerAddress = this.getServerAddrName != null ? this.getServerAddrName : "";
+        String fullServerAddress = this.cachedServerListNickName != null ? this.cachedServerListNickName : "";
         getServerList(fullServerAddress).subscribe(new SimpleObserver<String>(){
 
             @Override
@@ -622,7 +622,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
      * @param webcastInfoCallback
      */
     public void getWebcastInfo(final String webcastId, final BasicCallback<LoginResponseData> webcastInfoCallback) {
-        String fullServerAddress = this.getServerAddrName != null ? this.getServerAddrName : "";
+        String fullServerAddress = this.cachedServerListNickName != null ? this.cachedServerListNickName : "";
         getServerList(fullServerAddress).subscribe(new SimpleObserver<String>(){
 
             @Override
@@ -716,7 +716,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
                         }
 
                         //类型 12、11 只支持非多路推流且默认推流源为 0 的直播间
-                        if ((gsJoinParam.getType() == 12 || gsJoinParam.getType() == 11) &&
+                        if ((gsJoinParam.getType() == GSLiveEvent.YBLoginRoleType.YBLoginRoleType_ANCHOR || gsJoinParam.getType() == GSLiveEvent.YBLoginRoleType.YBLoginRoleType_GUEST) &&
                                 (liveSettingInfo.isIs_many_streaming() || liveSettingInfo.getDefalut_streaming_source() != 0)) {
                             GSLog.d(TAG, "onSuccess() live type not support" + " isIs_many_streaming:" + liveSettingInfo.isIs_many_streaming() +
                                     " Defalut_streaming_source:" + liveSettingInfo.getDefalut_streaming_source());
@@ -725,7 +725,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
                         }
 
                         //观众类型，且未到允许提前入场的时间，则不让入场
-                        if ((gsJoinParam.getType() == 0) &&
+                        if ((gsJoinParam.getType() == GSLiveEvent.YBLoginRoleType.YBLoginRoleType_AUDIENCE) &&
                                 loginResData.getCurrentTime() < (loginResData.getStart_time() - loginResData.getAllowedEntryTime())) {
                             onJoinLiveFailure(-263263248, "直播未开始");
                             GSLog.d(TAG, "onSuccess() called onJoinLiveFailure with ERROR_LIVE_NOT_START");
@@ -807,7 +807,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
         // have been called before any path that reaches exit, including join failures.
         liveEvent.onLiveLeave(reason);
         rtmEventHandler.clean();
-        this.liveStatus = 0;
+        this.liveStatus = GSLiveEvent.YBLiveStatus.YBLiveStatus_NotStart;
         msUserIds.clear();
         // The main controller is reset to the empty string, not null. isSelfMainControll therefore
         // compares against "" after a leave.
@@ -979,9 +979,9 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
         // onJoinLiveFailure, which then leaves.
         VisitorInfo info = rtmClient.registerUser(account);
         if (info != null) {
-            CCAccount account1 = new CCAccount(info.getUser().getUser(), info.getUser().getPasswd(), "v001");
-            account1.setAppID(SDKConfig.YB_APP_ID);
-            rtmClient.login(account1);
+            CCAccount loginAccount = new CCAccount(info.getUser().getUser(), info.getUser().getPasswd(), "v001");
+            loginAccount.setAppID(SDKConfig.YB_APP_ID);
+            rtmClient.login(loginAccount);
         } else {
             onJoinLiveFailure(0, "CC注册失败");
         }
@@ -1040,12 +1040,12 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
         // isLiving.
         loginResData.setConfId(confId);
         this.liveStatus = liveStatus;
-        if (liveStatus == 2) {
+        if (liveStatus == GSLiveEvent.YBLiveStatus.YBLiveStatus_Living) {
             if (isSelfAudience() || isSelfAssistant()) {
                 htmDocManager.getShareType(loginResData.getMeetingId());
             }
         }
-        if (liveStatus == 2) {
+        if (liveStatus == GSLiveEvent.YBLiveStatus.YBLiveStatus_Living) {
             // A negative conference start time is replaced with the current time in seconds. For
             // example, 1700000000123 ms becomes 1700000000.
             if (loginResData.getConfStartTime() < 0) {
@@ -1054,7 +1054,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
         }
         liveEvent.onLiveStatus(liveStatus);
         //Live finished--live ended, end session
-        if (liveStatus == 0 || liveStatus == 3) {
+        if (liveStatus == GSLiveEvent.YBLiveStatus.YBLiveStatus_NotStart || liveStatus == GSLiveEvent.YBLiveStatus.YBLiveStatus_Expired) {
             _leave(GSLiveEvent.YBLeaveReason.YBLeaveReason_Live_Finish);
         }
     }
@@ -1177,16 +1177,16 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
         // these values.
         this.loginResData = loginResData;
         if (joinParam != null) {
-            if (joinParam.getType() == 12) {
-                this.loginResData.setRole(6);
-            } else if (joinParam.getType() == 10) {
-                this.loginResData.setRole(8);
-            } else if (joinParam.getType() == 11) {
-                this.loginResData.setRole(7);
-            } else if (joinParam.getType() == 0) {
-                this.loginResData.setRole(5);
-            } else if (joinParam.getType() == 13) {
-                this.loginResData.setRole(9);
+            if (joinParam.getType() == GSLiveEvent.YBLoginRoleType.YBLoginRoleType_ANCHOR) {
+                this.loginResData.setRole(GSLiveEvent.YBUserRole.YBUserRole_ANCHOR);
+            } else if (joinParam.getType() == GSLiveEvent.YBLoginRoleType.YBLoginRoleType_ASSISTANT) {
+                this.loginResData.setRole(GSLiveEvent.YBUserRole.YBUserRole_ASSISTANT);
+            } else if (joinParam.getType() == GSLiveEvent.YBLoginRoleType.YBLoginRoleType_GUEST) {
+                this.loginResData.setRole(GSLiveEvent.YBUserRole.YBUserRole_GUEST);
+            } else if (joinParam.getType() == GSLiveEvent.YBLoginRoleType.YBLoginRoleType_AUDIENCE) {
+                this.loginResData.setRole(GSLiveEvent.YBUserRole.YBUserRole_AUDIENCE);
+            } else if (joinParam.getType() == GSLiveEvent.YBLoginRoleType.YBLoginRoleType_SPECIAL_GUEST) {
+                this.loginResData.setRole(GSLiveEvent.YBUserRole.YBUserRole_SPECIAL_GUEST);
             }
         }
     }
@@ -1497,7 +1497,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
 
     @Override
     public boolean isSelfAnchor() {
-        return loginResData != null && loginResData.getRole() == 6;
+        return loginResData != null && loginResData.getRole() == GSLiveEvent.YBUserRole.YBUserRole_ANCHOR;
     }
 
     @Override
@@ -1508,22 +1508,22 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
 
     @Override
     public boolean isSelfAudience() {
-        return loginResData != null && loginResData.getRole() == 5;
+        return loginResData != null && loginResData.getRole() == GSLiveEvent.YBUserRole.YBUserRole_AUDIENCE;
     }
 
     @Override
     public boolean isSelfAssistant() {
-        return loginResData != null && loginResData.getRole() == 8;
+        return loginResData != null && loginResData.getRole() == GSLiveEvent.YBUserRole.YBUserRole_ASSISTANT;
     }
 
     @Override
     public boolean isSelfGuest() {
-        return loginResData != null && (loginResData.getRole() == 7 || loginResData.getRole() == 9);
+        return loginResData != null && (loginResData.getRole() == GSLiveEvent.YBUserRole.YBUserRole_GUEST || loginResData.getRole() == GSLiveEvent.YBUserRole.YBUserRole_SPECIAL_GUEST);
     }
 
     @Override
     public boolean isSelfSpecialGuest() {
-        return loginResData != null && loginResData.getRole() == 9;
+        return loginResData != null && loginResData.getRole() == GSLiveEvent.YBUserRole.YBUserRole_SPECIAL_GUEST;
     }
 
     @Override
@@ -1785,7 +1785,7 @@ public class GSCloudLive implements LiveInnerCallback, IGSAudioTalk, ILiveDelega
 
     @Override
     public boolean isLiving() {
-        return liveStatus == 2;
+        return liveStatus == GSLiveEvent.YBLiveStatus.YBLiveStatus_Living;
     }
 
     @Override

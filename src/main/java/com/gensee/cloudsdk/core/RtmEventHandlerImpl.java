@@ -119,7 +119,7 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
 
 
     // 外部事件
-    private static final java.lang.String EVENT_VOIP_RECORD_START = "monitor_recordStart"; // 音视频开始录制
+    private static final java.lang.String EVENT_RECORD_START = "monitor_recordStart"; // 音视频开始录制
     private static final java.lang.String EVENT_USER_STATE = "user_state";
     private static final java.lang.String EVENT_USER_COUNT = "all_user_online_count"; // 在线人数事件
     private static final String EVENT_LIVESTATUS = "liveStatus";
@@ -439,8 +439,7 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                 if (null == giftEvent) {
                     return;
                 }
-                Gson gson1 = new Gson();
-                GSGiftInfo gsGiftInfo = gson1.fromJson(jsonObject, GSGiftInfo.class);
+                GSGiftInfo gsGiftInfo = gson.fromJson(jsonObject, GSGiftInfo.class);
                 // gift_change carries only a gift id. Every other type is delivered as a full
                 // gift.
                 if ("gift_change".equals(gsGiftInfo.getType())) {
@@ -453,8 +452,7 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                 if (null == goodEvent) {
                     return;
                 }
-                Gson gson2 = new Gson();
-                GSGoodInfo gsGoodInfo = gson2.fromJson(jsonObject, GSGoodInfo.class);
+                GSGoodInfo gsGoodInfo = gson.fromJson(jsonObject, GSGoodInfo.class);
 
                 // Four types collapse into onGoodChange, which tells the listener to reload the
                 // whole goods list. Types that are not listed are ignored.
@@ -491,8 +489,7 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                     return;
                 }
 
-                Gson gson3 = new Gson();
-                GSRollCall rollCall = gson3.fromJson(jsonObject, GSRollCall.class);
+                GSRollCall rollCall = gson.fromJson(jsonObject, GSRollCall.class);
                 // Any state other than 0 or 1 is ignored.
                 if (rollCall.getState() == 0) {
                     rollCallEvent.onRollCallStart(rollCall);
@@ -510,8 +507,7 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                 if (null == raffleEvent) {
                     return;
                 }
-                Gson gson4 = new Gson();
-                GSRaffle gsRaffle = gson4.fromJson(jsonObject, GSRaffle.class);
+                GSRaffle gsRaffle = gson.fromJson(jsonObject, GSRaffle.class);
                 raffleEvent.raffleEnd(gsRaffle);
 
             } else if (EVENT_ANSWER_SHEET.equals(event)) {
@@ -532,8 +528,7 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                 }
 
                 JsonObject answerSheetJsonObject = GSONUtil.getObj(jsonObject, KEY_ANSWER_SHEET_RESULT_PUSH);
-                Gson gson5 = new Gson();
-                GSAnswerSheet gsAnswerSheet = gson5.fromJson(answerSheetJsonObject, GSAnswerSheet.class);
+                GSAnswerSheet gsAnswerSheet = gson.fromJson(answerSheetJsonObject, GSAnswerSheet.class);
                 answerSheetEvent.onAnswerSheetResult(gsAnswerSheet);
             } else if (EVENT_USER_COUNT.equals(event)) { // 在线人数更新事件
                 int total = GSONUtil.getInt(jsonObject, "count");
@@ -564,9 +559,9 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
             } else if (EVENT_ALL_DOC_SHARE_DATA.equals(event)) { // 文档操作事件
                 // A type of 1 is a transcoding status and goes only to lodEvent. Every other type
                 // goes to all registered doc listeners.
-                int what = GSONUtil.getInt(jsonObject, "type");
+                int docEventType = GSONUtil.getInt(jsonObject, "type");
                 // 文档操作事件 事件的type为1 为转码状态
-                if (what == 1) {
+                if (docEventType == 1) {
                     String srcFileId = GSONUtil.getString(jsonObject, "srcFileId");
                     int status = GSONUtil.getInt(jsonObject, "status");
                     if (null != lodEvent) {
@@ -608,57 +603,55 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
             } else if (EVENT_LIVESTATUS.equals(event)) { // 封闭、结束、直播
                 int type = GSONUtil.getInt(jsonObject, "type");
                 JsonObject live = GSONUtil.getObj(jsonObject, "live");
-                String remark = GSONUtil.getString(live, "confId");
+                String confId = GSONUtil.getString(live, "confId");
 
-                liveInnerCallback.onLiveStatus(type, remark);
+                liveInnerCallback.onLiveStatus(type, confId);
             } else if (EVENT_ASSISTANT_USER_JOIN_LEAVE_STATE.equals(event)) // 助手加入|离开|删除|管理码替换 事件
             {
                 // The message field is itself a JSON string. It is parsed twice, once to read
                 // status and once into the user bean.
                 String resultStr = GSONUtil.getString(jsonObject, "message");
-                Gson gson6 = new Gson();
-                JsonObject obj = gson6.fromJson(resultStr, JsonObject.class);
+                JsonObject obj = gson.fromJson(resultStr, JsonObject.class);
                 String status = GSONUtil.getString(obj, "status");
-                GSUserInfo gs = gson6.fromJson(resultStr, GSUserInfo.class);
+                GSUserInfo userInfo = gson.fromJson(resultStr, GSUserInfo.class);
                 // Audience clients get both join and leave. Any other role gets only join, and
                 // only through ysRoomCallback. Leave, delete and remove are ignored for those
                 // roles.
                 if (liveInnerCallback.isSelfAudience()) {
                     if ("join".equals(status)) {
-                        liveInnerCallback.onLiveUserJoin(gs);
-                        GSLog.d("onLiveUserJoin:"+gs);
+                        liveInnerCallback.onLiveUserJoin(userInfo);
+                        GSLog.d("onLiveUserJoin:"+userInfo);
                     }
                     if ("leave".equals(status) || "delete".equals(status) || "remove".equals(status)) {
-                        liveInnerCallback.onLiveUserLeave(gs);
-                        GSLog.d("onLiveUserLeave:"+gs);
+                        liveInnerCallback.onLiveUserLeave(userInfo);
+                        GSLog.d("onLiveUserLeave:"+userInfo);
                     }
                 } else {
                     if ("join".equals(status)) {
                         if (ysRoomCallback != null) {
-                            ysRoomCallback.onLiveUserUpdate(gs);
-                            GSLog.d("onLiveUserUpdate:"+gs);
+                            ysRoomCallback.onLiveUserUpdate(userInfo);
+                            GSLog.d("onLiveUserUpdate:"+userInfo);
                         }
                     }
                 }
             } else if (EVENT_AUDIENCE_USER_JOIN_LEAVE_STATE.equals(event)) // 听众加入|离开|删除
             {
                 String resultStr = GSONUtil.getString(jsonObject, "message");
-                Gson gson6 = new Gson();
-                JsonObject obj = gson6.fromJson(resultStr, JsonObject.class);
+                JsonObject obj = gson.fromJson(resultStr, JsonObject.class);
                 String status = GSONUtil.getString(obj, "status");
-                GSAudience gs = gson6.fromJson(resultStr, GSAudience.class);
+                GSAudience audience = gson.fromJson(resultStr, GSAudience.class);
 
                 if ("join".equals(status)) {
-                    liveInnerCallback.onAudienceJoin(gs);
+                    liveInnerCallback.onAudienceJoin(audience);
                 }
 
                 // leave and delete are reported the same way. remove has its own callback.
                 if ("leave".equals(status) || "delete".equals(status)) {
-                    liveInnerCallback.onAudienceLeave(gs);
+                    liveInnerCallback.onAudienceLeave(audience);
                 }
 
                 if ("remove".equals(status)) {
-                    liveInnerCallback.onAudienceRemoved(gs);
+                    liveInnerCallback.onAudienceRemoved(audience);
                 }
             } else if (EVENT_NOTICE.equals(event)) { // 公告消息
                 onBroadMsg(jsonObject);
@@ -666,15 +659,13 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                 if (null != liveEvent) {
                     JsonObject data = GSONUtil.getObj(jsonObject, "pullStreamUrl");
                     JsonObject obj = GSONUtil.getObj(data, "data");
-                    Gson gson7 = new Gson();
-                    PullStreamUrl pullStreamUrl = gson7.fromJson(obj, PullStreamUrl.class);
+                    PullStreamUrl pullStreamUrl = gson.fromJson(obj, PullStreamUrl.class);
                     liveEvent.onLivePullStreamUrl(pullStreamUrl);
                 }
             } else if ("6001".equals(GSONUtil.getString(jsonObject, "cmd"))) { // 回看事件
                 String action = GSONUtil.getString(jsonObject, "action");
                 JsonObject object = GSONUtil.getObj(jsonObject, "playinfo");
-                Gson gson1 = new Gson();
-                LodPlayInfo lpi = gson1.fromJson(object, LodPlayInfo.class);
+                LodPlayInfo lpi = gson.fromJson(object, LodPlayInfo.class);
                 // The lodvideo flag comes from the top-level object, not from playinfo. It is
                 // applied only when playinfo was parsed into an object.
                 if (lpi != null) {
@@ -693,8 +684,7 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
             } else if (EVENT_RTC_AUDIO_EXTRAPOLATION.equals(event)) { // 声临其境音频外推
                 if (null != liveEvent) {
                     JsonObject object = GSONUtil.getObj(jsonObject, "message");
-                    Gson gson8 = new Gson();
-                    RtcAudioExtrapolationNotify obj = gson8.fromJson(object, RtcAudioExtrapolationNotify.class);
+                    RtcAudioExtrapolationNotify obj = gson.fromJson(object, RtcAudioExtrapolationNotify.class);
                     liveEvent.onRtcAudioExtrapolationNotify(obj);
                 }
             }
@@ -714,13 +704,13 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
     private void onBroadMsg(JsonObject jsonObject) {
         String title = GSONUtil.getString(jsonObject, "title");
         String id = GSONUtil.getString(jsonObject, "id");
-        int invalid = GSONUtil.getInt(jsonObject, "state");
+        int state = GSONUtil.getInt(jsonObject, "state");
         // The state value is copied into the notice as its state, unchanged.
         int mode = GSONUtil.getInt(jsonObject, "mode");
 
         GSBrocadMsg broadcastMsg = new GSBrocadMsg();
         broadcastMsg.setId(id);
-        broadcastMsg.setState(invalid);
+        broadcastMsg.setState(state);
         broadcastMsg.setTitle(title);
         broadcastMsg.setMode(mode);
         liveEvent.onBroadMsg(broadcastMsg);
@@ -943,9 +933,9 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
 
             if (null != chatEvent) {
                 for (int i = 0; i < usersArray.length(); i++) {
-                    JSONObject channel_property = usersArray.getJSONObject(i);
-                    int silence = channel_property.getInt("silence");
-                    String uid = channel_property.optString("uid");
+                    JSONObject userObj = usersArray.getJSONObject(i);
+                    int silence = userObj.getInt("silence");
+                    String uid = userObj.optString("uid");
                     // silence 0 means the user may chat. Any other value disables chat for that
                     // user.
                     chatEvent.onUserChatEnable(uid, silence == 0);
@@ -1046,9 +1036,9 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
         // While liveEvent is null, all of these events are dropped.
         if (liveEvent != null) {
             // 录制状态
-            if (EVENT_VOIP_RECORD_START.equals(event)) {
-                int what = GSONUtil.getInt(jsonObject, "status");
-                liveEvent.onRecord(what);
+            if (EVENT_RECORD_START.equals(event)) {
+                int recordStatus = GSONUtil.getInt(jsonObject, "status");
+                liveEvent.onRecord(recordStatus);
             } else if ("TO_BE_MAIN_CONTROL".equals(event)) { // 设为主控人
                 String userId = GSONUtil.getString(jsonObject, "uid");
                 liveInnerCallback.onMcUserId(userId);
@@ -1063,7 +1053,7 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                 if (null != audioEvent) {
                     audioEvent.onVoipUserchange(VoipEvent.APPLY);
                 }
-            } else if (EVENT_REDUCE.equals(event)) { // 直播间连麦列表刷新事件
+            } else if (EVENT_VOIP_USERLIST_REFRESH.equals(event)) { // 直播间连麦列表刷新事件
                 // The voip list refresh event is reported as REFUSE.
                 if (null != audioEvent) {
                     audioEvent.onVoipUserchange(VoipEvent.REFUSE);
@@ -1102,8 +1092,8 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                 }
                 // Status is read again from the outer object, not from the inner message. "update"
                 // re-parses the whole outer object as the audience bean.
-                String type = GSONUtil.getString(jsonObject,"status");
-                if ("update".equals(type)){//有更新
+                String outerStatus = GSONUtil.getString(jsonObject,"status");
+                if ("update".equals(outerStatus)){//有更新
                     GSAudience audience = GsonUtil.json2Bean(jsonObject.toString(),GSAudience.class);
                     liveInnerCallback.onAudienceUpdate(audience);
                 }
@@ -1115,8 +1105,8 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                     liveEvent.onAudienceListChanged( userCount);
                 }
             } else if (EVENT_ROLLCALL_STATISTICS.equals(event)) {
-                Gson gson3 = new Gson();
-                GSRollCall rollCall = gson3.fromJson(jsonObject, GSRollCall.class);
+                Gson gson = new Gson();
+                GSRollCall rollCall = gson.fromJson(jsonObject, GSRollCall.class);
                 if (null != rollCallEvent) {
                     rollCallEvent.onRollCallEvent(rollCall);
                 }
@@ -1188,8 +1178,8 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
                 return;
             }
             JsonObject countDownJsonObject = GSONUtil.getObj(jsonObject, "countDownInfo");
-            Gson gson5 = new Gson();
-            CountdownInfo countdownInfo = gson5.fromJson(countDownJsonObject, CountdownInfo.class);
+            Gson gson = new Gson();
+            CountdownInfo countdownInfo = gson.fromJson(countDownJsonObject, CountdownInfo.class);
             countDownEvent.onCountdown(countdownInfo);
         }
     }
@@ -1199,7 +1189,7 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
     private static final String EVENT_GUEST_SEE = "guest_see_auth"; // 观看方式更改
     private static final String EVENT_PUSH_STREAM_STATUS_FAILURE = "monitor_customer_pushStreamStatus";
 
-    private static final String EVENT_REDUCE = "monitor_voip_userlist_refresh"; // 直播间连麦列表刷新
+    private static final String EVENT_VOIP_USERLIST_REFRESH = "monitor_voip_userlist_refresh"; // 直播间连麦列表刷新
     private static final String EVENT_voIPApply = "voIPApply";
 
     @Override
@@ -1243,8 +1233,8 @@ public class RtmEventHandlerImpl implements IRtmEventHandler {
      * Builds chat messages from the msgs array of a verify payload.
      */
     private List<GSChatMsg> getVerfifyMsgs(String s) {
-        JsonObject su = GSONUtil.fromJson(s);
-        JsonArray arr = GSONUtil.getArray(su, "msgs");
+        JsonObject payload = GSONUtil.fromJson(s);
+        JsonArray arr = GSONUtil.getArray(payload, "msgs");
         // A missing or empty msgs array returns null, not an empty list. The callers check for
         // null, so listeners never receive an empty list.
         int size = arr == null ? 0 : arr.size();
