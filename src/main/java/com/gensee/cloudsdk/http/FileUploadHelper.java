@@ -128,7 +128,7 @@ public class FileUploadHelper {
                 "roomId", roomId, "type", type, "source", 2, "liveId", liveId, // roomId和liveId都传
                 "appName", appName);
 
-        httpClient.post(urlBuilder.appendYunBoUrl(PATH_RESOURCE_PREUPLOAD), 0, jsonRequest, httpCallback);
+        httpClient.post(urlBuilder.appendYunBoUrl(PATH_RESOURCE_PREUPLOAD), IHttpClient.YUNBO_HEAD, jsonRequest, httpCallback);
     }
 
     private boolean checkFileType(int type, String filePath, BaseFailCallback callback) {
@@ -139,10 +139,10 @@ public class FileUploadHelper {
             return false;
         }
 
-        String[] permissionsString = null;
+        String[] allowedSuffixes = null;
         String typeErrMsg = "type not 1 or 0";
         if (type == 0) {
-            permissionsString = new String[]{
+            allowedSuffixes = new String[]{
                     "ppt",
                     "pptx",
                     "dps",
@@ -157,7 +157,7 @@ public class FileUploadHelper {
                     "txt"};
             typeErrMsg = "file is not ppt、pptx、dps、doc、docx、wps、pdf、png、jpg、jpeg、bmp、txt";
         } else if (type == 1) {
-            permissionsString = new String[]{
+            allowedSuffixes = new String[]{
                     "flv",
                     "wmv",
                     "avi",
@@ -180,8 +180,8 @@ public class FileUploadHelper {
             suffix = filePath.substring(last + 1);
             // Types other than 0 and 1 have no list, so they always fail with the "type not 1 or
             // 0" message.
-            if (permissionsString != null) {
-                for (String value : permissionsString) {
+            if (allowedSuffixes != null) {
+                for (String value : allowedSuffixes) {
                     if (value.equals(suffix)) {
                         return true;
                     }
@@ -347,7 +347,7 @@ public class FileUploadHelper {
         // The size sent is the count of bytes actually uploaded, not a fresh file.length().
         String jsonRequest = GSHttpManager.getRequestJson("md5", md5, "size", fileLen, "token", fileToken);
 
-        httpClient.post(urlBuilder.appendCVACUrl(RC_UPLOAD_FINISH), 1, jsonRequest, AbsCVACHttpCallback.booleanCallback(uploadCallback));
+        httpClient.post(urlBuilder.appendCVACUrl(RC_UPLOAD_FINISH), IHttpClient.CVAC_HEAD, jsonRequest, AbsCVACHttpCallback.booleanCallback(uploadCallback));
     }
 
     private void onFailRet(BaseFailCallback callback, int errCode, String errMsg, String method) {

@@ -171,7 +171,7 @@ public class GSHttpClient implements IHttpClient {
                             fileName = "UnknownFile";
                     }
                     File file = new File(fileDir, fileName);
-                    // Decoding at 128 runs before this check, so an encoded "..%2F" is caught too.
+                    // Decoding above runs before this check, so an encoded "..%2F" is caught too.
                     // The check comes before any mkdirs or createNewFile, so a rejected name never
                     // touches the disk. "." canonicalizes to fileDir itself.
                     if (!isInsideDir(new File(fileDir, "."), file)) {
@@ -199,7 +199,7 @@ public class GSHttpClient implements IHttpClient {
                     FileOutputStream fos = new FileOutputStream(file);
                     InputStream is = null;
                     // With no body, nothing is written and the empty file is reported as a failure
-                    // at 169.
+                    // below.
                     try {
                         if (response.body() != null) {
                             is = response.body().byteStream();

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.gensee.cloudsdk.core.GSHeartbeat;
+import com.gensee.cloudsdk.core.GSLiveEvent;
 import com.gensee.cloudsdk.entity.GSAudience;
 import com.gensee.cloudsdk.entity.GSRewardRecordParam;
 import com.gensee.cloudsdk.entity.GSUserDeviceInfo;
@@ -213,7 +214,7 @@ public class GSHttpManager implements IUrlBuilder {
         Gson gson = new Gson();
         final String requestJson = gson.toJson(locationParam);
 
-        httpClient.post(url, 0, requestJson, new IHttpCallback<String>() {
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, new IHttpCallback<String>() {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqInfo) {
                 Gson gson = new Gson();
@@ -271,21 +272,21 @@ public class GSHttpManager implements IUrlBuilder {
     /**
      * 刷新token
      */
-    public void webRefresh(String webcastId, String token) {
+    public void webRefresh(String webcastId, String sid) {
         // The reply is read twice. The first pass reads raw JSON for the tags, the introduction
         // and the room settings. The second reads a typed response for onLiveRefresh. Both passes
         // need code 200, and in the second pass any other code is only logged, not reported.
         HashMap<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("webcastId", webcastId);
-        // The token argument is sent under the parameter name sid.
-        paramsMap.put("sid", token);
-        httpClient.get(appendYunBoUrl(refresh), 0, paramsMap, new IHttpCallback<String>() {
+        // The sid argument is sent under the parameter name sid.
+        paramsMap.put("sid", sid);
+        httpClient.get(appendYunBoUrl(refresh), IHttpClient.YUNBO_HEAD, paramsMap, new IHttpCallback<String>() {
             @Override
             public void onSuccess(String resp, HttpReqInfo reqHeader) {
                 //liveTags,liveIntroduce,broadcastSettingInfo
                 JsonObject respJsonObj = new Gson().fromJson(resp, JsonObject.class);
                 int code = GSONUtil.getInt(respJsonObj, "code");
-                if (code == 200) {
+                if (code == YUNBO_SUCCESS_CODE) {
                     JsonObject dataObj = GSONUtil.getObj(respJsonObj, "data");
                     JsonArray tagsArr = GSONUtil.getArray(dataObj, "tags");
                     List<LiveRoomTags> liveRoomTagsList = new ArrayList<>();
@@ -321,8 +322,7 @@ public class GSHttpManager implements IUrlBuilder {
 
                 BaseResponse<LoginResponseData> baseResponse = AbsYBHttpCallback.parseYunBoResult(resp, LoginResponseData.class);
                 if (baseResponse.getCode() == YUNBO_SUCCESS_CODE) {
-                    LoginResponseData loginResponseData = baseResponse.data;
-                    liveInnerCallback.onLiveRefresh(loginResponseData);
+                    liveInnerCallback.onLiveRefresh(baseResponse.data);
                 } else {
                     GSLog.e(TAG, "[webRefresh] code="+baseResponse.getCode()+", msg="+baseResponse.getMsg());
                 }
@@ -346,7 +346,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = YUNBO_DOMAIN + WEB_LOGIN_URL;
         Gson gson = new Gson();
         String requestJson = gson.toJson(gsJoinParam);
-        httpClient.post(url, 0, requestJson, new IHttpCallback<String>() {
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, new IHttpCallback<String>() {
             @Override
             public void onSuccess(String resp, HttpReqInfo reqHeader) {
                 BaseResponse<LoginResponseData> baseResponse = AbsYBHttpCallback.parseYunBoResult(resp, LoginResponseData.class);
@@ -383,10 +383,10 @@ public class GSHttpManager implements IUrlBuilder {
         });
     }
 
-    public void getSpecialGuestName(String name, final BasicCallback<String> callback) {
-        String path = String.format(Locale.getDefault(), SPECIAL_GUEST_NAME, name);
+    public void getSpecialGuestName(String specialGuestId, final BasicCallback<String> callback) {
+        String path = String.format(Locale.getDefault(), SPECIAL_GUEST_NAME, specialGuestId);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.objCallback(callback, String.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.objCallback(callback, String.class));
     }
 
     /**
@@ -396,12 +396,12 @@ public class GSHttpManager implements IUrlBuilder {
         // The check type is always 12 here, whatever role the caller expects. The caller receives
         // the role number taken from the reply's data.
         GSPWDCheck pwdCheck = new GSPWDCheck();
-        pwdCheck.setType(12);
+        pwdCheck.setType(GSLiveEvent.YBLoginRoleType.YBLoginRoleType_ANCHOR);
         pwdCheck.setWebcastId(webcastId);
         pwdCheck.setPassCode(passCode);
         pwdCheck.setSpecialGuestId(specialGuestId);
         String url = appendYunBoUrl(PWD_CHECK);
-        httpClient.post(url, 0, new Gson().toJson(pwdCheck), new AbsYBHttpCallback<Integer>(callback) {
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, new Gson().toJson(pwdCheck), new AbsYBHttpCallback<Integer>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 BaseResponse<JsonObject> baseResponse = parseYunBoResult(respJson, JsonObject.class);
@@ -420,11 +420,11 @@ public class GSHttpManager implements IUrlBuilder {
         // the reply passes only if "result" is true and the returned role equals the original
         // type. So a type 13 request succeeds only when the server answers with role 13.
         final GSPWDCheck origin = pwdCheck.clone();
-        if (pwdCheck.getType() == 13) {
-            pwdCheck.setType(11);
+        if (pwdCheck.getType() == GSLiveEvent.YBLoginRoleType.YBLoginRoleType_SPECIAL_GUEST) {
+            pwdCheck.setType(GSLiveEvent.YBLoginRoleType.YBLoginRoleType_GUEST);
         }
         String url = appendYunBoUrl(PWD_CHECK);
-        httpClient.post(url, 0, new Gson().toJson(pwdCheck), new AbsYBHttpCallback<JsonObject>(callback) {
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, new Gson().toJson(pwdCheck), new AbsYBHttpCallback<JsonObject>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 BaseResponse<JsonObject> baseResponse = parseYunBoResult(respJson, JsonObject.class);
@@ -454,7 +454,7 @@ public class GSHttpManager implements IUrlBuilder {
         paramsMap.put("webcastId", webcastId);
         paramsMap.put("confId", confId);
         String url = appendYunBoUrl(CCP_CONF_STATISTICS);
-        httpClient.get(url, 0, paramsMap, AbsYBHttpCallback.objCallback(callback, ConfStatisticsInfo.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.objCallback(callback, ConfStatisticsInfo.class));
     }
 
     /**
@@ -476,7 +476,7 @@ public class GSHttpManager implements IUrlBuilder {
             e.printStackTrace();
         }
         String url = appendYunBoUrl(path);
-        httpClient.post(url, 0, jsonObject.toString(), new AbsYBHttpCallback<List<UserOnlineTime>>(callback) {
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, jsonObject.toString(), new AbsYBHttpCallback<List<UserOnlineTime>>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 Type type = new TypeToken<List<UserOnlineTime>>() {
@@ -510,7 +510,7 @@ public class GSHttpManager implements IUrlBuilder {
         // code is not 200 reports a token timeout at once. Transport failures are only counted,
         // and it takes six in a row to stop the heartbeat and report the timeout.
         String url = YUNBO_DOMAIN + HEARTBEAT_URL;
-        httpClient.post(url, 0, "", new IHttpCallback<String>() {
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, "", new IHttpCallback<String>() {
             @Override
             public void onSuccess(String resp, HttpReqInfo reqHeader) {
                 BaseResponse<Void> baseResponse = new Gson().fromJson(resp, BaseResponse.class);
@@ -559,7 +559,7 @@ public class GSHttpManager implements IUrlBuilder {
      */
     public void getUserTotal(final BasicCallback<Integer> basicCallback) {
         String url = appendYunBoUrl(USER_TOTAL_URL);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.objCallback(basicCallback, Integer.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.objCallback(basicCallback, Integer.class));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -576,7 +576,7 @@ public class GSHttpManager implements IUrlBuilder {
         HashMap<String, Object> stringObjectHashMap = new HashMap<>();
         stringObjectHashMap.put("webcastId", webcastId);
         String url = appendYunBoUrl(CONTRACT_URL, webcastId);
-        httpClient.get(url, 0, stringObjectHashMap, new IHttpCallback<String>() {
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, stringObjectHashMap, new IHttpCallback<String>() {
             @Override
             public void onSuccess(String s, HttpReqInfo reqInfo) {
 
@@ -608,7 +608,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(CHAT_LIST_URL);
         Type type = new TypeToken<List<GSChatMsg>>() {
         }.getType();
-        httpClient.get(url, 0, paramsMap, AbsYBHttpCallback.objCallback(callback, type));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.objCallback(callback, type));
     }
 
 
@@ -619,7 +619,7 @@ public class GSHttpManager implements IUrlBuilder {
         // This is a POST with an empty body. Only the praiseCount field of the reply's data is
         // passed on.
         String url = appendYunBoUrl(PRAISE_COUNT_URL);
-        httpClient.post(url, 0, "", new AbsYBHttpCallback<Integer>(callback) {
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, "", new AbsYBHttpCallback<Integer>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 BaseResponse<PraiseCountData> baseResponse = parseYunBoResult(respJson, PraiseCountData.class);
@@ -639,7 +639,7 @@ public class GSHttpManager implements IUrlBuilder {
         // The body holds one key; for example, praise(3) sends {"praiseCount":3}.
         String requestJson = getRequestJson("praiseCount", praiseCount);
         String url = appendYunBoUrl(PRAISE_URL);
-        httpClient.post(url, 0, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private static final String PATH_CHAT_AUDIT_LIST = "/ccp-monitor-server/ccp/monitor/v1/chat/public/audit/list";
@@ -657,13 +657,13 @@ public class GSHttpManager implements IUrlBuilder {
         // LoginResponseData and the watch config all go to liveInnerCallback before
         // callback.onSuccess(true).
         String path = WEBCAST_URL + webcastId;
-        httpClient.get(appendYunBoUrl(path), 0, null, new IHttpCallback<String>() {
+        httpClient.get(appendYunBoUrl(path), IHttpClient.YUNBO_HEAD, null, new IHttpCallback<String>() {
             @Override
             public void onSuccess(String resp, HttpReqInfo reqHeader) {
                 //liveTags,liveIntroduce,broadcastSettingInfo
                 JsonObject respJsonObj = new Gson().fromJson(resp, JsonObject.class);
                 int code = GSONUtil.getInt(respJsonObj, "code");
-                if (code == 200) {
+                if (code == YUNBO_SUCCESS_CODE) {
                     JsonObject dataObj = GSONUtil.getObj(respJsonObj, "data");
                     JsonArray tagsArr = GSONUtil.getArray(dataObj, "tags");
                     List<LiveRoomTags> liveRoomTagsList = new ArrayList<>();
@@ -738,7 +738,7 @@ public class GSHttpManager implements IUrlBuilder {
         String path = String.format(KICKOUT_USER_AUDIENCE, webcastId, userToken);
         String url = appendYunBoUrl(path);
         // The cast selects the map overload of post, sent with no parameters.
-        httpClient.post(url, 0, (Map<String, Object>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, (Map<String, Object>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -752,7 +752,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void getUserDeviceInfo(String userToken, BasicCallback<GSUserDeviceInfo> callback) {
         String path = String.format("/ccp/monitor/v1/webcast/user/uid/%s", userToken);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.objCallback(callback, GSUserDeviceInfo.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.objCallback(callback, GSUserDeviceInfo.class));
     }
 
     private static final String LAYOUT_URL = "/ccp/monitor/v2/webcast/%s/host/setting";
@@ -760,7 +760,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void getLayout(String webcastId, BasicCallback<HostSetting> callback) {
         String path = String.format(Locale.getDefault(), LAYOUT_URL, webcastId);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.objCallback(callback, HostSetting.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.objCallback(callback, HostSetting.class));
     }
 
     private static final String CHANGE_LAYOUT_URL = "/ccp/monitor/v2/webcast/doc_or_video/audience/%d";
@@ -771,7 +771,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void changeLayout(int layoutType, BasicCallback<Boolean> callback) {
         String path = String.format(Locale.getDefault(), CHANGE_LAYOUT_URL, layoutType);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -783,7 +783,7 @@ public class GSHttpManager implements IUrlBuilder {
         params.put("pageNo", page);
         params.put("pageSize", pageSize);
         String url = appendYunBoUrl(USER_LIST_URL);
-        httpClient.get(url, 0, params, AbsYBHttpCallback.objCallback(callback, UserListData.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, params, AbsYBHttpCallback.objCallback(callback, UserListData.class));
     }
 
     private final static String USER_LIST_URL = "/ccp-monitor-server/ccp/monitor/v1/webcast/user/list";
@@ -795,7 +795,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(PATH_CHAT_AUDIT_LIST);
         Type type = new TypeToken<List<GSChatMsg>>() {
         }.getType();
-        httpClient.get(url, 0, paramsMap, AbsYBHttpCallback.objCallback(callback, type));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.objCallback(callback, type));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -804,10 +804,10 @@ public class GSHttpManager implements IUrlBuilder {
     //会议录制
     private static final String PATH_RECORD = "/ccp/monitor/v2/webcast/%s/record/%d";
 
-    public void record(String webcastId, int i, BasicCallback<Boolean> callback) {
-        String path = String.format(Locale.getDefault(), PATH_RECORD, webcastId, i);
+    public void record(String webcastId, int ctrlStatus, BasicCallback<Boolean> callback) {
+        String path = String.format(Locale.getDefault(), PATH_RECORD, webcastId, ctrlStatus);
         String url = appendYunBoUrl(path);
-        httpClient.post(url, 0, (Map) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, (Map) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private static final String PATH_WEBCAST = "/ccp/monitor/v2/webcast/%s/state";
@@ -821,7 +821,7 @@ public class GSHttpManager implements IUrlBuilder {
         Map<String, Object> map = new HashMap<>();
         map.put("webcastId", webcastId);
         map.put("state", state);
-        httpClient.post(url, 0, map, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, map, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
     ///////////////////////////////////////////////////////////////////////////
     // guest
@@ -839,7 +839,7 @@ public class GSHttpManager implements IUrlBuilder {
             map.put("sortId", sortId);
         }
         String url = appendYunBoUrl(USER_AUDIENCE);
-        httpClient.get(url, 0, map, new AbsYBHttpCallback<List<GSAudience>>(callback) {
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, map, new AbsYBHttpCallback<List<GSAudience>>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 BaseResponse<JsonObject> baseResponse = parseYunBoResult(respJson, JsonObject.class);
@@ -861,7 +861,7 @@ public class GSHttpManager implements IUrlBuilder {
     private static final String USER_WITH_OUT_AUDIENCE = "/ccp/monitor/v2/webcast/user/with_out_audience";
     public void getManagerList(final BasicCallback<List<GSAudience>> callback) {
         String url = appendYunBoUrl(USER_WITH_OUT_AUDIENCE);
-        httpClient.get(url, 0, null,
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null,
                 new AbsYBHttpCallback<List<GSAudience>>(callback) {
                     @Override
                     public void onSuccess(String respJson, HttpReqInfo reqHeader) {
@@ -885,7 +885,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void authorityTackBackMainControl(String roomToken, BasicCallback<Boolean> callback) {
         String path = String.format(AUTHORITY_TACK_BACK_MAIN_CONTROL, roomToken);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private final static String AUTHORITY_TACK_BACK_SHOW = "/ccp/monitor/v2/authority/tack_back_show/%s";
@@ -893,7 +893,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void authorityTackBackShow(String roomToken, BasicCallback<Boolean> callback) {
         String path = String.format(AUTHORITY_TACK_BACK_SHOW, roomToken);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private final static  String AUTHORITY_SNATCH_MAIN_CONTROL = "/ccp/monitor/v2/authority/snatch_main_control";
@@ -906,7 +906,7 @@ public class GSHttpManager implements IUrlBuilder {
         HashMap<String, String> map = new HashMap<>();
         map.put("hostPwd", hostPwd);
         map.put("webcastId", webcastId);
-        httpClient.post(url, 0, new Gson().toJson(map), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, new Gson().toJson(map), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private final static String MAIN_CONTROL_BACK = "/ccp/monitor/v2/authority/give_main_control_back/%s";
@@ -914,7 +914,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void mainControlBack(String roomToken, BasicCallback<Boolean> callback) {
         String path = String.format(MAIN_CONTROL_BACK, roomToken);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private final static String AUTHORITY = "/ccp/monitor/v2/authority/%s";
@@ -924,7 +924,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void authorityGiveShow(String invokeUserToken, String toUserToken, BasicCallback<Boolean> callback) {
         String path = String.format(AUTHORITY_GIVE_SHOW, invokeUserToken, toUserToken);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private final static String AUTHORITY_GIVEUP_MAIN_CONTROL_ASSISTANT = "/ccp/monitor/v2/authority/giveup_main_control/%s/%s";
@@ -932,7 +932,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void authorityMainControlToAssitant(String invokeUserToken, String toUserToken, BasicCallback<Boolean> callback) {
         String path = String.format(AUTHORITY_GIVEUP_MAIN_CONTROL_ASSISTANT, invokeUserToken, toUserToken);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -959,7 +959,7 @@ public class GSHttpManager implements IUrlBuilder {
         map.put("skip", skip);
         String path = String.format(Locale.getDefault(), PATH_RESOURCE, resourceType);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, map, AbsYBHttpCallback.objCallback(callback, ResourceData.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, map, AbsYBHttpCallback.objCallback(callback, ResourceData.class));
     }
 
     public void publishResource(String resourceId, boolean isPublish, BasicCallback<Boolean> callback) {
@@ -973,7 +973,7 @@ public class GSHttpManager implements IUrlBuilder {
             path = PATH_RESOURCE_CANCEL_PUBLISH;
         }
         String url = String.format(path, resourceId);
-        httpClient.post(appendYunBoUrl(url), 0, req, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(appendYunBoUrl(url), IHttpClient.YUNBO_HEAD, req, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void bindResource(int bindType, List<String> resourceIdList, int resourceType, BasicCallback<Boolean> callback) {
@@ -984,7 +984,7 @@ public class GSHttpManager implements IUrlBuilder {
         // array.
         map.put("resourceId", resourceIdList);
         String json = new Gson().toJson(map);
-        httpClient.post(appendYunBoUrl(PATH_RESOURCE_BIND), 0, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(appendYunBoUrl(PATH_RESOURCE_BIND), IHttpClient.YUNBO_HEAD, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -994,7 +994,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = String.format(Locale.getDefault(), PATH_RESOURCE_CANCEL_BIND, resourceId);
         Map<String, Object> map = new HashMap<>();
         map.put("resource_id", resourceId);
-        httpClient.get(appendYunBoUrl(url), 0, map, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(appendYunBoUrl(url), IHttpClient.YUNBO_HEAD, map, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = String.format(PATH_RESOURCE_DELETE_BIND, resourceId);
         Map<String, Object> map = new HashMap<>();
         map.put("resource_id", resourceId);
-        httpClient.get(appendYunBoUrl(url), 0, map, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(appendYunBoUrl(url), IHttpClient.YUNBO_HEAD, map, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1024,37 +1024,37 @@ public class GSHttpManager implements IUrlBuilder {
 
     public void pushStreamItemCreate(PushStreamSettingInfo body, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(PUSHSTREAM_ITEM_CREATE);
-        httpClient.post(url, 0, new Gson().toJson(body), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, new Gson().toJson(body), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void pushStreamItemEdit(PushStreamEditInfo body, BasicCallback<Boolean> callback) {
         // The id in the path is taken from the body, and the whole body is sent as well.
         String path = String.format(PUSHSTREAM_ITEM_EDIT, body.getId());
         String url = appendYunBoUrl(path);
-        httpClient.put(url, 0, new Gson().toJson(body), (Map<String, String>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.put(url, IHttpClient.YUNBO_HEAD, new Gson().toJson(body), null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void pushStreamItemDelete(String id, BasicCallback<Boolean> callback) {
         String path = String.format(PUSHSTREAM_ITEM_DELETE, id);
         String url = appendYunBoUrl(path);
-        httpClient.delete(url, 0, "", (Map<String, String>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.delete(url, IHttpClient.YUNBO_HEAD, "", null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void pushStreamItemStop(String id, BasicCallback<Boolean> callback) {
         String path = String.format(PUSHSTREAM_ITEM_STOP, id);
         String url = appendYunBoUrl(path);
-        httpClient.post(url, 0, (Map<String, Object>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, (Map<String, Object>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void pushStreamItemStart(String id, BasicCallback<Boolean> callback) {
         String path = String.format(PUSHSTREAM_ITEM_START, id);
         String url = appendYunBoUrl(path);
-        httpClient.post(url, 0, (Map<String, Object>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, (Map<String, Object>) null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void pushStreamStart(BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(PUSHSTREAM_START);
-        httpClient.post(url, 0, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void getPushStreamList(String id, PushStreamListCallback callback) {
@@ -1062,7 +1062,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(path);
         Type type = new TypeToken<ArrayList<PushStreamInfo>>() {
         }.getType();
-        httpClient.get(url, 0, null, AbsYBHttpCallback.objCallback(callback, type));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.objCallback(callback, type));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1085,7 +1085,7 @@ public class GSHttpManager implements IUrlBuilder {
         HashMap<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("id", paperId);
         String url = appendYunBoUrl(PAPER_INFO_URL);
-        httpClient.get(url, 0, paramsMap, AbsYBHttpCallback.objCallback(callback, PaperData.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.objCallback(callback, PaperData.class));
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class GSHttpManager implements IUrlBuilder {
         HashMap<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("confPaperId", confPaperId);
         String url = appendYunBoUrl(PAPER_STATISTIC_INFO_URL);
-        httpClient.get(url, 0, paramsMap, AbsYBHttpCallback.objCallback(callback, PaperStatisticsDetail.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.objCallback(callback, PaperStatisticsDetail.class));
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(PAPER_LIST_URL);
         Type type = new TypeToken<ArrayList<PaperData>>() {
         }.getType();
-        httpClient.get(url, 0, paramsMap, AbsYBHttpCallback.objCallback(callback, type));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.objCallback(callback, type));
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void endPaper(String confId, String confPaperId, BasicCallback<Boolean> callback) {
         String requestJson = getRequestJson("confId", confId, "confPaperId", confPaperId);
         String url = appendYunBoUrl(STOP_PAPER_URL);
-        httpClient.post(url, 0, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1125,13 +1125,13 @@ public class GSHttpManager implements IUrlBuilder {
     public void deletePaper(String id, BasicCallback<Boolean> callback) {
         // DELETE_PAPER_URL ends with a slash, so the id becomes the last path part.
         String url = appendYunBoUrl(DELETE_PAPER_URL, id);
-        httpClient.delete(url, 0, "", null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.delete(url, IHttpClient.YUNBO_HEAD, "", null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void addOrUpdatePaper(PaperData paperData, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(ADD_UPDATE_PAPER_URL);
         String requestJson = new Gson().toJson(paperData);
-        httpClient.post(url, 0, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void publishPaper(String paperId, BasicCallback<Boolean> callback) {
         String requestJson = getRequestJson("id", paperId);
         String url = appendYunBoUrl(PUBLISH_PAPER_URL);
-        httpClient.post(url, 0, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1150,7 +1150,7 @@ public class GSHttpManager implements IUrlBuilder {
         Gson gson = new Gson();
         String requestParam = gson.toJson(paperParam);
         String url = appendYunBoUrl(SUBMIT_PAPER_URL);
-        httpClient.post(url, 0, requestParam, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestParam, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private final static String GET_RAFFLE_RECORD_URL = "/ccp/handler/v1/raffle/conf/record";
@@ -1179,7 +1179,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(ANSWER_SHEET_INFO_URL);
         HashMap<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("confAnswerSheetId", confAnswerSheetId);
-        httpClient.get(url, 0, paramsMap, AbsYBHttpCallback.objCallback(callback, AnswerSheetData.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.objCallback(callback, AnswerSheetData.class));
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class GSHttpManager implements IUrlBuilder {
      */
     public void getAnswerSheetDetail(String answerSheetId, BasicCallback<AnswerSheetData> callback) {
         String url = appendYunBoUrl(ANSWER_SHEET_DETAIL_URL, answerSheetId);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.objCallback(callback, AnswerSheetData.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.objCallback(callback, AnswerSheetData.class));
     }
 
     /**
@@ -1205,7 +1205,7 @@ public class GSHttpManager implements IUrlBuilder {
         }
         String requestUrl = ANSWER_SHEET_QUESTION_RESULT_URL + answerSheetId;
         String url = appendYunBoUrl(requestUrl);
-        httpClient.get(url, 0, paramsMap, AbsYBHttpCallback.objCallback(callback, AnswerSheetQuestionResult.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.objCallback(callback, AnswerSheetQuestionResult.class));
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void addAnswerSheet(AnswerSheetQuestionRequestParamsVO addParamsVO, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(ADD_ANSWER_SHEET_URL);
         String requestJson = new Gson().toJson(addParamsVO);
-        httpClient.post(url, 0, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1223,7 +1223,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void updateAnswerSheet(AnswerSheetQuestionRequestParamsVO updateParamsVO, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(UPDATE_ANSWER_SHEET_URL);
         String requestJson = new Gson().toJson(updateParamsVO);
-        httpClient.post(url, 0, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1233,7 +1233,7 @@ public class GSHttpManager implements IUrlBuilder {
         // countdown is sent under the key duration.
         String requestJson = getRequestJson("duration", countdown, "webcastAnswerSheetId", webcastAnswerSheetId);
         String url = appendYunBoUrl(PUBLISH_ANSWER_SHEET_URL);
-        httpClient.post(url, 0, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class GSHttpManager implements IUrlBuilder {
         // PUSH_ANSWER_SHEET_RESULT_URL ends with a slash, and the id is appended as the last path
         // part. The delete and stop calls below follow the same pattern.
         String url = appendYunBoUrl(PUSH_ANSWER_SHEET_RESULT_URL, confAnswerSheetId);
-        httpClient.post(url, 0, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1251,7 +1251,7 @@ public class GSHttpManager implements IUrlBuilder {
      */
     public void deleteAnswerSheet(String confAnswerSheetId, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(DELETE_ANSWER_SHEET_URL, confAnswerSheetId);
-        httpClient.delete(url, 0, "", null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.delete(url, IHttpClient.YUNBO_HEAD, "", null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1259,7 +1259,7 @@ public class GSHttpManager implements IUrlBuilder {
      */
     public void stopAnswerSheet(String confAnswerSheetId, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(STOP_ANSWER_SHEET_URL, confAnswerSheetId);
-        httpClient.post(url, 0, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1269,9 +1269,9 @@ public class GSHttpManager implements IUrlBuilder {
         // A reply with no file counts as a failure with code -1, while a transport failure uses
         // the shared transport failure code. Both failure messages begin with the request URL. The
         // success path checks callback for null itself.
-        String installUrl = DOWNLOAD_ANSWER_SHEET_RESULT_URL + answerSheetId;
-        String url = appendYunBoUrl(installUrl);
-        httpClient.download(url, 0, destPath, new IHttpCallback<File>() {
+        String path = DOWNLOAD_ANSWER_SHEET_RESULT_URL + answerSheetId;
+        String url = appendYunBoUrl(path);
+        httpClient.download(url, IHttpClient.YUNBO_HEAD, destPath, new IHttpCallback<File>() {
             @Override
             public void onSuccess(File file, HttpReqInfo reqHeader) {
                 if (file != null) {
@@ -1296,7 +1296,7 @@ public class GSHttpManager implements IUrlBuilder {
      */
     public void submitAnswerSheet(AnswerSheetParam param, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(SUBMIT_ANSWER_SHEET_URL);
-        httpClient.post(url, 0, new Gson().toJson(param), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, new Gson().toJson(param), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(ANSWER_SHEET_LIST_URL);
         Type listType = new TypeToken<ArrayList<AnswerSheetData>>() {
         }.getType();
-        httpClient.get(url, 0, paramsMap, AbsYBHttpCallback.objCallback(callback, listType));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.objCallback(callback, listType));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1324,8 +1324,8 @@ public class GSHttpManager implements IUrlBuilder {
         map.put("liveId", liveId);
         Type type = new TypeToken<List<GiftBean>>() {
         }.getType();
-        // Every CVAC call in this class passes 1 where the YunBo calls pass 0.
-        httpClient.get(url, 1, map, AbsCVACHttpCallback.objCallback(callback, type));
+        // Every CVAC call in this class passes CVAC_HEAD where the YunBo calls pass YUNBO_HEAD.
+        httpClient.get(url, IHttpClient.CVAC_HEAD, map, AbsCVACHttpCallback.objCallback(callback, type));
     }
 
     /**
@@ -1333,8 +1333,8 @@ public class GSHttpManager implements IUrlBuilder {
      * payment fields.
      */
     public void appReward(RewardParam param, final BasicCallback<GiftPayInfo> callback) {
-        String path = appendCVACUrl(REWARD_GIFT_PAY_URL);
-        httpClient.post(path, 1, new Gson().toJson(param), new AbsCVACHttpCallback<GiftPayInfo>(callback) {
+        String url = appendCVACUrl(REWARD_GIFT_PAY_URL);
+        httpClient.post(url, IHttpClient.CVAC_HEAD, new Gson().toJson(param), new AbsCVACHttpCallback<GiftPayInfo>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 BaseCCResponse<JsonObject> baseResponse = parseCVACResult(respJson, JsonObject.class);
@@ -1385,7 +1385,7 @@ public class GSHttpManager implements IUrlBuilder {
             requestJson = getRequestJson("cid", cid, "limit", limit, "page", page, "liveId", liveId);
         }
         url = appendCVACUrl(url);
-        httpClient.post(url, 1, requestJson, new AbsCVACHttpCallback<List<GoodBean>>(callback) {
+        httpClient.post(url, IHttpClient.CVAC_HEAD, requestJson, new AbsCVACHttpCallback<List<GoodBean>>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 BaseCCResponse<GoodData> baseResponse = parseCVACResult(respJson, GoodData.class);
@@ -1404,13 +1404,13 @@ public class GSHttpManager implements IUrlBuilder {
         // Wrapping the list in a JSONArray makes org.json write the ids as a JSON array rather
         // than as the list's toString text.
         String post = getRequestJson("cid", cid, "goodsIdList", new JSONArray(goodsIdList), "liveId", liveId);
-        httpClient.post(url, 1, post, AbsCVACHttpCallback.booleanCallback(callback));
+        httpClient.post(url, IHttpClient.CVAC_HEAD, post, AbsCVACHttpCallback.booleanCallback(callback));
     }
 
     public void pushGood(String cid, String goodsId, String liveId, int op, BasicCallback<Boolean> callback) {
         String url = appendCVACUrl(GOOD_PUSH);
         String post = getRequestJson("cid", cid, "goodsId", goodsId, "liveId", liveId, "op", op);
-        httpClient.post(url, 1, post, AbsCVACHttpCallback.booleanCallback(callback));
+        httpClient.post(url, IHttpClient.CVAC_HEAD, post, AbsCVACHttpCallback.booleanCallback(callback));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1491,7 +1491,7 @@ public class GSHttpManager implements IUrlBuilder {
         Map<String, Object> map = new HashMap<>();
         map.put("roomId", roomId);
         String url = appendCVACUrl(DATA_SHARE_INFO_URL);
-        httpClient.get(url, 1, map, AbsCVACHttpCallback.<String>stringCallback(callback));
+        httpClient.get(url, IHttpClient.CVAC_HEAD, map, AbsCVACHttpCallback.<String>stringCallback(callback));
     }
 
     /**
@@ -1511,7 +1511,7 @@ public class GSHttpManager implements IUrlBuilder {
         map.put("roomId", roomId);
         map.put("annotation", annotation);
         String url = appendCVACUrl(DOC_SHARE_INFO_URL);
-        httpClient.get(url, 1, map, AbsHttpCallback.srcStrCallback(callback));
+        httpClient.get(url, IHttpClient.CVAC_HEAD, map, AbsHttpCallback.srcStrCallback(callback));
     }
 
     /**
@@ -1523,7 +1523,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void docViewDomain(String rid, final BasicCallback<String> callback) {
         // rid is appended directly after the trailing slash of DOC_SHARE_DOC_VIEWDOMAIN.
         String path = appendCVACUrl(DOC_SHARE_DOC_VIEWDOMAIN + rid);
-        httpClient.get(path, 1, null, AbsCVACHttpCallback.<String>stringCallback(callback));
+        httpClient.get(path, IHttpClient.CVAC_HEAD, null, AbsCVACHttpCallback.<String>stringCallback(callback));
     }
 
     /**
@@ -1536,7 +1536,7 @@ public class GSHttpManager implements IUrlBuilder {
         Map<String, Object> map = new HashMap<>(1);
         map.put("roomId", roomId);
         String url = appendCVACUrl(DOC_SHARE_WBS_INFO);
-        httpClient.get(url, 1, map, AbsHttpCallback.srcStrCallback(callback));
+        httpClient.get(url, IHttpClient.CVAC_HEAD, map, AbsHttpCallback.srcStrCallback(callback));
     }
 
     /**
@@ -1552,7 +1552,7 @@ public class GSHttpManager implements IUrlBuilder {
         map.put("annotation", annotation);
         String url = appendCVACUrl(DOC_SHARE_WB_INFO);
 
-        httpClient.get(url, 1, map, AbsCVACHttpCallback.objCallback(callback, JsonObject.class));
+        httpClient.get(url, IHttpClient.CVAC_HEAD, map, AbsCVACHttpCallback.objCallback(callback, JsonObject.class));
     }
 
     /**
@@ -1572,7 +1572,7 @@ public class GSHttpManager implements IUrlBuilder {
 
         String path = String.format("/1.0/rooms/%s/streaming-ins", roomId);
         httpClient.setSessionToken(sessionToken);
-        httpClient.post(appendAppServerUrl(path), 5, new Gson().toJson(paramMap), AbsHttpCallback.srcStrCallback(callback));
+        httpClient.post(appendAppServerUrl(path), IHttpClient.APPSERVER_HEAD, new Gson().toJson(paramMap), AbsHttpCallback.srcStrCallback(callback));
     }
 
     public void streaminginsVolume(int volume, String roomId, final String sessionToken, BasicCallback<String> callback) {
@@ -1582,7 +1582,7 @@ public class GSHttpManager implements IUrlBuilder {
         paramMap.put("size", volume);
 
         String path = String.format("/1.0/rooms/%s/streaming-ins/volume", roomId);
-        httpClient.post(appendAppServerUrl(path), 5,  new Gson().toJson(paramMap), AbsHttpCallback.srcStrCallback(callback));
+        httpClient.post(appendAppServerUrl(path), IHttpClient.APPSERVER_HEAD,  new Gson().toJson(paramMap), AbsHttpCallback.srcStrCallback(callback));
     }
 
     private String appendAppServerUrl(String... extPaths) {
@@ -1652,7 +1652,7 @@ public class GSHttpManager implements IUrlBuilder {
      */
     public void docCall(String requestJson, BasicCallback<JsonObject> callback) {
         String url = appendCVACUrl(DOC_SHARE_DOC_SHARE_CALL);
-        httpClient.post(url, 1, requestJson, AbsCVACHttpCallback.objCallback(callback, JsonObject.class));
+        httpClient.post(url, IHttpClient.CVAC_HEAD, requestJson, AbsCVACHttpCallback.objCallback(callback, JsonObject.class));
     }
 
 
@@ -1664,7 +1664,7 @@ public class GSHttpManager implements IUrlBuilder {
      */
     public void whiteBoardCall(String requestJson, BasicCallback<Boolean> callback) {
         String url = appendCVACUrl(DOC_SHARE_WB_SHARE_CALL);
-        httpClient.post(url,1,  requestJson, AbsCVACHttpCallback.booleanCallback(callback));
+        httpClient.post(url,IHttpClient.CVAC_HEAD,  requestJson, AbsCVACHttpCallback.booleanCallback(callback));
     }
 
     /**
@@ -1681,7 +1681,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendCVACUrl(DOC_SHARE_WB_ADD_PAGE);
         String requestJson = getRequestJson("roomId", roomId, "appId", appId, "title", desc,
                 "wbId", wbsId);
-        httpClient.post(url, 1, requestJson, AbsCVACHttpCallback.booleanCallback(callback));
+        httpClient.post(url, IHttpClient.CVAC_HEAD, requestJson, AbsCVACHttpCallback.booleanCallback(callback));
     }
 
     /**
@@ -1693,7 +1693,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void switchShareType(String type, String roomId, BasicCallback<Boolean> callback) {
         String url = appendCVACUrl(DOC_SHARE_TYPE_SWITCH);
         String requestJson = getRequestJson("roomId", roomId, "type", type);
-        httpClient.post(url, 1, requestJson, AbsCVACHttpCallback.booleanCallback(callback));
+        httpClient.post(url, IHttpClient.CVAC_HEAD, requestJson, AbsCVACHttpCallback.booleanCallback(callback));
     }
 
     private static final String COUNTDOWN_START = "/ccp/handler/v2/countDown/start";
@@ -1713,7 +1713,7 @@ public class GSHttpManager implements IUrlBuilder {
         map.put("webcastId", webcastId);
         String url = appendYunBoUrl(COUNTDOWN_START);
         String json = new Gson().toJson(map);
-        httpClient.post(url, 0, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1722,7 +1722,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void endCountdown(String timerId, BasicCallback<Boolean> callback) {
         String path = String.format(COUNTDOWN_STOP, timerId);
         String url = appendYunBoUrl(path);
-        httpClient.post(url, 0, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1731,20 +1731,19 @@ public class GSHttpManager implements IUrlBuilder {
     public void refreshCountdown(String timerId, BasicCallback<Boolean> callback) {
         String path = String.format(COUNTDOWN_REFRESH, timerId);
         String url = appendYunBoUrl(path);
-        httpClient.post(url, 0, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void getCountdownInfo(String timerId, BasicCallback<CountdownInfo> callback) {
         String path = String.format(COUNTDOWN_GET_INFO, timerId);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null,
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null,
                 new AbsYBHttpCallback<CountdownInfo>(callback) {
                     @Override
                     public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                         BaseResponse<CountdownInfo> baseResponse = parseYunBoResult(respJson, CountdownInfo.class);
                         if (isNoErr(baseResponse, reqHeader)) {
-                            CountdownInfo data = baseResponse.data;
-                            onOk(data);
+                            onOk(baseResponse.data);
                         }
                     }
                 });
@@ -1756,7 +1755,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void raffle(RaffleParam body, BasicCallback<String> callback) {
         String json = new Gson().toJson(body);
         String url = appendYunBoUrl(RAFFLE_URL);
-        httpClient.post(url, 0, json, new AbsYBHttpCallback<String>(callback) {
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, json, new AbsYBHttpCallback<String>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 // Only raffleId from data is passed on.
@@ -1782,7 +1781,7 @@ public class GSHttpManager implements IUrlBuilder {
         map.put("webcastId", webcastId);
         String json = new Gson().toJson(map);
         String url = appendYunBoUrl(RAFFLE_STATE_URL);
-        httpClient.post(url, 0, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private static final String RAFFLE_USER_COUNT_URL = "/ccp-handle-server/ccp/handler/v1/raffle/user/count";
@@ -1797,7 +1796,7 @@ public class GSHttpManager implements IUrlBuilder {
         map.put("candidatesRange", candidatesRangeCode);
         map.put("webcastId", webcastId);
         String url = appendYunBoUrl(RAFFLE_USER_COUNT_URL);
-        httpClient.get(url, 0, map, AbsYBHttpCallback.objCallback(callback, Integer.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, map, AbsYBHttpCallback.objCallback(callback, Integer.class));
     }
 
     private static final String RAFFLE_WINNER_LIST_RAFFLEID_URL = "/ccp-handle-server/ccp/handler/v1/raffle/winner/list/raffleId";
@@ -1809,24 +1808,24 @@ public class GSHttpManager implements IUrlBuilder {
         Map<String, Object> map = new HashMap<>(2);
         map.put("raffleId", raffleId);
         String url = appendYunBoUrl(RAFFLE_WINNER_LIST_RAFFLEID_URL);
-        httpClient.get(url, 0, map, AbsYBHttpCallback.objCallback(callback, RaffleData.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, map, AbsYBHttpCallback.objCallback(callback, RaffleData.class));
     }
 
     public void getRaffleRecord(BasicCallback<RaffleDataList> callback) {
         String url = appendYunBoUrl(GET_RAFFLE_RECORD_URL);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.objCallback(callback, RaffleDataList.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.objCallback(callback, RaffleDataList.class));
     }
 
     public void submitRaffleInfo(RaffleWinnerParam body, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(SUBMIT_RAFFLE_INFO_URL);
-        httpClient.post(url, 0, new Gson().toJson(body), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, new Gson().toJson(body), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void getRewardRecord(GSRewardRecordParam gsRewardRecordParam, BasicCallback<RewardRecordData> callback) {
         String url = appendCVACUrl(REWARD_RECORD_URL);
         Gson gson = new Gson();
         String json = gson.toJson(gsRewardRecordParam);
-        httpClient.post(url, 1, json, AbsCVACHttpCallback.objCallback(callback, RewardRecordData.class));
+        httpClient.post(url, IHttpClient.CVAC_HEAD, json, AbsCVACHttpCallback.objCallback(callback, RewardRecordData.class));
     }
 
     private static final String CCP_UPDATE_NAME = "/ccp-monitor-server/ccp/monitor/v2/webcast/user/update_name/%s";
@@ -1836,7 +1835,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void guestSeeAuth(boolean isOpen, BasicCallback<Boolean> callback) {
         // The flag becomes the last path part: 1 when open, 2 when closed.
         String url = appendYunBoUrl(String.format(CCP_GUEST_SEE_AUTH, isOpen ? 1 : 2));
-        httpClient.post(url, 0, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, "", AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     private static final String CCP_GUEST_SEE_AUTH = "/ccp/monitor/v2/webcast/guest_see_auth/%d";
@@ -1845,7 +1844,7 @@ public class GSHttpManager implements IUrlBuilder {
 
     public void getCloudSetting(String webcastId, BasicCallback<CloudConfiger> callback) {
         String url = appendYunBoUrl(String.format(CCP_CLOUD_SETTING, webcastId));
-        httpClient.get(url, 0, null, AbsYBHttpCallback.objCallback(callback, CloudConfiger.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.objCallback(callback, CloudConfiger.class));
     }
 
     /**
@@ -1864,7 +1863,7 @@ public class GSHttpManager implements IUrlBuilder {
             param.put("guestUserId", guestUserId);
         }
         String url = appendYunBoUrl(String.format(CCP_UPDATE_NAME, Uri.encode(name)));
-        httpClient.get(url, 0, param, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, param, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     //放弃主持人权限
@@ -1872,7 +1871,7 @@ public class GSHttpManager implements IUrlBuilder {
         // The body is an empty JSON object, {}; the user id travels in the path.
         String url = appendYunBoUrl(String.format(CCP_GIVE_UP_HOST, userId));
         HashMap<String, String> map = new HashMap<>();
-        httpClient.post(url, 0, new Gson().toJson(map), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, new Gson().toJson(map), AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     //升级为主持人权限
@@ -1880,7 +1879,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(CCP_UPGRADE_HOST);
         // pwd is sent under the key passCode.
         String json = getRequestJson("passCode", pwd);
-        httpClient.post(url, 0, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1890,7 +1889,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void getSpecialGuestList(String webcastId, final BasicCallback<List<GSUserInfo>> callback) {
         String path = String.format(Locale.getDefault(), GET_SPECIAL_GUEST, webcastId);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null, new AbsYBHttpCallback<List<GSUserInfo>>(callback) {
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, new AbsYBHttpCallback<List<GSUserInfo>>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 BaseResponse<JsonArray> baseResponse = parseYunBoResult(respJson, JsonArray.class);
@@ -1922,10 +1921,10 @@ public class GSHttpManager implements IUrlBuilder {
      * A new FileUploadHelper is created for each call. It shares this manager's client and uses
      * this manager to build its URLs.
      */
-    public void uplaodFile(String name, String path, String transId, int type, UploadCallback uploadCallback)
+    public void uplaodFile(String filePath, String roomId, String liveId, int type, UploadCallback uploadCallback)
     {
         FileUploadHelper fileUploadHelper = new FileUploadHelper(httpClient,this);
-        fileUploadHelper.uplaodFile(name,path,transId,type, uploadCallback);
+        fileUploadHelper.uplaodFile(filePath,roomId,liveId,type, uploadCallback);
     }
 
     private static final String ROLLCALL_URL = "/ccp/handler/v1/rollcall";
@@ -1937,7 +1936,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void submitRollCall(long confId, long id, BasicCallback<Boolean> callback) {
         String requestJson = getRequestJson("confId", confId, "id", id);
         String url = appendYunBoUrl(ROLLCALL_ANSWER_URL);
-        httpClient.post(url, 0, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, requestJson, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
     private static final String RC_UPLOAD = "/rc/external/file/break/upload";
     private static final String RC_UPLOAD_FINISH = "/rc/external/file/break/upload/finish";
@@ -1948,7 +1947,7 @@ public class GSHttpManager implements IUrlBuilder {
     public void rollCall(RollCallParam body, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(ROLLCALL_URL);
         String json = new Gson().toJson(body);
-        httpClient.post(url, 0, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -1957,13 +1956,13 @@ public class GSHttpManager implements IUrlBuilder {
     public void stopRollCall(StopRollCallParam body, BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(END_ROLLCALL_URL);
         String json = new Gson().toJson(body);
-        httpClient.post(url, 0, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void getRollCallResult(String id, BasicCallback<RollCallResultData> callback) {
         String path = String.format(Locale.getDefault(), ROLLCALL_URL_RESULT, id);
         String url = appendYunBoUrl(path);
-        httpClient.get(url, 0, null,
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null,
                 AbsYBHttpCallback.objCallback(callback, RollCallResultData.class));
     }
 
@@ -1981,19 +1980,19 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(VOIP_APPLY_URL);
         HashMap<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("type", type);
-        httpClient.post(url, 0, paramsMap, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     public void voipUsers(final BasicCallback<List<VoipItemInfo>> callback) {
         String url = appendYunBoUrl(VOIP_USERS);
         Type type = new TypeToken<ArrayList<VoipItemInfo>>() {
         }.getType();
-        httpClient.get(url, 0, null, AbsYBHttpCallback.objCallback(callback, type));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.objCallback(callback, type));
     }
 
     public void refuseAllUsersApply(final BasicCallback<Boolean> callback) {
         String url = appendYunBoUrl(VOIP_USERS_REFUSE);
-        httpClient.get(url, 0, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -2019,7 +2018,7 @@ public class GSHttpManager implements IUrlBuilder {
         // An inner status of 0 delivers the nested data object. Any other status is passed on as
         // the failure code, together with the inner message.
         String url = appendYunBoUrl(PHONE_CONNECT);
-        httpClient.get(url, 0, null, new AbsYBHttpCallback<GSPhoneConnectInfo>(callback) {
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, null, new AbsYBHttpCallback<GSPhoneConnectInfo>(callback) {
             @Override
             public void onSuccess(String respJson, HttpReqInfo reqHeader) {
                 BaseResponse<JsonObject> baseResponse = parseYunBoResult(respJson, JsonObject.class);
@@ -2051,7 +2050,7 @@ public class GSHttpManager implements IUrlBuilder {
         paramsMap.put("token", token);
         // unKick is always sent as 1.
         paramsMap.put("unKick", 1);
-        httpClient.post(url, 0, paramsMap, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, paramsMap, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
     private static final String MEDIA_DOWNLOAD_URL = "/cvds/meet_sharing_media/download/url";
 
@@ -2062,7 +2061,7 @@ public class GSHttpManager implements IUrlBuilder {
         map.put("fileId", filePath);
         String url = appendCVACUrl(MEDIA_DOWNLOAD_URL);
         String json = new Gson().toJson(map);
-        httpClient.post(url, 1, json, AbsCVACHttpCallback.<String>stringCallback(callback));
+        httpClient.post(url, IHttpClient.CVAC_HEAD, json, AbsCVACHttpCallback.<String>stringCallback(callback));
     }
 
     //公告
@@ -2077,7 +2076,7 @@ public class GSHttpManager implements IUrlBuilder {
         Map<String, Object> map = new HashMap<>();
         map.put("webcastId", webcastId);
         String url = appendYunBoUrl(NOTICE_INFO_URL);
-        httpClient.get(url, 0, map, AbsYBHttpCallback.objCallback(callback, Notice.class));
+        httpClient.get(url, IHttpClient.YUNBO_HEAD, map, AbsYBHttpCallback.objCallback(callback, Notice.class));
     }
 
     /**
@@ -2090,7 +2089,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(NOTICE_ADD_URL);
         // state is 0 when isPublish is true and 1 when it is false.
         String json = getRequestJson("title", title, "state", isPublish?0:1, "webcastId", webcastId);
-        httpClient.post(url, 0, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -2104,7 +2103,7 @@ public class GSHttpManager implements IUrlBuilder {
         // Publishing and cancelling use different paths but the same body.
         String url = appendYunBoUrl(isPublic ? NOTICE_PUB_URL : NOTICE_CANCEL_URL);
         String json = getRequestJson("noticeId", noticeId, "webcastId", webcastId);
-        httpClient.post(url, 0, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.post(url, IHttpClient.YUNBO_HEAD, json, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
@@ -2117,7 +2116,7 @@ public class GSHttpManager implements IUrlBuilder {
         String url = appendYunBoUrl(NOTICE_MODE_UPDATE_URL);
         String requestJson = getRequestJson("mode",mode, "webcastId", webcastId);
         // This is a PUT carrying the JSON body and no query map.
-        httpClient.put(url, 0, requestJson, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
+        httpClient.put(url, IHttpClient.YUNBO_HEAD, requestJson, null, AbsYBHttpCallback.ccpCallbackForBoolean(callback));
     }
 
     /**
