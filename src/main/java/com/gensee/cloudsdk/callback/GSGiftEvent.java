@@ -5,9 +5,9 @@ import com.gensee.cloudsdk.entity.GSGiftInfo;
 public interface GSGiftEvent {
 
     /**
-     * The count arrives as a String, so parse it before doing arithmetic with it.
+     * The gift id arrives as a String.
      */
-    void onGiftChange(String count);
+    void onGiftChange(String giftId);
 
     void onGift(GSGiftInfo gift);
 }

@@ -56,8 +56,8 @@ public class GSAnswerImpl extends BaseModule implements IGSAnswerApi {
      * Unlike getAnswerSheetList, this method and the ones after it forward with no role check.
      */
     @Override
-    public void publishAnswerSheet(int pushType, String id, BasicCallback<Boolean> basicCallback) {
-        delegate.getHttpApi().publishAnswerSheet(pushType, id, basicCallback);
+    public void publishAnswerSheet(int countdown, String webcastAnswerSheetId, BasicCallback<Boolean> basicCallback) {
+        delegate.getHttpApi().publishAnswerSheet(countdown, webcastAnswerSheetId, basicCallback);
     }
 
     @Override
@@ -71,18 +71,18 @@ public class GSAnswerImpl extends BaseModule implements IGSAnswerApi {
     }
 
     @Override
-    public void pushAnswerSheetResult(String webCastId, BasicCallback<Boolean> basicCallback) {
-        delegate.getHttpApi().pushAnswerSheetResult(webCastId, basicCallback);
+    public void pushAnswerSheetResult(String confAnswerSheetId, BasicCallback<Boolean> basicCallback) {
+        delegate.getHttpApi().pushAnswerSheetResult(confAnswerSheetId, basicCallback);
     }
 
     @Override
-    public void deleteAnswerSheet(String webCastId, BasicCallback<Boolean> basicCallback) {
-        delegate.getHttpApi().deleteAnswerSheet(webCastId, basicCallback);
+    public void deleteAnswerSheet(String confAnswerSheetId, BasicCallback<Boolean> basicCallback) {
+        delegate.getHttpApi().deleteAnswerSheet(confAnswerSheetId, basicCallback);
     }
 
     @Override
-    public void stopAnswerSheet(String webCastId, BasicCallback<Boolean> basicCallback) {
-        delegate.getHttpApi().stopAnswerSheet(webCastId, basicCallback);
+    public void stopAnswerSheet(String confAnswerSheetId, BasicCallback<Boolean> basicCallback) {
+        delegate.getHttpApi().stopAnswerSheet(confAnswerSheetId, basicCallback);
     }
 
     @Override

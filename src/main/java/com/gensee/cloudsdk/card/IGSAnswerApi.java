@@ -58,11 +58,11 @@ public interface IGSAnswerApi {
     /**
      * 发布一套答卷
      *
-     * @param publishType 发布类型
-     * @param webcastId   答卷ID
+     * @param countdown 倒计时
+     * @param webcastAnswerSheetId   答卷ID
      * @param callback
      */
-    void publishAnswerSheet(int publishType, String webcastId, BasicCallback<Boolean> callback);
+    void publishAnswerSheet(int countdown, String webcastAnswerSheetId, BasicCallback<Boolean> callback);
 
 
     /**
@@ -84,26 +84,26 @@ public interface IGSAnswerApi {
     /**
      * 推送摘要
      *
-     * @param webCastId 答卷ID
+     * @param confAnswerSheetId 答卷ID
      * @param callback
      */
-    void pushAnswerSheetResult(String webCastId, BasicCallback<Boolean> callback);
+    void pushAnswerSheetResult(String confAnswerSheetId, BasicCallback<Boolean> callback);
 
     /**
      * 删除答卷
      *
-     * @param webCastId 答卷ID
+     * @param confAnswerSheetId 答卷ID
      * @param callback
      */
-    void deleteAnswerSheet(String webCastId, BasicCallback<Boolean> callback);
+    void deleteAnswerSheet(String confAnswerSheetId, BasicCallback<Boolean> callback);
 
     /**
      * 停止答卷
      *
-     * @param webCastId 答卷ID
+     * @param confAnswerSheetId 答卷ID
      * @param callback
      */
-    void stopAnswerSheet(String webCastId, BasicCallback<Boolean> callback);
+    void stopAnswerSheet(String confAnswerSheetId, BasicCallback<Boolean> callback);
 
 
     /**

@@ -37,14 +37,14 @@ public class GSChatImpl extends BaseModule implements IGSChatApi {
     }
 
     @Override
-    public void getChatHistory(int page, String qaType, ChatHistoryCallback callback) {
+    public void getChatHistory(int topSize, String minObjectId, ChatHistoryCallback callback) {
         // With no login data the callback is never invoked, so the caller gets neither success nor
         // failure.
         if (this.delegate.getData() == null) {
             GSLog.d(TAG, "getChatHistory() loginDataRes is null");
             return;
         }
-        delegate.getHttpApi().getChatPublicList(this.delegate.getData().getChatRoomId(), page, qaType, new ChatHistoryCallback() {
+        delegate.getHttpApi().getChatPublicList(this.delegate.getData().getChatRoomId(), topSize, minObjectId, new ChatHistoryCallback() {
             @Override
             public void onSuccess(List<GSChatMsg> list) {
                 // Each message body is rewritten in place by filterStrOfRichHtml before the same
@@ -151,11 +151,11 @@ public class GSChatImpl extends BaseModule implements IGSChatApi {
     }
 
     @Override
-    public void getChatAuditList(int page, ChatHistoryCallback callback) {
+    public void getChatAuditList(int topSize, ChatHistoryCallback callback) {
         if (delegate.isSelfAnchor() || delegate.isSelfAssistant()) {
             // Login data must already be present, because getData() is dereferenced directly. For
             // other roles the callback is never invoked.
-            delegate.getHttpApi().getChatAuditList(delegate.getData().getChatRoomId(), page, callback);
+            delegate.getHttpApi().getChatAuditList(delegate.getData().getChatRoomId(), topSize, callback);
         }
     }
 
@@ -215,17 +215,17 @@ public class GSChatImpl extends BaseModule implements IGSChatApi {
     }
 
     /**
-     * type2, when non-null, is set to 1; targetType adds "all":1. A null msgs omits the "msgs"
+     * flagKey, when non-null, is set to 1; isAll adds "all":1. A null msgs omits the "msgs"
      * key. Any exception means nothing is sent.
      */
-    private void ctrlChatMsg(int type, List<GSChatMsg> msgs, String type2, boolean targetType) {
+    private void ctrlChatMsg(int cmd, List<GSChatMsg> msgs, String flagKey, boolean isAll) {
         String json = null;
         try {
             JSONObject param = new JSONObject();
-            if (type2 != null) {
-                param.put(type2, 1);
+            if (flagKey != null) {
+                param.put(flagKey, 1);
             }
-            if (targetType) {
+            if (isAll) {
                 param.put("all", 1);
             }
 
@@ -251,7 +251,7 @@ public class GSChatImpl extends BaseModule implements IGSChatApi {
 
         if (json != null) {
             GSLog.d(TAG, "roomCtrl 1617 json = " + json);
-            sendCmdMsg(type, json);
+            sendCmdMsg(cmd, json);
         }
     }
 

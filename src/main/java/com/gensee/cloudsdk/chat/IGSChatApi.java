@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public interface IGSChatApi {
 
     // 获取公聊历史
-    void getChatHistory(int page, String qaType, ChatHistoryCallback callback);
+    void getChatHistory(int topSize, String minObjectId, ChatHistoryCallback callback);
 
     // 聊天
     void chat(String content);
@@ -34,7 +34,7 @@ public interface IGSChatApi {
     void setAuditEnable(boolean enable);
 
     // 获取未审核公聊消息
-    void getChatAuditList(int page, ChatHistoryCallback callback);
+    void getChatAuditList(int topSize, ChatHistoryCallback callback);
 
 
     // 审核公聊消息

@@ -2,6 +2,7 @@ package com.gensee.cloudsdk.entity;
 
 import com.calvovex.owt.conference.Participant;
 import com.calvovex.rtc.bean.StreamStatus;
+import com.gensee.cloudsdk.core.GSLiveEvent;
 
 /**
  * Mixes private fields behind accessors with public fields (stream status, streamID, audio, video,
@@ -62,15 +63,15 @@ public class GSUserInfo {
         // gives 100. equals is called on the literal, so a null platform falls through to 100
         // instead of throwing.
         if(data.type == 1){
-            setRole(7);
+            setRole(GSLiveEvent.YBUserRole.YBUserRole_GUEST);
         }else if(data.type == 2){
-            setRole(8);
+            setRole(GSLiveEvent.YBUserRole.YBUserRole_ASSISTANT);
         }else if(data.type == 3){
-            setRole(6);
+            setRole(GSLiveEvent.YBUserRole.YBUserRole_ANCHOR);
         }else if(data.type == 0 && "Web_lianmai".equals(data.platform)){
-            setRole(5);
+            setRole(GSLiveEvent.YBUserRole.YBUserRole_AUDIENCE);
         }else {
-            setRole(100);
+            setRole(GSLiveEvent.YBUserRole.YBUserRole_UNKNOWN);
         }
     }
 

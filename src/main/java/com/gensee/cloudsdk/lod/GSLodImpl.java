@@ -75,9 +75,9 @@ public class GSLodImpl extends BaseModule implements ICCLodEvent, IGSLodApi {
      * Status is dropped while no event is set.
      */
     @Override
-    public void onLodStatus(String playerId, int status) {
+    public void onLodStatus(String srcFileId, int status) {
         if (mLodEvent != null) {
-            mLodEvent.onLodStatus(playerId, status);
+            mLodEvent.onLodStatus(srcFileId, status);
         }
     }
 

@@ -7,7 +7,7 @@ import com.gensee.cloudsdk.entity.lod.LodPlayInfo;
  */
 public interface ICCLodEvent {
 
-    void onLodStatus(String playerId, int status);
+    void onLodStatus(String srcFileId, int status);
 
     void onLodPlay(LodPlayInfo lodPlayInfo);
 

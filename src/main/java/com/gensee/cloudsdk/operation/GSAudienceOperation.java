@@ -73,11 +73,11 @@ public class GSAudienceOperation extends BaseModule implements IAMOperation, IYs
     }
 
     @Override
-    public void onRoomDisconnected(String reason) {
+    public void onRoomDisconnected(String participantId) {
         boolean isSelf = delegate.getData() != null && delegate.getData().getUserId() != null
-                && delegate.getData().getUserId().equals(reason);
+                && delegate.getData().getUserId().equals(participantId);
         if (isSelf) {
-            delegate.onKickOut(reason);
+            delegate.onKickOut(participantId);
         } else if (!delegate.isLogin()) {
             onJoinRoomFailed("-263263249", "与房间断开");
         }
@@ -112,12 +112,12 @@ public class GSAudienceOperation extends BaseModule implements IAMOperation, IYs
     }
 
     @Override
-    public void onReceiveParticipantPowerChanged(GroupUserBaseInfo groupUserBaseInfo, RoomUserPermission roomUserPermission, int i) {
-        if (roomUserPermission == RoomUserPermission.CONTROL && i == 1) {
+    public void onReceiveParticipantPowerChanged(GroupUserBaseInfo groupUserBaseInfo, RoomUserPermission roomUserPermission, int value) {
+        if (roomUserPermission == RoomUserPermission.CONTROL && value == 1) {
             delegate.onMcUserId(groupUserBaseInfo.uid);
         }
         if (roomUserPermission == RoomUserPermission.SHARE) {
-            if (i == 1) {
+            if (value == 1) {
                 delegate.addMsUserId(groupUserBaseInfo.uid);
             } else {
                 delegate.removeMsUserId(groupUserBaseInfo.uid);

@@ -2,6 +2,7 @@ package com.gensee.cloudsdk.operation;
 
 import com.gensee.cloudsdk.SDKConfig;
 import com.gensee.cloudsdk.core.BaseModule;
+import com.gensee.cloudsdk.core.GSLiveEvent;
 import com.gensee.cloudsdk.core.ILiveDelegate;
 import com.gensee.cloudsdk.entity.GSAudience;
 import com.gensee.cloudsdk.entity.GSUserInfo;
@@ -63,7 +64,7 @@ public class GSManagerOperation extends BaseModule implements
 	public void onParticipantJoined(Participant participant) {
 		GSUserInfo info = convertParticipant(participant, "join");
 		// Roles 5 and 100 are never kept in the manager list.
-		if (info.getRole() == 5 || info.getRole() == 100) {
+		if (info.getRole() == GSLiveEvent.YBUserRole.YBUserRole_AUDIENCE || info.getRole() == GSLiveEvent.YBUserRole.YBUserRole_UNKNOWN) {
 			return;
 		}
 		synchronized (this){
@@ -86,7 +87,7 @@ public class GSManagerOperation extends BaseModule implements
 	@Override
 	public void onParticipantLeave(Participant participant) {
 		GSUserInfo info = convertParticipant(participant, "leave");
-		if (info.getRole() == 5 || info.getRole() == 100) {
+		if (info.getRole() == GSLiveEvent.YBUserRole.YBUserRole_AUDIENCE || info.getRole() == GSLiveEvent.YBUserRole.YBUserRole_UNKNOWN) {
 			return;
 		}
 		synchronized (this){
@@ -145,7 +146,7 @@ public class GSManagerOperation extends BaseModule implements
 
 		// Share and control holders are only updated from joins of listed roles; a leave never
 		// changes them.
-		if (!"leave" .equals(action) && info.getRole() != 5 && info.getRole() != 100) {
+		if (!"leave" .equals(action) && info.getRole() != GSLiveEvent.YBUserRole.YBUserRole_AUDIENCE && info.getRole() != GSLiveEvent.YBUserRole.YBUserRole_UNKNOWN) {
 			if (participant.share == 1) {
 				delegate.addMsUserId(participant.uid);
 			} else {
@@ -165,12 +166,12 @@ public class GSManagerOperation extends BaseModule implements
 	}
 
 	@Override
-	public void onRoomDisconnected(String reason) {
-		// A reason equal to our own user id means this client was removed. Other disconnects count
+	public void onRoomDisconnected(String participantId) {
+		// A participantId equal to our own user id means this client was removed. Other disconnects count
 		// as a join failure only before login; after login they are ignored here.
-		boolean isSelf = delegate.getData() != null && delegate.getData().getUserId() != null && delegate.getData().getUserId().equals(reason);
+		boolean isSelf = delegate.getData() != null && delegate.getData().getUserId() != null && delegate.getData().getUserId().equals(participantId);
 		if (isSelf) {
-			delegate.onKickOut(reason);
+			delegate.onKickOut(participantId);
 		} else {
 			if (!delegate.isLogin()) {
 				GSLog.d(TAG, "onRoomDisconnected islogin false ,join live failure");
@@ -240,13 +241,13 @@ public class GSManagerOperation extends BaseModule implements
 
 	@Override
 	public void onReceiveParticipantPowerChanged(GroupUserBaseInfo groupUserBaseInfo,
-			RoomUserPermission roomUserPermission, int i) {
+			RoomUserPermission roomUserPermission, int value) {
 		// Control is acted on only when granted (value 1); a revoke is not handled here.
-		if (roomUserPermission == RoomUserPermission.CONTROL && i == 1) {
+		if (roomUserPermission == RoomUserPermission.CONTROL && value == 1) {
 			delegate.onMcUserId(groupUserBaseInfo.uid);
 		}
 		if (roomUserPermission == RoomUserPermission.SHARE) {
-			if (i == 1) {
+			if (value == 1) {
 				delegate.addMsUserId(groupUserBaseInfo.uid);
 			} else {
 				delegate.removeMsUserId(groupUserBaseInfo.uid);
@@ -266,7 +267,7 @@ public class GSManagerOperation extends BaseModule implements
 		GSUserInfo newHost = null;
 		// The last role-6 entry is taken as the current host.
 		for (GSUserInfo info : managerUsers) {
-			if (info.getRole() == 6) {
+			if (info.getRole() == GSLiveEvent.YBUserRole.YBUserRole_ANCHOR) {
 				oldHost = info;
 			}
 			if (info.getUserId() != null && info.getUserId().equals(newAnchorId)) {
@@ -280,11 +281,11 @@ public class GSManagerOperation extends BaseModule implements
 		}
 		// The old host is demoted even when the new host is not in the list.
 		if (oldHost != null) {
-			oldHost.setRole(7);
+			oldHost.setRole(GSLiveEvent.YBUserRole.YBUserRole_GUEST);
 			delegate.getLiveEvent().onUserUpdate(oldHost);
 		}
 		if (newHost != null) {
-			newHost.setRole(6);
+			newHost.setRole(GSLiveEvent.YBUserRole.YBUserRole_ANCHOR);
 			delegate.getLiveEvent().onUserUpdate(newHost);
 		}
 	}
@@ -335,7 +336,7 @@ public class GSManagerOperation extends BaseModule implements
 				continue;
 			}
 			GSUserInfo info = convertParticipant(participant, "join");
-			if (info.getRole() == 5 || info.getRole() == 100) {
+			if (info.getRole() == GSLiveEvent.YBUserRole.YBUserRole_AUDIENCE || info.getRole() == GSLiveEvent.YBUserRole.YBUserRole_UNKNOWN) {
 				continue;
 			}
 			synchronized (this){
@@ -371,13 +372,13 @@ public class GSManagerOperation extends BaseModule implements
 	private void updateExtendedInfo() {
 		delegate.getHttpApi().getManagerList(new BasicCallback<List<GSAudience>>() {
 			@Override
-			public void onSuccess(List<GSAudience> managerHeadImgs) {
-				if (managerHeadImgs.isEmpty()) {
+			public void onSuccess(List<GSAudience> managers) {
+				if (managers.isEmpty()) {
 					GSLog.i(TAG, "manager list is empty");
 					return;
 				}
-				for (int i = 0; i < managerHeadImgs.size(); i++) {
-					GSAudience audience = managerHeadImgs.get(i);
+				for (int i = 0; i < managers.size(); i++) {
+					GSAudience audience = managers.get(i);
 					for (int j = 0; j < managerUsers.size(); j++) {
 						GSUserInfo user = managerUsers.get(j);
 						if (user.getUserId().equals(audience.getUserId())) {
@@ -422,16 +423,16 @@ public class GSManagerOperation extends BaseModule implements
 	private void handleUsersWithExtendedInfo() {
 		delegate.getHttpApi().getManagerList(new BasicCallback<List<GSAudience>>() {
 			@Override
-			public void onSuccess(List<GSAudience> managerHeadImgs) {
+			public void onSuccess(List<GSAudience> managers) {
 				// An empty or null list has no matches, so every user is announced as it is.
-				if (managerHeadImgs == null || managerHeadImgs.isEmpty()) {
+				if (managers == null || managers.isEmpty()) {
 					GSLog.i(TAG, "manager list is empty or null");
-					managerHeadImgs = new ArrayList<>();
+					managers = new ArrayList<>();
 				}
 
 				// 处理头像和扩展信息
 				for (GSUserInfo user : managerUsers) {
-					for (GSAudience audience : managerHeadImgs) {
+					for (GSAudience audience : managers) {
 						if (user.getUserId().equals(audience.getUserId())) {
 							if (audience.getHeadImgUrl() != null) {
 								user.setHeadImgUrl(audience.getHeadImgUrl());

@@ -16,7 +16,7 @@ public interface IYsRoomCallback {
 
     void onJoinRoomFailed(String code, String message);
 
-    void onRoomDisconnected(String reason);
+    void onRoomDisconnected(String participantId);
 
     void onRoomReConnected();
 
@@ -30,7 +30,7 @@ public interface IYsRoomCallback {
 
     void onReceiveHostChanged(GroupUserBaseInfo groupUserBaseInfo, RoomOwnerChangeReason roomOwnerChangeReason);
 
-    void onReceiveParticipantPowerChanged(GroupUserBaseInfo groupUserBaseInfo, RoomUserPermission roomUserPermission, int i);
+    void onReceiveParticipantPowerChanged(GroupUserBaseInfo groupUserBaseInfo, RoomUserPermission roomUserPermission, int value);
 
     void onReceiveParticipantNameChanged(GroupUserBaseInfo groupUserBaseInfo);
 }

@@ -170,9 +170,9 @@ public class GSShareVideoRender extends BaseModule implements IGSStreamApi, IRTC
                 setScreenShare(true);
                 GSLog.d(TAG,"isScreenShare:"+isScreenShare());
             }else if (remoteStreamWrapper.getStreamType() == StreamType.SINGLE) {
-                RemoteStream remoteStream1 = remoteStreamWrapper.getStream();
-                if (null != remoteStream1) {
-                    JSONObject info = remoteStream1.getStreamSourceInfoJsonFormat();
+                RemoteStream stream = remoteStreamWrapper.getStream();
+                if (null != stream) {
+                    JSONObject info = stream.getStreamSourceInfoJsonFormat();
                     try {
                         // A SINGLE stream counts as a Lod share only when its source info has
                         // info.type equal to "streaming". If info, the "info" object or "type" is
@@ -624,13 +624,13 @@ public class GSShareVideoRender extends BaseModule implements IGSStreamApi, IRTC
         }
     }
     @Override
-    public void onSubscribeSuccess(RemoteStream remoteStream, String streamId) {
-        GSLog.d(TAG, "onSubscribeSuccess() called with: remoteStream = [" + remoteStream + "], channelID = [" + streamId + "]");
-        String rStreamID = remoteStream.id();
+    public void onSubscribeSuccess(RemoteStream remoteStream, String subscriptionId) {
+        GSLog.d(TAG, "onSubscribeSuccess() called with: remoteStream = [" + remoteStream + "], channelID = [" + subscriptionId + "]");
+        String streamId = remoteStream.id();
         if(mStreamEvent!=null){
-            mStreamEvent.onSubscribeSuccess(remoteStream,streamId);
+            mStreamEvent.onSubscribeSuccess(remoteStream,subscriptionId);
         }
-        SurfaceViewRenderer sRender = null;
+        SurfaceViewRenderer renderer = null;
         RemoteStreamWrapper remoteStreamWrapper = null;
         try {
             lock.readLock().lock();
@@ -639,9 +639,9 @@ public class GSShareVideoRender extends BaseModule implements IGSStreamApi, IRTC
             // attached.
             Set<Map.Entry<YBStreamType, RemoteStreamWrapper>> entrySet = streamWrappers.entrySet();
             for (Map.Entry<YBStreamType, RemoteStreamWrapper> entry : entrySet) {
-                if (entry.getValue().getStream().id().equals(rStreamID)) {
+                if (entry.getValue().getStream().id().equals(streamId)) {
                     remoteStreamWrapper = entry.getValue();
-                    sRender = renders.get(entry.getKey());
+                    renderer = renders.get(entry.getKey());
                     break;
                 }
             }
@@ -652,8 +652,8 @@ public class GSShareVideoRender extends BaseModule implements IGSStreamApi, IRTC
 
         // Re-attaches once the subscription is confirmed, in addition to the attach posted earlier
         // in attach().
-        if (sRender != null && remoteStreamWrapper != null)
-            remoteStreamWrapper.attach(sRender);
+        if (renderer != null && remoteStreamWrapper != null)
+            remoteStreamWrapper.attach(renderer);
 
 
     }

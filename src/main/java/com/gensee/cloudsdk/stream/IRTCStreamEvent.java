@@ -12,5 +12,5 @@ public interface IRTCStreamEvent {
 
     void onStreamEnded(RemoteStreamWrapper remoteStreamWrapper);
 
-    void onSubscribeSuccess(RemoteStream remoteStream, String streamId);
+    void onSubscribeSuccess(RemoteStream remoteStream, String subscriptionId);
 }
