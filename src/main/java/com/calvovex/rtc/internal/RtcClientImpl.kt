@@ -61,6 +61,28 @@ import com.calvovex.rtc.bean.WillStreamInfoBean
 import com.calvovex.rtc.bean.owtParticipantBean
 import com.calvovex.rtc.callback.IRtcEventHandler
 import com.calvovex.rtc.config.RoomConfig
+import com.calvovex.rtc.constants.CREATE_STREAM_FAIL
+import com.calvovex.rtc.constants.CREATE_STREAM_FAIL_DESC
+import com.calvovex.rtc.constants.ILLEGAL_PARAMETER
+import com.calvovex.rtc.constants.ILLEGAL_PARAMETER_DESC
+import com.calvovex.rtc.constants.NEED_PERMISSION
+import com.calvovex.rtc.constants.NEED_PERMISSION_DESC
+import com.calvovex.rtc.constants.NOT_FOUND_STREAM
+import com.calvovex.rtc.constants.NOT_FOUND_STREAM_DESC
+import com.calvovex.rtc.constants.NOT_JOIN_ROOM
+import com.calvovex.rtc.constants.NOT_JOIN_ROOM_DESC
+import com.calvovex.rtc.constants.NOT_LOGIN
+import com.calvovex.rtc.constants.NOT_LOGIN_DESC
+import com.calvovex.rtc.constants.NOT_PUBLISH
+import com.calvovex.rtc.constants.NOT_PUBLISH_DESC
+import com.calvovex.rtc.constants.NOT_SUBSCRIBE
+import com.calvovex.rtc.constants.NOT_SUBSCRIBE_DESC
+import com.calvovex.rtc.constants.REPEAT_PUBLISH
+import com.calvovex.rtc.constants.REPEAT_PUBLISH_DESC
+import com.calvovex.rtc.constants.SEND_EMPTY_MESSAGE
+import com.calvovex.rtc.constants.SEND_EMPTY_MESSAGE_DESC
+import com.calvovex.rtc.constants.SUBSCRIBE_REPEAT
+import com.calvovex.rtc.constants.SUBSCRIBE_REPEAT_DESC
 import com.calvovex.rtc.data.StreamDataProvider
 import com.calvovex.rtc.screen.ScreenSharingClient
 import com.calvovex.rtc.util.EglBaseProvider
@@ -291,7 +313,7 @@ class RtcClientImpl(
 
     override fun createRoom(roomName: String) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.onCreateRoomFailed("40001", "Not logged in")
+            mRtcEventHandler?.onCreateRoomFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
         coroutineScope.launch(Dispatchers.IO, block = createRoomTask(roomName, this@RtcClientImpl))
@@ -312,11 +334,11 @@ class RtcClientImpl(
             joinRoom(roomConfig.roomToken)
         } else {
             if (!LoginManager.getInstance().checkLoginStatus()) {
-                mRtcEventHandler?.onJoinRoomFailed("40001", "Not logged in")
+                mRtcEventHandler?.onJoinRoomFailed(NOT_LOGIN, NOT_LOGIN_DESC)
                 return
             }
             if (TextUtils.isEmpty(roomConfig.roomID)) {
-                mRtcEventHandler?.onJoinRoomFailed("10001", "非法参数roomID is empty")
+                mRtcEventHandler?.onJoinRoomFailed(ILLEGAL_PARAMETER, "非法参数roomID is empty")
                 return
             }
             LogUtil.d(TAG, "FineSDK Vision:" + RtcClient.getSdkVersion())
@@ -367,8 +389,8 @@ class RtcClientImpl(
         // 参数校验
         if (TextUtils.isEmpty(roomToken)) {
             mRtcEventHandler?.onJoinRoomFailed(
-                "10001",
-                "非法参数"
+                ILLEGAL_PARAMETER,
+                ILLEGAL_PARAMETER_DESC
             )
             return
         }
@@ -410,8 +432,8 @@ class RtcClientImpl(
         // 登录检测
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.onJoinChatRoomFailed(
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
@@ -419,8 +441,8 @@ class RtcClientImpl(
         // 参数检测
         if (roomConfig.getChatRoomID().isEmpty()) {
             mRtcEventHandler?.onJoinChatRoomFailed(
-                "10001",
-                "非法参数"
+                ILLEGAL_PARAMETER,
+                ILLEGAL_PARAMETER_DESC
             )
             return
         }
@@ -462,11 +484,11 @@ class RtcClientImpl(
 
     override fun endRoom() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.endRoomFailed("40001", "Not logged in")
+            mRtcEventHandler?.endRoomFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.endRoomFailed("50001", "Not joined room")
+            mRtcEventHandler?.endRoomFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         // Runs on the IO dispatcher, so endRoomSuccess and endRoomFailed arrive on a background
@@ -486,22 +508,22 @@ class RtcClientImpl(
     override fun muteLocalAudioStream() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.muteLocalAudioStreamFailed(
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.muteLocalAudioStreamFailed(
-                "50001",
-                "Not joined room"
+                NOT_JOIN_ROOM,
+                NOT_JOIN_ROOM_DESC
             )
             return
         }
         // Audio mute needs a publication and reports 40009 without one.
         if (mPublication == null) {
             mRtcEventHandler?.muteLocalAudioStreamFailed(
-                "40009", "not publish"
+                NOT_PUBLISH, NOT_PUBLISH_DESC
             )
             return
         }
@@ -522,22 +544,22 @@ class RtcClientImpl(
     override fun unmuteLocalAudioStream() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.unmuteLocalAudioStreamFailed(
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.unmuteLocalAudioStreamFailed(
-                "50001",
-                "Not joined room"
+                NOT_JOIN_ROOM,
+                NOT_JOIN_ROOM_DESC
             )
             return
         }
         if (mPublication == null) {
             mRtcEventHandler?.unmuteLocalAudioStreamFailed(
-                "40009",
-                "not publish"
+                NOT_PUBLISH,
+                NOT_PUBLISH_DESC
             )
             return
         }
@@ -558,15 +580,15 @@ class RtcClientImpl(
     override fun muteLocalVideoStream() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.muteLocalVideoStreamFailed(
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.muteLocalVideoStreamFailed(
-                "50001",
-                "Not joined room"
+                NOT_JOIN_ROOM,
+                NOT_JOIN_ROOM_DESC
             )
             return
         }
@@ -590,15 +612,15 @@ class RtcClientImpl(
     override fun unmuteLocalVideoStream() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.unmuteLocalVideoStreamFailed(
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.unmuteLocalVideoStreamFailed(
-                "50001",
-                "Not joined room"
+                NOT_JOIN_ROOM,
+                NOT_JOIN_ROOM_DESC
             )
             return
         }
@@ -622,16 +644,16 @@ class RtcClientImpl(
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.muteRemoteAudioStreamFailed(
                 streamId,
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.muteRemoteAudioStreamFailed(
                 streamId,
-                "50001",
-                "Not joined room"
+                NOT_JOIN_ROOM,
+                NOT_JOIN_ROOM_DESC
             )
             return
         }
@@ -639,8 +661,8 @@ class RtcClientImpl(
         if (!haveControl()) {
             mRtcEventHandler?.muteRemoteAudioStreamFailed(
                 streamId,
-                "40007",
-                "Permission denied"
+                NEED_PERMISSION,
+                NEED_PERMISSION_DESC
             )
             return
         }
@@ -651,8 +673,8 @@ class RtcClientImpl(
             if (targetRemote == null || user == null) {
                 mRtcEventHandler?.muteRemoteAudioStreamFailed(
                     streamId,
-                    "40003",
-                    "not found surefire stream"
+                    NOT_FOUND_STREAM,
+                    NOT_FOUND_STREAM_DESC
                 )
                 return@launch
             }
@@ -673,17 +695,17 @@ class RtcClientImpl(
 
     override fun unmuteRemoteAudioStream(streamId: String) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.unmuteRemoteAudioStreamFailed(streamId, "40001", "Not logged in")
+            mRtcEventHandler?.unmuteRemoteAudioStreamFailed(streamId, NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
 
         if (TextUtils.isEmpty(RoomManager.getInstance().getRoomId())) {
-            mRtcEventHandler?.unmuteRemoteAudioStreamFailed(streamId, "50001", "Not joined room")
+            mRtcEventHandler?.unmuteRemoteAudioStreamFailed(streamId, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
 
         if (!haveControl()) {
-            mRtcEventHandler?.unmuteRemoteAudioStreamFailed(streamId, "40007", "Permission denied")
+            mRtcEventHandler?.unmuteRemoteAudioStreamFailed(streamId, NEED_PERMISSION, NEED_PERMISSION_DESC)
             return
         }
 
@@ -697,8 +719,8 @@ class RtcClientImpl(
 
             if (remoteStreamWrapper == null || user == null) {
                 mRtcEventHandler?.unmuteRemoteAudioStreamFailed(streamId,
-                    "40003",
-                    "not found surefire stream")
+                    NOT_FOUND_STREAM,
+                    NOT_FOUND_STREAM_DESC)
                 return@launch
             }
 
@@ -716,17 +738,17 @@ class RtcClientImpl(
 
     override fun muteRemoteVideoStream(streamId: String, mute: Boolean) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.muteRemoteVideoStreamFailed(streamId, mute, "40001", "Not logged in")
+            mRtcEventHandler?.muteRemoteVideoStreamFailed(streamId, mute, NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
 
         if (TextUtils.isEmpty(RoomManager.getInstance().getRoomId())) {
-            mRtcEventHandler?.muteRemoteVideoStreamFailed(streamId, mute, "50001", "Not joined room")
+            mRtcEventHandler?.muteRemoteVideoStreamFailed(streamId, mute, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
 
         if (!haveControl()) {
-            mRtcEventHandler?.muteRemoteVideoStreamFailed(streamId, mute, "40007", "Permission denied")
+            mRtcEventHandler?.muteRemoteVideoStreamFailed(streamId, mute, NEED_PERMISSION, NEED_PERMISSION_DESC)
             return
         }
 
@@ -736,8 +758,8 @@ class RtcClientImpl(
             if (remoteStreamWrapper == null || user == null) {
                 mRtcEventHandler?.muteRemoteVideoStreamFailed(streamId,
                     mute,
-                    "40003",
-                    "not found surefire stream")
+                    NOT_FOUND_STREAM,
+                    NOT_FOUND_STREAM_DESC)
                 return@launch
             }
 
@@ -763,12 +785,12 @@ class RtcClientImpl(
     @Synchronized
     override fun publish(videoSourceType: VideoSourceType, streamConfiguration: LocalStreamConfiguration?) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.onPublishFailed(videoSourceType, "40001", "Not logged in")
+            mRtcEventHandler?.onPublishFailed(videoSourceType, NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
 
         if (TextUtils.isEmpty(RoomManager.getInstance().getRoomId())) {
-            mRtcEventHandler?.onPublishFailed(videoSourceType, "50001", "Not joined room")
+            mRtcEventHandler?.onPublishFailed(videoSourceType, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
 
@@ -781,7 +803,7 @@ class RtcClientImpl(
                 // Only one camera stream at a time; a second publish reports 40005 until the
                 // stream field is cleared.
                 if (mLocalStream != null) {
-                    mRtcEventHandler?.onPublishFailed(videoSourceType, "40005", "stream has been published.")
+                    mRtcEventHandler?.onPublishFailed(videoSourceType, REPEAT_PUBLISH, REPEAT_PUBLISH_DESC)
                     return
                 }
 
@@ -812,7 +834,7 @@ class RtcClientImpl(
                 // With neither video nor audio available there is nothing to publish, so this
                 // fails with 40010 and no stream is created.
                 if (audioTrackConstraints == null && videoCapturer == null) {
-                    mRtcEventHandler?.onPublishFailed(videoSourceType, "40010", "create stream failed")
+                    mRtcEventHandler?.onPublishFailed(videoSourceType, CREATE_STREAM_FAIL, CREATE_STREAM_FAIL_DESC)
                     return  // Stop further execution
                 }
 
@@ -867,7 +889,7 @@ class RtcClientImpl(
             // stream.
             VideoSourceType.SCREEN_CAST -> {
                 if (mScreenStream != null) {
-                    mRtcEventHandler?.onPublishFailed(videoSourceType, "40005", "stream has been published.")
+                    mRtcEventHandler?.onPublishFailed(videoSourceType, REPEAT_PUBLISH, REPEAT_PUBLISH_DESC)
                     return
                 }
 
@@ -889,7 +911,7 @@ class RtcClientImpl(
                             }
                         })
                     } else {
-                        mRtcEventHandler?.onPublishFailed(videoSourceType, "10001", "非法参数")
+                        mRtcEventHandler?.onPublishFailed(videoSourceType, ILLEGAL_PARAMETER, ILLEGAL_PARAMETER_DESC)
                         return
                     }
                 }
@@ -934,22 +956,22 @@ class RtcClientImpl(
         // (40003). Only the first failure is reported.
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.onSwitchCameraFailed(
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().getRoomId())) {
             mRtcEventHandler?.onSwitchCameraFailed(
-                "50001",
-                "Not joined room"
+                NOT_JOIN_ROOM,
+                NOT_JOIN_ROOM_DESC
             )
             return
         }
         if (videoCapturer == null) {
             mRtcEventHandler?.onSwitchCameraFailed(
-                "40003",
-                "not found surefire stream",
+                NOT_FOUND_STREAM,
+                NOT_FOUND_STREAM_DESC,
             )
             return
         }
@@ -999,16 +1021,16 @@ class RtcClientImpl(
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.onSubscribeFailed(
                 subscribeStreamOptions.streamID,
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().getRoomId())) {
             mRtcEventHandler?.onSubscribeFailed(
                 subscribeStreamOptions.streamID,
-                "50001",
-                "Not joined room"
+                NOT_JOIN_ROOM,
+                NOT_JOIN_ROOM_DESC
             )
             return
         }
@@ -1017,8 +1039,8 @@ class RtcClientImpl(
         if (mStreamID2Subscription.containsKey(subscribeStreamOptions.streamID)) {
             mRtcEventHandler?.onSubscribeFailed(
                 subscribeStreamOptions.streamID,
-                "40012",
-                "repeat subscribe",
+                SUBSCRIBE_REPEAT,
+                SUBSCRIBE_REPEAT_DESC,
             )
             return
         }
@@ -1027,8 +1049,8 @@ class RtcClientImpl(
         if (streamWrapper == null) {
             mRtcEventHandler?.onSubscribeFailed(
                 subscribeStreamOptions.streamID,
-                "40003",
-                "not found surefire stream",
+                NOT_FOUND_STREAM,
+                NOT_FOUND_STREAM_DESC,
             )
             return
         }
@@ -1102,7 +1124,7 @@ class RtcClientImpl(
                     )
                     // Remember the subscription and its options by stream ID.
                     mStreamID2Subscription[remoteStream!!.id()] = subscription!!;
-                    mStreamID2RetrySub[remoteStream!!.id()] = subscribeStreamOptions
+                    mStreamID2RetrySub[remoteStream.id()] = subscribeStreamOptions
                     mRtcEventHandler?.onSubscribeSuccess(remoteStream, subscription.id)
                 }
 
@@ -1168,16 +1190,16 @@ class RtcClientImpl(
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.onSwitchResolutionFailed(
                 streamID,
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().getRoomId())) {
             mRtcEventHandler?.onSwitchResolutionFailed(
                 streamID,
-                "50001",
-                "Not joined room"
+                NOT_JOIN_ROOM,
+                NOT_JOIN_ROOM_DESC
             )
             return
         }
@@ -1185,8 +1207,8 @@ class RtcClientImpl(
         if (subscription == null) {
             mRtcEventHandler?.onSwitchResolutionFailed(
                 streamID,
-                "40003",
-                "not found surefire stream",
+                NOT_FOUND_STREAM,
+                NOT_FOUND_STREAM_DESC,
             )
             return
         }
@@ -1238,15 +1260,15 @@ class RtcClientImpl(
     override fun setVoiceActiveStatus(active: Boolean) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.setVoiceActiveStatusFailed(
-                "40001",
-                "Not logged in"
+                NOT_LOGIN,
+                NOT_LOGIN_DESC
             )
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().getRoomId())) {
             mRtcEventHandler?.setVoiceActiveStatusFailed(
-                "50001",
-                "Not joined room"
+                NOT_JOIN_ROOM,
+                NOT_JOIN_ROOM_DESC
             )
             return
         }
@@ -1260,11 +1282,11 @@ class RtcClientImpl(
     // 请求视频抽象布局
     override fun getRoomVideoLayout() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.getRoomVideoLayoutFailed("40001", "Not logged in")
+            mRtcEventHandler?.getRoomVideoLayoutFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.getRoomVideoLayoutFailed("50001", "Not joined room")
+            mRtcEventHandler?.getRoomVideoLayoutFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         // The success callback runs on an IO dispatcher thread, so handlers that touch UI must
@@ -1278,21 +1300,21 @@ class RtcClientImpl(
     // 开始录制
     override fun startRecording() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.startRecordingFailed("40001", "Not logged in")
+            mRtcEventHandler?.startRecordingFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.startRecordingFailed("50001", "Not joined room")
+            mRtcEventHandler?.startRecordingFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         // Checks run in a fixed order, so a caller who is logged out gets 40001 even without
         // control. After that comes 50001 for no room, then 40007 for missing control.
         if (!haveControl()) {
-            mRtcEventHandler?.startRecordingFailed("40007", "Permission denied")
+            mRtcEventHandler?.startRecordingFailed(NEED_PERMISSION, NEED_PERMISSION_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.startRecordingFailed("50001", "Not joined room")
+            mRtcEventHandler?.startRecordingFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         // Failure and success here are reported from the IO thread, unlike the checks above, which
@@ -1330,15 +1352,15 @@ class RtcClientImpl(
     // 停止录制
     override fun stopRecording() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.stopRecordingFailed("40001", "Not logged in")
+            mRtcEventHandler?.stopRecordingFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.stopRecordingFailed("50001", "Not joined room")
+            mRtcEventHandler?.stopRecordingFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         if (!haveControl()) {
-            mRtcEventHandler?.stopRecordingFailed("40007", "Permission denied")
+            mRtcEventHandler?.stopRecordingFailed(NEED_PERMISSION, NEED_PERMISSION_DESC)
             return
         }
         coroutineScope.launch(Dispatchers.IO) {
@@ -1369,11 +1391,11 @@ class RtcClientImpl(
     ) {
         // If the camera or screen stream has not been created yet, both the option update and
         // setOutputFormat are skipped through the null checks, and no failure callback is raised.
-        val conversteam = when (videoSourceType) {
+        val targetStream = when (videoSourceType) {
             VideoSourceType.CAMERA -> mLocalStream
             VideoSourceType.SCREEN_CAST -> mScreenStream
         }
-        val conversteamconfiguration = when (videoSourceType) {
+        val targetConfiguration = when (videoSourceType) {
             VideoSourceType.CAMERA -> mLocalOption
             VideoSourceType.SCREEN_CAST -> mScreenOption
         }
@@ -1381,7 +1403,7 @@ class RtcClientImpl(
         // is given. Any width outside the table, such as 854, stores WH_960_540, yet
         // setOutputFormat below still receives the raw width and height, so the stored option and
         // the live output can differ.
-        conversteamconfiguration?.resolution = streamConfiguration.resolution.width.let {
+        targetConfiguration?.resolution = streamConfiguration.resolution.width.let {
             when (it) {
                 320 -> RESOLUTION.WH_320_180
                 640 -> RESOLUTION.WH_640_360
@@ -1395,7 +1417,7 @@ class RtcClientImpl(
         }
         // Frame rates other than 15, 30 or 60 are stored as FPS_30. A request for 24 fps therefore
         // records FPS_30, while setOutputFormat is still given 24.
-        conversteamconfiguration?.frame = streamConfiguration.frame.fps.let {
+        targetConfiguration?.frame = streamConfiguration.frame.fps.let {
             when (it) {
                 15 -> FRAME_RATE.FPS_15
                 30 -> FRAME_RATE.FPS_30
@@ -1405,7 +1427,7 @@ class RtcClientImpl(
                 }
             }
         }
-        conversteam?.setOutputFormat(
+        targetStream?.setOutputFormat(
             streamConfiguration.resolution.width,
             streamConfiguration.resolution.height,
             streamConfiguration.frame.fps
@@ -1418,20 +1440,20 @@ class RtcClientImpl(
      */
     override fun inviteUser(users: List<GroupUserBaseInfo>) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.onInviteUserFailed(users, "40001", "Not logged in")
+            mRtcEventHandler?.onInviteUserFailed(users, NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.onInviteUserFailed(users, "50001", "Not joined room")
+            mRtcEventHandler?.onInviteUserFailed(users, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.onInviteUserFailed(users, "50001", "Not joined room")
+            mRtcEventHandler?.onInviteUserFailed(users, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         // An empty list is only reported after the login and room checks pass.
         if (users.isEmpty()) {
-            mRtcEventHandler?.onInviteUserFailed(users, "10001", "非法参数users is Empty ")
+            mRtcEventHandler?.onInviteUserFailed(users, ILLEGAL_PARAMETER, "非法参数users is Empty ")
             return
         }
         // The final false makes this an invitation. cancelInviteUser makes the same call with
@@ -1452,19 +1474,19 @@ class RtcClientImpl(
      */
     override fun cancelInviteUser(users: List<GroupUserBaseInfo>) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.onCancelInviteUserFailed(users, "40001", "Not logged in")
+            mRtcEventHandler?.onCancelInviteUserFailed(users, NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.onCancelInviteUserFailed(users, "50001", "Not joined room")
+            mRtcEventHandler?.onCancelInviteUserFailed(users, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.onCancelInviteUserFailed(users, "50001", "Not joined room")
+            mRtcEventHandler?.onCancelInviteUserFailed(users, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         if (users.isEmpty()) {
-            mRtcEventHandler?.onCancelInviteUserFailed(users, "10001", "非法参数users is Empty ")
+            mRtcEventHandler?.onCancelInviteUserFailed(users, ILLEGAL_PARAMETER, "非法参数users is Empty ")
             return
         }
         // The final true makes this call a cancellation rather than an invitation.
@@ -1481,19 +1503,19 @@ class RtcClientImpl(
 
     override fun applyJoin(roomId: String) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.onApplyJoinFailed(roomId, "40001", "Not logged in")
+            mRtcEventHandler?.onApplyJoinFailed(roomId, NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.onApplyJoinFailed(roomId, "50001", "Not joined room")
+            mRtcEventHandler?.onApplyJoinFailed(roomId, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.onApplyJoinFailed(roomId, "50001", "Not joined room")
+            mRtcEventHandler?.onApplyJoinFailed(roomId, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         if (TextUtils.isEmpty(roomId)) {
-            mRtcEventHandler?.onApplyJoinFailed(roomId, "10001", "非法参数roomId = $roomId")
+            mRtcEventHandler?.onApplyJoinFailed(roomId, ILLEGAL_PARAMETER, "非法参数roomId = $roomId")
             return
         }
         // An apply is accepted only for the room already stored in RoomManager. Any other id fails
@@ -1512,15 +1534,15 @@ class RtcClientImpl(
     //设置分配主讲人
     override fun setHost(cid: String, uid: String) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.onSetHostFailed(cid, uid, "40001", "Not logged in")
+            mRtcEventHandler?.onSetHostFailed(cid, uid, NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.onSetHostFailed(cid, uid, "50001", "Not joined room")
+            mRtcEventHandler?.onSetHostFailed(cid, uid, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.onSetHostFailed(cid, uid, "50001", "Not joined room")
+            mRtcEventHandler?.onSetHostFailed(cid, uid, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
         // Both cid and uid must be non-empty. Note that setOwner takes uid before cid.
@@ -1533,7 +1555,7 @@ class RtcClientImpl(
                 ""
             )
         } else {
-            mRtcEventHandler?.onSetHostFailed(cid, uid, "10001", "非法参数cid = $cid uid = $uid")
+            mRtcEventHandler?.onSetHostFailed(cid, uid, ILLEGAL_PARAMETER, "非法参数cid = $cid uid = $uid")
         }
     }
 
@@ -1546,20 +1568,20 @@ class RtcClientImpl(
     override fun regainHost() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.apply {
-                onRegainHostFailed("40001", "Not logged in")
+                onRegainHostFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             }
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.apply {
-                onRegainHostFailed("50001", "Not joined room")
+                onRegainHostFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             }
 
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.apply {
-                onRegainHostFailed("50001", "Not joined room")
+                onRegainHostFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             }
             return
         }
@@ -1572,7 +1594,7 @@ class RtcClientImpl(
             )
         ) {
             mRtcEventHandler?.apply {
-                onRegainHostFailed("40007", "Permission denied")
+                onRegainHostFailed(NEED_PERMISSION, NEED_PERMISSION_DESC)
             }
             return
         }
@@ -1594,13 +1616,13 @@ class RtcClientImpl(
         // control (40007). Only the first failing check is reported.
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.apply {
-                onSetParticipantPowerFailed(user, "40001", "Not logged in")
+                onSetParticipantPowerFailed(user, NOT_LOGIN, NOT_LOGIN_DESC)
             }
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.apply {
-                onSetParticipantPowerFailed(user, "50001", "Not joined room")
+                onSetParticipantPowerFailed(user, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             }
             return
         }
@@ -1608,13 +1630,13 @@ class RtcClientImpl(
         // still gets 10001 here.
         if (user.isEmpty()) {
             mRtcEventHandler?.apply {
-                onSetParticipantPowerFailed(user, "10001", "非法参数targetUserList is empty")
+                onSetParticipantPowerFailed(user, ILLEGAL_PARAMETER, "非法参数targetUserList is empty")
             }
             return
         }
         if (!haveControl()) {
             mRtcEventHandler?.apply {
-                onSetParticipantPowerFailed(user, "40007", "Permission denied")
+                onSetParticipantPowerFailed(user, NEED_PERMISSION, NEED_PERMISSION_DESC)
             }
             return
         }
@@ -1630,13 +1652,13 @@ class RtcClientImpl(
     override fun sendTextMessage(content: String) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.apply {
-                onSendTextMessageFailed("40001", "Not logged in")
+                onSendTextMessageFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             }
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.apply {
-                onSendTextMessageFailed("50001", "Not joined room")
+                onSendTextMessageFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             }
             return
         }
@@ -1644,7 +1666,7 @@ class RtcClientImpl(
         // rtmClient.
         if (TextUtils.isEmpty(content)) {
             mRtcEventHandler?.apply {
-                onSendTextMessageFailed("40006", "send content is empty.")
+                onSendTextMessageFailed(SEND_EMPTY_MESSAGE, SEND_EMPTY_MESSAGE_DESC)
             }
             return
         }
@@ -1663,27 +1685,27 @@ class RtcClientImpl(
             mRtcEventHandler?.apply {
                 onKickOutParticipantFailed(
                     participantID,
-                    "40001",
-                    "Not logged in"
+                    NOT_LOGIN,
+                    NOT_LOGIN_DESC
                 )
             }
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.apply {
-                onKickOutParticipantFailed(participantID, "50001", "Not joined room")
+                onKickOutParticipantFailed(participantID, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             }
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.apply {
-                onKickOutParticipantFailed(participantID, "50001", "Not joined room")
+                onKickOutParticipantFailed(participantID, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             }
             return
         }
         if (TextUtils.isEmpty(participantID)) {
             mRtcEventHandler?.apply {
-                onKickOutParticipantFailed(participantID, "10001", "非法参数participantID is $participantID")
+                onKickOutParticipantFailed(participantID, ILLEGAL_PARAMETER, "非法参数participantID is $participantID")
             }
             return
         }
@@ -1700,21 +1722,21 @@ class RtcClientImpl(
                 onSetRoomAttrFailed(
                     type,
                     value,
-                    "40001",
-                    "Not logged in"
+                    NOT_LOGIN,
+                    NOT_LOGIN_DESC
                 )
             }
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.apply {
-                onSetRoomAttrFailed(type, value, "50001", "Not joined room")
+                onSetRoomAttrFailed(type, value, NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             }
             return
         }
         if (!haveControl()) {
             mRtcEventHandler?.apply {
-                onSetRoomAttrFailed(type, value, "40007", "Permission denied")
+                onSetRoomAttrFailed(type, value, NEED_PERMISSION, NEED_PERMISSION_DESC)
             }
             return
         }
@@ -1734,20 +1756,20 @@ class RtcClientImpl(
     override fun applyJoinGroupResponse(agree: Boolean, uid: String, ucid: String) {
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.apply {
-                applyJoinGroupResponseFailed("40001", "Not logged in")
+                applyJoinGroupResponseFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             }
             return
         }
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
             mRtcEventHandler?.apply {
-                applyJoinGroupResponseFailed("50001", "Not joined room")
+                applyJoinGroupResponseFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             }
             return
         }
         // Only login, room and control are checked. uid and ucid are passed through unvalidated.
         if (!haveControl()) {
             mRtcEventHandler?.apply {
-                applyJoinGroupResponseFailed("40007", "Permission denied")
+                applyJoinGroupResponseFailed(NEED_PERMISSION, NEED_PERMISSION_DESC)
             }
             return
         }
@@ -1774,7 +1796,7 @@ class RtcClientImpl(
         // of the safe call.
         if (mLocalStream == null) {
             mRtcEventHandler?.apply {
-                attachLocalFailed("40003", "not found surefire stream")
+                attachLocalFailed(NOT_FOUND_STREAM, NOT_FOUND_STREAM_DESC)
             }
         }
         mLocalStream?.attach(renderer)
@@ -1824,18 +1846,18 @@ class RtcClientImpl(
             VideoSourceType.CAMERA -> {
                 videoCapturer?.apply {
                     startCapture(
-                        videoCapturer?.width!!,
-                        videoCapturer?.height!!,
-                        videoCapturer?.fps!!
+                        width,
+                        height,
+                        fps
                     )
                 }
             }
             VideoSourceType.SCREEN_CAST -> {
                 screenCapturer?.apply {
                     startCapture(
-                        screenCapturer?.width!!,
-                        screenCapturer?.height!!,
-                        screenCapturer?.fps!!
+                        width,
+                        height,
+                        fps
                     )
                 }
             }
@@ -1866,8 +1888,8 @@ class RtcClientImpl(
             mRtcEventHandler?.apply {
                 onSetMixStreamPollPeriodFailed(
                     period,
-                    "40001",
-                    "Not logged in"
+                    NOT_LOGIN,
+                    NOT_LOGIN_DESC
                 )
             }
             return
@@ -1877,8 +1899,8 @@ class RtcClientImpl(
             mRtcEventHandler?.apply {
                 onSetMixStreamPollPeriodFailed(
                     period,
-                    "50001",
-                    "Not joined room"
+                    NOT_JOIN_ROOM,
+                    NOT_JOIN_ROOM_DESC
                 )
             }
             return
@@ -1889,8 +1911,8 @@ class RtcClientImpl(
             mRtcEventHandler?.apply {
                 onSetMixStreamPollPeriodFailed(
                     period,
-                    "40007",
-                    "Permission denied"
+                    NEED_PERMISSION,
+                    NEED_PERMISSION_DESC
                 )
             }
             return
@@ -1904,7 +1926,7 @@ class RtcClientImpl(
     override fun getDepartmentData(id: String): List<IRosterBase>? {
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.apply {
-                getDepartmentDataFailed(id, "40001", "Not logged in")
+                getDepartmentDataFailed(id, NOT_LOGIN, NOT_LOGIN_DESC)
             }
             return null
         }
@@ -1917,7 +1939,7 @@ class RtcClientImpl(
         // return null in that case.
         if (!LoginManager.getInstance().checkLoginStatus()) {
             mRtcEventHandler?.apply {
-                getDepartmentDataFailed(id, "40001", "Not logged in")
+                getDepartmentDataFailed(id, NOT_LOGIN, NOT_LOGIN_DESC)
             }
             return null
         }
@@ -1999,10 +2021,9 @@ class RtcClientImpl(
             RoomManager.getInstance().modifyName = groupDetail.groupBaseInfo.cname == 1
             // The own entry is matched by the last logged-in uid. If the user is not in the list,
             // userGroup becomes null and later permission updates to it do nothing.
-            val userGroup = groupDetail.groupUserInfo?.find {
+            this.userGroup = groupDetail.groupUserInfo?.find {
                 it.uid == LoginManager.getInstance().lastLogedUser.m_sUid
             }
-            this.userGroup = userGroup
             mRtcEventHandler?.getRoomPowerAndParticipantsPowerSuccess(groupDetail)
             // Participants are expanded before the change is reported, so the handler receives the
             // expanded data.
@@ -2137,10 +2158,9 @@ class RtcClientImpl(
             val groupDetail = rtmClient.getGroupDetail(RoomManager.getInstance().groupId, RoomManager.getInstance().groupCid)
             RoomManager.getInstance().roomLock = groupDetail.groupBaseInfo.auth == 1
             RoomManager.getInstance().modifyName = groupDetail.groupBaseInfo.cname == 1
-            val userGroup = groupDetail.groupUserInfo?.find {
+            this.userGroup = groupDetail.groupUserInfo?.find {
                 it.uid == LoginManager.getInstance().lastLogedUser.m_sUid
             }
-            this.userGroup = userGroup
             Log.d(TAG, "onRoomAttributeChange room: "+GsonUtil.toJson(groupDetail)+"")
             mRtcEventHandler?.onReceiveRoomAttrChange(permission, value, actMode)
         }
@@ -2235,7 +2255,7 @@ class RtcClientImpl(
         // "40008" and never calls getStats.
         val subscription = mStreamID2Subscription[streamID]
         if (subscription == null) {
-            mRtcEventHandler?.getStreamStatsFailed(streamID, "40008", "stream not subscribe")
+            mRtcEventHandler?.getStreamStatsFailed(streamID, NOT_SUBSCRIBE, NOT_SUBSCRIBE_DESC)
             return
         }
         // Both outcomes are reported asynchronously through the handler, keyed by the same
@@ -2353,35 +2373,35 @@ class RtcClientImpl(
      */
     override fun getRoomInfo() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.getRoomInfoFailed("40001", "Not logged in")
+            mRtcEventHandler?.getRoomInfoFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
 
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.getRoomInfoFailed("50001", "Not joined room")
+            mRtcEventHandler?.getRoomInfoFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
 
         // Both app-server requests run concurrently on the IO dispatcher. The handler callback is
         // therefore invoked off the calling thread.
         coroutineScope.launch(Dispatchers.IO) {
-            val task1 = async { roomInfoTask1() }
-            val task2 = async { roomInfoTask2() }
+            val roomInfoTask = async { fetchRoomInfo() }
+            val roomStatusTask = async { fetchRoomStatus() }
 
-            val response1: AppserverResponse<Boolean> = task1.await()
-            val response2: AppserverResponse<Boolean> = task2.await()
+            val roomInfoResponse: AppserverResponse<Boolean> = roomInfoTask.await()
+            val roomStatusResponse: AppserverResponse<Boolean> = roomStatusTask.await()
 
-            // Success needs both responses to succeed. If both fail, only response1's error is
+            // Success needs both responses to succeed. If both fail, only roomInfoResponse's error is
             // reported.
             when {
-                response1.isSuccess && response2.isSuccess -> {
+                roomInfoResponse.isSuccess && roomStatusResponse.isSuccess -> {
                     mRtcEventHandler?.getRoomInfoSuccess(createRoomInfo())
                 }
-                !response1.isSuccess -> {
-                    mRtcEventHandler?.getRoomInfoFailed(response1.errorCode, response1.errorMessage)
+                !roomInfoResponse.isSuccess -> {
+                    mRtcEventHandler?.getRoomInfoFailed(roomInfoResponse.errorCode, roomInfoResponse.errorMessage)
                 }
                 else -> {
-                    mRtcEventHandler?.getRoomInfoFailed(response2.errorCode, response2.errorMessage)
+                    mRtcEventHandler?.getRoomInfoFailed(roomStatusResponse.errorCode, roomStatusResponse.errorMessage)
                 }
             }
         }
@@ -2393,7 +2413,7 @@ class RtcClientImpl(
 
     private fun createRoomInfo(): RoomInfo {
         // 获取房间信息
-        val roomInfo = RoomInfo().apply {
+        return RoomInfo().apply {
 
             setRecordID(RoomManager.getInstance().recordId)
             setRoomAudioAvailable(RoomManager.getInstance().getAllAudioActive())
@@ -2431,17 +2451,16 @@ class RtcClientImpl(
                 setAuth(groupDetail.groupBaseInfo.auth)
             })
         }
-        return roomInfo
     }
 
     override fun getRoomPowerAndParticipantsPower() {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.getRoomPowerAndParticipantsPowerFailed("40001", "Not logged in")
+            mRtcEventHandler?.getRoomPowerAndParticipantsPowerFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             return
         }
 
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.getRoomPowerAndParticipantsPowerFailed("50001", "Not joined room")
+            mRtcEventHandler?.getRoomPowerAndParticipantsPowerFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return
         }
 
@@ -2455,7 +2474,7 @@ class RtcClientImpl(
      * passes an empty string.
      */
     override fun setMode(videoSourceType: VideoSourceType, sendMode: VideoQuality) {
-        val playerValue = when (videoSourceType) {
+        val videoModeFieldTrial = when (videoSourceType) {
             VideoSourceType.CAMERA -> {
                 when(sendMode) {
                     VideoQuality.AUTO -> { PCFactoryProxy.VIDEO_MAINTAIN_BALANCED_FIELDTRIAL }
@@ -2475,7 +2494,7 @@ class RtcClientImpl(
             }
         }
         // apply the video mode field trial
-        mConferenceClient.setVideoMode(playerValue)
+        mConferenceClient.setVideoMode(videoModeFieldTrial)
     }
 
     /**
@@ -2483,12 +2502,12 @@ class RtcClientImpl(
      */
     override fun getLocalRoomDetail(): GroupDetail? {
         if (!LoginManager.getInstance().checkLoginStatus()) {
-            mRtcEventHandler?.getRoomDetailFailed("40001", "Not logged in")
+            mRtcEventHandler?.getRoomDetailFailed(NOT_LOGIN, NOT_LOGIN_DESC)
             return null
         }
 
         if (TextUtils.isEmpty(RoomManager.getInstance().roomId)) {
-            mRtcEventHandler?.getRoomDetailFailed("50001", "Not joined room")
+            mRtcEventHandler?.getRoomDetailFailed(NOT_JOIN_ROOM, NOT_JOIN_ROOM_DESC)
             return null
         }
 
@@ -2507,8 +2526,8 @@ class RtcClientImpl(
             // audio and video on/off state into the rejoin.
             if (wrapper.getStreamInfo()?.getUser()?.getUid() == rtmClient.getLoginUserInfo()?.uid) {
                 mLocalOption?.option?.apply {
-                    this!!.setMergeVideo(wrapper.getStreamInfo()?.getVideoStatus() == StreamStatus.ON)
-                    this!!.setMergeAudio(wrapper.getStreamInfo()?.getAudioStatus() == StreamStatus.ON)
+                    setMergeVideo(wrapper.getStreamInfo()?.getVideoStatus() == StreamStatus.ON)
+                    setMergeAudio(wrapper.getStreamInfo()?.getAudioStatus() == StreamStatus.ON)
                 }
 
             }
@@ -2595,7 +2614,7 @@ class RtcClientImpl(
 
         private val audioCSRCDataList = ArrayList<AudioData>()
         private val videoCSRCDataList = ArrayList<VideoLayout>()
-        private val userPotionInfo = ArrayList<String>()
+        private val regionEntries = ArrayList<String>()
 
 
         override fun onStreamAdded(remoteStream: RemoteStream) {
@@ -2858,7 +2877,7 @@ class RtcClientImpl(
                     TAG,
                     "targetStreamId:" + streamID + "\nupdateInfo:" + updateInfo
             )
-            var audioIsOn = false
+            var isActive = false
             // Either lookup may find nothing. The missing record is then skipped, but the handler
             // is still notified.
             val streamWrapper =
@@ -2869,13 +2888,13 @@ class RtcClientImpl(
             // Any value other than "active" counts as off. A null updateInfo matches no field
             // below, so no status changes and no event fires.
             if (updateInfo?.getString("value") == "active") {
-                audioIsOn = true
+                isActive = true
             }
 
             when (val updateField = updateInfo?.getString("field")
             ) {
                 "audio.status" -> {
-                    if (audioIsOn) {
+                    if (isActive) {
                         info?.audioStatus = StreamStatus.ON
                         participantInfo?.audioStatus = StreamStatus.ON
                     } else {
@@ -2885,14 +2904,14 @@ class RtcClientImpl(
                     eventHandler?.onStreamUpdate(
                             streamID,
                             StreamContain.AUDIO,
-                            audioIsOn,
+                            isActive,
                             origin
                     )
                 }
 
                 "video.status" -> {
                     // Video status is driven by the same "active" check on "value" as audio.
-                    if (audioIsOn) {
+                    if (isActive) {
                         info?.videoStatus = StreamStatus.ON
                         participantInfo?.videoStatus = StreamStatus.ON
                     } else {
@@ -2903,7 +2922,7 @@ class RtcClientImpl(
                     eventHandler?.onStreamUpdate(
                             streamID,
                             StreamContain.VIDEO,
-                            audioIsOn,
+                            isActive,
                             origin
                     )
                 }
@@ -3010,7 +3029,7 @@ class RtcClientImpl(
             if (!video)
                 return
 
-            userPotionInfo.clear()
+            regionEntries.clear()
             videoCSRCDataList.clear()
 
             // The layout id sits in the low 16 bits of the first CSRC
@@ -3029,22 +3048,22 @@ class RtcClientImpl(
 
             // The remaining CSRCs form a bit string of 12-bit entries, one per region
             val curCSRCList = data.drop(1)
-            val bytetoBinaryBuilder: StringBuilder = StringBuilder()
-            val BinaryBuilder: StringBuilder = StringBuilder()
-            curCSRCList.forEach { PCSRC ->
-                bytetoBinaryBuilder.clear()
+            val csrcBits: StringBuilder = StringBuilder()
+            val allCsrcBits: StringBuilder = StringBuilder()
+            curCSRCList.forEach { csrc ->
+                csrcBits.clear()
                 // The builder is cleared per CSRC, so each 32-bit string is reversed on its own.
                 // Bits are thus appended least significant first; 1 becomes "1" followed by 31
                 // zeros.
-                BinaryBuilder.append(bytetoBinaryBuilder.append(to32bitString(PCSRC)).reverse())
+                allCsrcBits.append(csrcBits.append(to32bitString(csrc)).reverse())
             }
-            var BinaryForPart = BinaryBuilder.toString()
+            var remainingBits = allCsrcBits.toString()
             // Trailing bits that cannot fill a 12-bit entry are dropped. Two CSRCs give 64 bits,
             // which is 5 entries with 4 bits left over.
-            while (BinaryForPart.length >= 12) {
-                val partinfo = BinaryForPart.subSequence(0, 12).toString()
-                userPotionInfo.add(partinfo)
-                BinaryForPart = BinaryForPart.subSequence(12, BinaryForPart.length).toString()
+            while (remainingBits.length >= 12) {
+                val entryBits = remainingBits.subSequence(0, 12).toString()
+                regionEntries.add(entryBits)
+                remainingBits = remainingBits.subSequence(12, remainingBits.length).toString()
             }
             // One layout is produced per region. Regions beyond the decoded entries get a null
             // participant id and both flags false.
@@ -3053,14 +3072,14 @@ class RtcClientImpl(
                 var isScreenSharing = false
                 var isMainScreen = false
                 // Entry bits: 10-bit participant id (reversed), screen-sharing flag, main-screen flag
-                if (userPotionInfo.size > i) {
-                    val userPotionInfoByID = userPotionInfo[i]
+                if (regionEntries.size > i) {
+                    val regionEntry = regionEntries[i]
                     // The id bits are reversed back so the most significant bit comes first before
                     // conversion.
-                    val pidbinary = userPotionInfoByID.subSequence(0, 10).reversed()
+                    val pidbinary = regionEntry.subSequence(0, 10).reversed()
                     curPID = toDecimal(pidbinary.toString())
-                    isScreenSharing = userPotionInfoByID[10].toString() == "1"
-                    isMainScreen = userPotionInfoByID[11].toString() == "1"
+                    isScreenSharing = regionEntry[10].toString() == "1"
+                    isMainScreen = regionEntry[11].toString() == "1"
                 }
                 val curregion = layout[i]
                 val heightString =

@@ -68,6 +68,6 @@ internal fun RtcClientImpl.setVoiceActiveStatusBlock(active: Boolean) {
     }
 }
 
-internal fun roomInfoTask1(): AppserverResponse<Boolean> = MtAdapterTools.get().roomInfo
+internal fun fetchRoomInfo(): AppserverResponse<Boolean> = MtAdapterTools.get().roomInfo
 
-internal fun roomInfoTask2(): AppserverResponse<Boolean> = MtAdapterTools.get().roomStatus
+internal fun fetchRoomStatus(): AppserverResponse<Boolean> = MtAdapterTools.get().roomStatus

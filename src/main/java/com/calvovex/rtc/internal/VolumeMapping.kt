@@ -23,8 +23,8 @@ fun getPercentVolume(strength: Int): Int {
     }
     // Log curve: 3277 gives log10(1.9)≈0.279, so 27; half scale 16384 gives log10(5.5)≈0.740, so
     // 74.
-    val strongStrength = log10(strength / Short.MAX_VALUE.toFloat() * 9 + 1)
-    var percent = (20f * strongStrength * 5).toInt()
+    val logLevel = log10(strength / Short.MAX_VALUE.toFloat() * 9 + 1)
+    var percent = (20f * logLevel * 5).toInt()
     percent = max(0, percent);
     percent = min(percent, 100);
     return percent;

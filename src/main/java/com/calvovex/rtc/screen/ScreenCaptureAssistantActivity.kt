@@ -5,6 +5,8 @@ import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import com.calvovex.rtc.RtcClient
+import com.calvovex.rtc.constants.CANCEL_PUBLISH
+import com.calvovex.rtc.constants.CANCEL_PUBLISH_DESC
 import com.calvovex.rtc.internal.VideoSourceType
 import com.calvovex.rtm.base.LogUtil
 
@@ -30,7 +32,7 @@ class ScreenCaptureAssistantActivity : Activity() {
                 service.startPublishScreen(data)
             } else {
                 LogUtil.d(TAG, "screen capture not granted")
-                RtcClient.getRtcClient()?.mRtcEventHandler?.onPublishFailed(VideoSourceType.SCREEN_CAST, "40011", "cancel publish")
+                RtcClient.getRtcClient()?.mRtcEventHandler?.onPublishFailed(VideoSourceType.SCREEN_CAST, CANCEL_PUBLISH, CANCEL_PUBLISH_DESC)
             }
         }
         finish()

@@ -7,6 +7,8 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import com.calvovex.owt.base.AudioData
 import com.calvovex.rtc.RtcClient
+import com.calvovex.rtc.constants.NOT_JOIN_ROOM
+import com.calvovex.rtc.constants.NOT_JOIN_ROOM_DESC
 import com.calvovex.rtc.internal.LocalStreamConfiguration
 import com.calvovex.rtc.internal.RoomManager
 import com.calvovex.rtc.internal.VideoSourceType
@@ -53,7 +55,7 @@ object ScreenSharingClient {
 
     // Fails fast with 50001 when no room is joined, without binding the service.
     if (RoomManager.getInstance().roomId.isEmpty()){
-      RtcClient.getRtcClient()?.mRtcEventHandler?.onPublishFailed(VideoSourceType.SCREEN_CAST,"50001","Not joined room")
+      RtcClient.getRtcClient()?.mRtcEventHandler?.onPublishFailed(VideoSourceType.SCREEN_CAST,NOT_JOIN_ROOM,NOT_JOIN_ROOM_DESC)
       return
     }
 

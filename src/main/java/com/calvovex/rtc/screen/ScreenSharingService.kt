@@ -23,6 +23,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.calvovex.owt.base.AudioData
 import com.calvovex.rtc.RtcClient
+import com.calvovex.rtc.constants.CAPTURE_ERROR
+import com.calvovex.rtc.constants.CAPTURE_ERROR_DESC
 import com.calvovex.rtc.internal.LocalStreamConfiguration
 import com.calvovex.rtc.internal.VideoSourceType
 import com.calvovex.rtm.base.LogUtil
@@ -123,8 +125,8 @@ class ScreenSharingService : Service() {
       LogUtil.e(TAG, "系统异常进入后台，停止共享")
       RtcClient.getRtcClient()?.mRtcEventHandler?.onPublishFailed(
         VideoSourceType.SCREEN_CAST,
-        "40013",
-        "系统异常进入后台，停止共享"
+        CAPTURE_ERROR,
+        CAPTURE_ERROR_DESC
       )
       return
     }
