@@ -55,11 +55,11 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
          * inside the posted task.
          */
         @Override
-        public void onDeleteGroupMessage(String s, String s1) {
+        public void onDeleteGroupMessage(String messageId, String groupId) {
             if(listener != null) {
                 MainThreadPoster.post(() -> {
                     if(listener != null) {
-                        listener.onDeleteGroupMessage(s, s1);
+                        listener.onDeleteGroupMessage(messageId, groupId);
                     }
                 });
             }
@@ -88,22 +88,22 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         }
 
         @Override
-        public void onRecvGroupMessage(ImMessage message, String s) {
+        public void onRecvGroupMessage(ImMessage message, String groupId) {
             if(listener != null) {
                 MainThreadPoster.post(() -> {
                     if(listener != null) {
-                        listener.onRecvGroupMessage(message, s);
+                        listener.onRecvGroupMessage(message, groupId);
                     }
                 });
             }
         }
 
         @Override
-        public void onStreamMessageEnd(String s, int i1, int i2, String s1) {
+        public void onStreamMessageEnd(String streamId, int errorCode, int status, String message) {
             if(listener != null) {
                 MainThreadPoster.post(() -> {
                     if(listener != null) {
-                        listener.onStreamMessageEnd(s, i1, i2, s1);
+                        listener.onStreamMessageEnd(streamId, errorCode, status, message);
                     }
                 });
             }

@@ -120,9 +120,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             appContextRef = new WeakReference<>(context.getApplicationContext());
             callbackRef = new WeakReference<AppEventListener>(callback);
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             context.getApplicationContext().registerReceiver(this, intentFilter);
-            connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             registered = true;
         }
     }

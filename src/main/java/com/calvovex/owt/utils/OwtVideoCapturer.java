@@ -20,7 +20,7 @@ public final class OwtVideoCapturer extends Camera1Capturer implements VideoCapt
         return create(width, height, fps, captureToTexture,true);
     }
     public static OwtVideoCapturer create(int width,int height,int fps,boolean captureToTexture,boolean isFront){
-     String device = isFront?getDeviceName(captureToTexture): getBackDeviceName(captureToTexture);
+     String device = isFront?getFrontDeviceName(captureToTexture): getBackDeviceName(captureToTexture);
      OwtVideoCapturer capturer =  new OwtVideoCapturer(device,captureToTexture);
      // Set after construction because the constructor is private, so only the create methods build
      // instances.
@@ -68,7 +68,7 @@ public final class OwtVideoCapturer extends Camera1Capturer implements VideoCapt
     public void dispose(){
         super.dispose();
     }
-    private static String getDeviceName(boolean captureToTexture) {
+    private static String getFrontDeviceName(boolean captureToTexture) {
         CameraEnumerator enumerator = new Camera1Enumerator(captureToTexture);
         String[] deviceNames = enumerator.getDeviceNames();
         int length = deviceNames.length;

@@ -254,12 +254,12 @@ public class LogUtil {
             }
         }
         // 判断普通日志文件夹是否存在
-        File logDir2 = new File(SAVE_LOG_PATH);
-        if (!logDir2.exists()) {
-            if (!logDir2.mkdirs()) {
-                logDir2 = new File(SAVE_LOG_PATH);
-                if (!logDir2.exists()) {
-                    logDir2.mkdirs();
+        File normalLogDir = new File(SAVE_LOG_PATH);
+        if (!normalLogDir.exists()) {
+            if (!normalLogDir.mkdirs()) {
+                normalLogDir = new File(SAVE_LOG_PATH);
+                if (!normalLogDir.exists()) {
+                    normalLogDir.mkdirs();
                 }
 
             }

@@ -269,15 +269,15 @@ class RtmClientImpl(private val context: Context) : RtmClient, AdapterEngine.Lis
     override fun onChatRoomMessage(cmd: Int, body: String, headers: HashMap<String, String>) {
         eventHandlers.forEach {
             when (cmd) {
-                7101 -> it.onUserJoined(body, headers)
-                7103 -> it.onChatRoomJoinSuccess(body, headers)
+                AdapterEngine.CMD_USER_JOINED -> it.onUserJoined(body, headers)
+                AdapterEngine.CMD_CHAT_ROOM_JOINED -> it.onChatRoomJoinSuccess(body, headers)
                 7105 -> it.onReceiveChatMessageToRole(body, headers)
                 7107 -> it.onChatRoomBroadcast(body, headers)
                 7109 -> it.onReceiveMessageException(body, headers)
                 7111 -> it.onReceiveVerifyChatMessage(body, headers)
                 7113 -> it.onReceiveVerifyChatMessageCallback(body, headers)
                 7115 -> it.onReceiveDeleteChatMessage(body, headers)
-                7117 -> it.onReceiveMessageToAll(body, headers)
+                AdapterEngine.CMD_MESSAGE_TO_ALL -> it.onReceiveMessageToAll(body, headers)
                 7119 -> it.onReceiveDeleteChatMessageToReceiver(body, headers)
                 7125 -> it.onReceiveMessageToSomeone(body, headers)
                 7127 -> it.onReceiveMessageToRole(body, headers)

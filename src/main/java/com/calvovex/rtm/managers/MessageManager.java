@@ -5,7 +5,6 @@ import com.calvovex.adapter.jnipack.jniclass.DevNotify;
 import com.calvovex.adapter.msgdefine.MsgStruct;
 import com.calvovex.adapter.msgdefine.submsg.ISubMsg;
 import com.calvovex.adapter.msgdefine.submsg.MsgEvent;
-import com.calvovex.adapter.msgdefine.submsg.MsgMeet;
 import com.calvovex.adapter.msgdefine.submsg.MsgText;
 import com.calvovex.rtm.bean.Strength;
 import com.calvovex.rtm.listeners.MessageListener;
@@ -20,7 +19,7 @@ import java.util.List;
  */
 public class MessageManager {
 
-    private final ArrayList<MessageListener> interfaces;
+    private final ArrayList<MessageListener> listeners;
     private final String mTag = "IMessageInterface";
     private static MessageManager instance;
 
@@ -38,7 +37,7 @@ public class MessageManager {
     }
 
     private MessageManager() {
-        interfaces = new ArrayList<MessageListener>();
+        listeners = new ArrayList<MessageListener>();
         // The one internal listener returned by getMessageInterface. Its callbacks forward to the
         // registered listeners. onNotify, signalStrengthOnChange and receiveInvitedNotify are not
         // forwarded from here; they reach listeners only through the manager's public methods of
@@ -84,8 +83,8 @@ public class MessageManager {
 
             @Override
             public void onHistoryMsgRequestFinish() {
-                if (interfaces != null) {
-                    for (MessageListener messageListener : interfaces) {
+                if (listeners != null) {
+                    for (MessageListener messageListener : listeners) {
                         messageListener.onHistoryMsgRequestFinish();
                     }
                 }
@@ -93,8 +92,8 @@ public class MessageManager {
 
             @Override
             public void onDevNotify(DevNotify msg) {
-                if (interfaces != null) {
-                    for (MessageListener messageListener : interfaces) {
+                if (listeners != null) {
+                    for (MessageListener messageListener : listeners) {
                         messageListener.onDevNotify(msg);
                     }
                 }
@@ -102,8 +101,8 @@ public class MessageManager {
 
             @Override
             public void onFGToAllMessage(String jsonData) {
-                if (interfaces != null) {
-                    for (MessageListener messageListener : interfaces) {
+                if (listeners != null) {
+                    for (MessageListener messageListener : listeners) {
                         messageListener.onFGToAllMessage(jsonData);
                     }
                 }
@@ -114,29 +113,29 @@ public class MessageManager {
     public void addMessageListener(MessageListener listener) {
         // Duplicates by equals are ignored, so a listener added twice is still called once per
         // event.
-        if (!interfaces.contains(listener)) {
-            interfaces.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
         }
     }
 
     public void removeInterface(MessageListener listener) {
         // Removing a listener that was never added has no effect.
-        if (interfaces != null) {
-            interfaces.remove(listener);
+        if (listeners != null) {
+            listeners.remove(listener);
         }
     }
 
     public void dispatchMsgOutComing(MsgStruct message) {
-        if (interfaces != null) {
-            for (MessageListener messageListener : interfaces) {
+        if (listeners != null) {
+            for (MessageListener messageListener : listeners) {
                 messageListener.onMessageOutComing(message);
             }
         }
     }
 
     public void dispatchMsgInComing(MsgStruct message) {
-        if (interfaces != null) {
-            for (MessageListener messageListener : interfaces) {
+        if (listeners != null) {
+            for (MessageListener messageListener : listeners) {
                 messageListener.onMessageInComing(message);
             }
         }
@@ -151,40 +150,40 @@ public class MessageManager {
     }
 
     public void dispatchMsgSendSuccess(String message) {
-        if (interfaces != null) {
-            for (MessageListener messageListener : interfaces) {
+        if (listeners != null) {
+            for (MessageListener messageListener : listeners) {
                 messageListener.onMessageSendSuccess(message);
             }
         }
     }
 
     public void dispatchMsgSendFailed(String message) {
-        if (interfaces != null) {
-            for (MessageListener messageListener : interfaces) {
+        if (listeners != null) {
+            for (MessageListener messageListener : listeners) {
                 messageListener.onMessageSendFailed(message);
             }
         }
     }
 
     public void onNotify(String message) {
-        if (interfaces != null) {
-            for (MessageListener messageListener : interfaces) {
+        if (listeners != null) {
+            for (MessageListener messageListener : listeners) {
                 messageListener.onNotify(message);
             }
         }
     }
 
     public void signalStrengthOnChange(Strength object) {
-        if (interfaces != null) {
-            for (MessageListener messageListener : interfaces) {
+        if (listeners != null) {
+            for (MessageListener messageListener : listeners) {
                 messageListener.signalStrengthOnChange(object);
             }
         }
     }
 
     public void receiveInvitedNotify(StGpAction message) {
-        if (interfaces != null) {
-            for (MessageListener messageListener : interfaces) {
+        if (listeners != null) {
+            for (MessageListener messageListener : listeners) {
                 messageListener.receiveInvitedNotify(message);
             }
         }
@@ -192,8 +191,8 @@ public class MessageManager {
 
 
     public void dispatchMsgSending(String message) {
-        if (interfaces != null) {
-            for (MessageListener messageListener : interfaces) {
+        if (listeners != null) {
+            for (MessageListener messageListener : listeners) {
                 messageListener.onMessageSending(message);
             }
         }
@@ -224,7 +223,6 @@ public class MessageManager {
             }
 
             if (baseMsg.getMsgType() == 5) {
-                MsgMeet msgMeet = (MsgMeet) baseMsg;
                 msgTypeBuilder.append("meetType: |");
             }
 

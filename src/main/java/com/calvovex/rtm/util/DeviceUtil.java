@@ -68,8 +68,7 @@ public class DeviceUtil {
         TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        String iso = telephonyManager.getSimCountryIso();
-        return iso;
+        return telephonyManager.getSimCountryIso();
     }
 
     /**
@@ -77,8 +76,8 @@ public class DeviceUtil {
      */
     public static String getPhoneLanguage(Context context) {
         Locale locale = Locale.getDefault();
-        String language = locale.getCountry();
-        return language;
+        String country = locale.getCountry();
+        return country;
     }
 
     /**
@@ -188,8 +187,7 @@ public class DeviceUtil {
             e.printStackTrace();
         }
 
-        int versionCode = info.versionCode;
-        return versionCode;
+        return info.versionCode;
     }
 
     /**
