@@ -76,8 +76,7 @@ public class DeviceUtil {
      */
     public static String getPhoneLanguage(Context context) {
         Locale locale = Locale.getDefault();
-        String country = locale.getCountry();
-        return country;
+        return locale.getCountry();
     }
 
     /**

@@ -496,13 +496,7 @@ public class GSShareVideoRender extends BaseModule implements IGSStreamApi, IRTC
     @Override
     public void getLiveStreamStats() {
         // Returns without requesting stats when no live stream is stored.
-        RemoteStreamWrapper remoteStreamWrapper;
-        try {
-            lock.readLock().lock();
-            remoteStreamWrapper = streamWrappers.get(YBStreamType.YB_STREAM_TYPE_LIVE);
-        } finally {
-            lock.readLock().unlock();
-        }
+        RemoteStreamWrapper remoteStreamWrapper = getLiveStreamWrapper();
         if (remoteStreamWrapper == null) {
             return;
         }
