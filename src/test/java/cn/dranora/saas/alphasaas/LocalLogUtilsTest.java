@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
 import jshost.HostTestRunner;
 
@@ -27,9 +28,10 @@ public class LocalLogUtilsTest {
 
   private String waitForLog(String text) throws Exception {
     for (int i = 0; i < 200; i++) {
-      if (appLog.exists()) {
+      try {
         String content = new String(Files.readAllBytes(appLog.toPath()), "UTF-8");
         if (content.contains(text)) return content;
+      } catch (NoSuchFileException rotatingOrNotYetWritten) {
       }
       Thread.sleep(10);
     }
