@@ -29,9 +29,11 @@ public class AnimatedFrameCrashGuardTest {
     host.reactContext.handleException(new RuntimeException(negativeFrame("com.facebook.react.animated.FrameBasedAnimationDriver")));
     host.idle(50);
     File log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "AppLogs/app.log");
-    for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(10);
-    Thread.sleep(50);
-    String content = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+    String content = "";
+    for (int i = 0; i < 200 && !content.contains("[negativeFrameIndex]"); i++) {
+      Thread.sleep(10);
+      if (log.exists()) content = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+    }
     assertTrue(content, content.contains("[AnimatedFrameCrashGuard][") && content.contains("[negativeFrameIndex]"));
   }
 
