@@ -188,8 +188,8 @@ public class GSManagerOperation extends BaseModule implements
 	@Override
 	public void onReceiveParticipantChanged() {
 		synchronized (this){
-			// getRoomDetail only appends, so the list must be emptied first or every rebuild would
-			// add duplicates.
+			// getRoomDetail only adds or replaces entries, so the list must be emptied first or users
+			// who have left would stay.
 			managerUsers.clear();
 		}
 		delegate.onRefreshManagerUserList();
@@ -335,23 +335,8 @@ public class GSManagerOperation extends BaseModule implements
 				GSLog.d(TAG, "getRoomDetail() called ingrore user, uid is null");
 				continue;
 			}
-			GSUserInfo info = convertParticipant(participant, "join");
-			if (info.getRole() == GSLiveEvent.YBUserRole.YBUserRole_AUDIENCE || info.getRole() == GSLiveEvent.YBUserRole.YBUserRole_UNKNOWN) {
-				continue;
-			}
-			synchronized (this){
-				GSUserInfo removeUser = null;
-				for (GSUserInfo user:managerUsers) {
-					if(user.getUserId()!=null && user.getUserId().equals(participant.uid)){
-						removeUser = user;
-						break;
-					}
-				}
-				if(removeUser!=null){
-					managerUsers.remove(removeUser);
-				}
-				managerUsers.add(info);
-			}
+			// Listed roles only, one entry per user id, as for a live join.
+			onParticipantJoined(participant);
 		}
 		// With forceFillThirdPartyId set, onUserJoin waits for the manager list request, and if it
 		// fails no join events are sent until retryGetInfo succeeds. Otherwise joins go out at

@@ -87,8 +87,7 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
 
             @Override
             public void downloadSuccess(long handle) {
-                HashMap<String, String> downloadMsg = getMsgObj("downloadSuccess");
-                setEvent(downloadMsg);
+                setEvent(getMsgObj("downloadSuccess"));
             }
 
 
@@ -127,8 +126,7 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
                                                Log.d("[------FFPlpayer=SeekTo------]", " mCHMediaEngine.seek(" + playerHandle + ", " + seekToNext + ")");
                                                mCHMediaEngine.seek(playerHandle, seekToNext);
                                                seekToNext = 0;
-                                               HashMap<String, String> readySeekMsg = getMsgObj("readySeek");
-                                               setEvent(readySeekMsg);
+                                               setEvent(getMsgObj("readySeek"));
                                            }
                                        }
                                 , 10);
@@ -512,8 +510,7 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
         }
         // These steps run on every call, even when nothing changed. setTimer guards against a
         // second timer, and notify with id 1 replaces the existing notification.
-        HashMap<String, String> msgObj = getMsgObj("initPlay");
-        setEvent(msgObj);
+        setEvent(getMsgObj("initPlay"));
         this.setTimer();
         this.showLockScreenWidget(audioTitle);
     }
