@@ -108,6 +108,8 @@ public class TicDeviceCloudTest {
       TicOtaApi.INSTANCE.cancelDownload();
       return Unit.INSTANCE;
     }, onComplete, onError);
+    // The download runs on an IO thread: wait for its first progress, then for any further one.
+    for (int i = 0; i < 150 && progress.isEmpty(); i++) host.idle(20);
     host.idle(500);
     assertEquals(1, progress.size());
     assertTrue(replies.isEmpty());

@@ -112,7 +112,8 @@ public class MediaRecorderTest {
     host.run("MediaRecorder.resumeRecording []");
     long pause = SystemClock.elapsedRealtime() - pausedAt;
     int resumed = host.lines.size();
-    host.idle(600);
+    // Progress comes from the timer's own thread, every 200 ms.
+    for (int i = 0; i < 150 && progress(host, resumed).isEmpty(); i++) host.idle(20);
     List<JSONObject> after = progress(host, resumed);
     assertFalse(after.isEmpty());
     // The position goes on from where it paused: the paused time is left out.
@@ -153,7 +154,7 @@ public class MediaRecorderTest {
     assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder()).getState());
     host.activity.start().resume();
     int foreground = host.lines.size();
-    host.idle(600);
+    for (int i = 0; i < 150 && progress(host, foreground).isEmpty(); i++) host.idle(20);
     assertFalse(progress(host, foreground).isEmpty());
     stop(host);
   }

@@ -67,7 +67,10 @@ public class WXEntryActivityTest {
     ActivityController<WXEntryActivity> entry =
       Robolectric.buildActivity(WXEntryActivity.class, showMessageFromWeChat("room=42")).setup();
     assertEquals("event WeChat_Req \"room=42\"", host.await("event WeChat_Req \"room", 3000));
-    host.idle(100);
+    // The activity finishes on the emitting thread, just after the event.
+    for (int i = 0; i < 100 && !entry.get().isFinishing(); i++) {
+      host.idle(20);
+    }
     assertTrue(entry.get().isFinishing());
   }
 
@@ -76,11 +79,11 @@ public class WXEntryActivityTest {
     Application app = RuntimeEnvironment.getApplication();
     ActivityController<WXEntryActivity> entry =
       Robolectric.buildActivity(WXEntryActivity.class, showMessageFromWeChat("room=7")).setup();
-    Intent launched = null;
-    for (int i = 0; i < 100 && launched == null; i++) {
+    // The scheduler thread starts MainActivity, then finishes this activity.
+    for (int i = 0; i < 100 && !entry.get().isFinishing(); i++) {
       Thread.sleep(20);
-      launched = shadowOf(app).getNextStartedActivity();
     }
+    Intent launched = shadowOf(app).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), launched.getComponent().getClassName());
     assertTrue((launched.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     assertTrue(entry.get().isFinishing());
