@@ -112,11 +112,13 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
                 audioDuration = duration;
                 durationMsg.put("duration", duration + "");
                 setEvent(durationMsg);
-                // loading is true only while an openAudio from playAudio or a retry is pending. A
-                // seek stored in seekToNext (from seekTo or a retry) is run on a separate Timer 10
-                // ms later, and "readySeek" is emitted instead of "ready".
+                // loading is true only while an openAudio from playAudio or a retry is pending. The
+                // reopened audio gets audioSpeed, which setRate may have set meanwhile. A seek
+                // stored in seekToNext (from seekTo or a retry) is run on a separate Timer 10 ms
+                // later, and "readySeek" is emitted instead of "ready".
                 if (loading) {
                     loading = false;
+                    mCHMediaEngine.speed(playerHandle, audioSpeed);
                     if (seekToNext != 0) {
                         Log.d("[------FFPlpayer=reayToSeekToNext------]",  handle+ ":" + seekToNext);
                         Timer timer = new Timer();
@@ -400,9 +402,9 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
         currentPlayType = "";
         audioPlayType = "";
         audioSpeed = 1;
-        Log.d("[------playStatusplayStatusplayStatusplayStatus------]", playStatus);
+        Log.d("[------playStatusplayStatusplayStatusplayStatus------]", String.valueOf(playStatus));
         if (mCHMediaEngine != null) {
-            if (playStatus.equals("play") || playStatus.equals("pause")) {
+            if ("play".equals(playStatus) || "pause".equals(playStatus)) {
                 Log.d("[------FFPlpayer=closeAudio------]", "mCHMediaEngine.closeAudio(" + playerHandle + ")");
                 mCHMediaEngine.closeAudio(playerHandle);
                 Log.d("[------FFPlpayer=deInitPlayer------]", "mCHMediaEngine.deInitPlayer(" + playerHandle + ")");
@@ -459,10 +461,11 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
                     Log.d("[------FFPlpayer------]", "mCHMediaEngine.play" + playerHandle + ")");
                     mCHMediaEngine.play(playerHandle);
                 }
-                // Switching audio polls nothing while loading. The old stream is closed and the
-                // new URL is opened at offset 0, and speed returns to 1. The active fields are
-                // updated after openAudio, so stop callbacks compare against the new audio.
-                if (!audioTitle.equals(currentTitle) || !currentPlayType.equals(audioPlayType)) {
+                // Switching audio, or playing again after an error, polls nothing while loading.
+                // The old stream is closed and the new URL is opened at offset 0, and speed returns
+                // to 1. The active fields are updated after openAudio, so stop callbacks compare
+                // against the new audio.
+                if (!audioTitle.equals(currentTitle) || !currentPlayType.equals(audioPlayType) || this.playStatus.equals("")) {
                     this.loading = true;
                     this.operationType = "change";
                     HashMap<String, String> msgObj = getMsgObj("loading");
@@ -483,6 +486,7 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
                     mCHMediaEngine.openAudio(playerHandle, this.currentPageUrl, "", 0);
                     this.audioSpeed = 1;
                     this.playUrl = this.currentPageUrl;
+                    this.audioId = currentId;
                     this.audioPlayType = currentPlayType;
                     this.audioTitle = currentTitle;
                 }
@@ -591,8 +595,8 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setRate(float rate) {
         Log.d("[------FFPlpayer-rn-setRate------]", "mCHMediaEngine.pause(" + playerHandle + ")");
-        // Without an engine, playback is started first. The rate is applied only once no open is
-        // pending, and audioSpeed is updated only when the engine accepted the call.
+        // Without an engine, playback is started first. While an open is pending, the rate is kept
+        // in audioSpeed and applied by audioStartRender. With no engine, nothing is changed.
         if (mCHMediaEngine == null && !loading) {
             this.playAudio();
         }
@@ -603,9 +607,11 @@ public class FFPlayerModule extends ReactContextBaseJavaModule {
             audioPlayType = "";
         }
         if (audioTitle.equals(currentTitle) && (audioPlayType.equals(currentPlayType) || loading)) {
-            if (!loading) {
+            if (!loading && mCHMediaEngine != null) {
                 Log.d("[------FFPlpayer-----]", "mCHMediaEngine.speed(" + playerHandle + "," + rate + ")");
                 mCHMediaEngine.speed(playerHandle, rate);
+                this.audioSpeed = rate;
+            } else if (loading) {
                 this.audioSpeed = rate;
             }
         } else {

@@ -2,6 +2,7 @@ package cn.dranora.saas.alphasaas.ffplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,5 +111,35 @@ public class FFPlayerModuleTest {
     assertEquals("", error.getString("status"));
     assertEquals(4, audio.requests.stream().filter("/audio/gone.wav"::equals).count());
     assertEquals("retry", message("retry").getString("msgType"));
+
+    // Played again, it is opened again; another audio then plays under its own id.
+    message("loading");
+    host.run("FFPlayer1.playAudio");
+    assertEquals("Gone", message("loading").getString("currentTitle"));
+    message("error");
+    assertEquals(5, audio.requests.stream().filter("/audio/gone.wav"::equals).count());
+    play(audio.url("/audio/2.wav"), "id3", "Next");
+    assertEquals("id3", message("ready").getString("audioId"));
+  }
+
+  @Test
+  public void aRateBeforePlayingPlaysAtThatRateAndCallsWithoutAudioDoNotFail() throws Exception {
+    File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "first.wav");
+    host.run("FFPlayer1.download [" + JSONObject.quote(audio.url("/audio/1.wav")) + "," + JSONObject.quote(out.getAbsolutePath()) + "]");
+    message("downloadSuccess");
+    // Closed before anything played, then a rate with nothing to play.
+    host.run("FFPlayer1.closeAudio");
+    assertEquals("free", message("closeAudio").getString("status"));
+    host.run("FFPlayer1.setRate [2]");
+
+    host.run("FFPlayer1.initPlay [" + JSONObject.quote(audio.url("/audio/4.wav")) + ",\"id4\",\"Rate\",\"audio\"]");
+    long started = SystemClock.uptimeMillis();
+    host.run("FFPlayer1.setRate [2]");
+    assertEquals("2.0", message("ready").getString("audioSpeed"));
+    message("stop");
+    // Four seconds of audio at twice the speed.
+    long played = SystemClock.uptimeMillis() - started;
+    assertTrue(String.valueOf(played), played < 3000);
+    assertFalse(host.lines.toString(), host.lines.stream().anyMatch(line -> line.startsWith("error ")));
   }
 }
