@@ -84,8 +84,9 @@ public class MediaRecorderService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         PushAutoTrackHelper.onServiceStartCommand(this, intent, flags, startId);
         try {
-            // Any exception in command handling is logged and then rethrown.
-            String type = intent.getStringExtra("type");
+            // Any exception in command handling is logged and then rethrown. A sticky restart
+            // brings no intent, and so no command.
+            String type = intent != null && intent.hasExtra("type") ? intent.getStringExtra("type") : "";
             Log.d("[MediaRecorder-onStart]", type);
             if(type.equals("startRecorder")) {
                 String path = intent.getStringExtra("path");
@@ -302,11 +303,15 @@ public class MediaRecorderService extends Service {
             // onDestroy calls this method again, and the "free" status then skips this block.
             if(recordingStaus != "free" && recorder != null) {
                 hideLockScreenWidget(); // 录制结束时取消通知
-                recorder.stop();
-                recorder.release();
-                recordingStaus = "free";
-                recorder = null;
-                resetTimer();
+                // stop throws when no audio was recorded yet; the recorder is released all the same.
+                try {
+                    recorder.stop();
+                } finally {
+                    recorder.release();
+                    recordingStaus = "free";
+                    recorder = null;
+                    resetTimer();
+                }
             }
             LocalLogUtils.saveLog("Info", "AudioRecorder", "stopRecorder", "停止录音结束");
         } catch (Exception e) {

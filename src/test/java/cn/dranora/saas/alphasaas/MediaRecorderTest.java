@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ForegroundServiceStartNotAllowedException;
+import android.app.Service;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(HostTestRunner.class)
@@ -103,6 +107,9 @@ public class MediaRecorderTest {
     JsHost host = new JsHost(null).start(MainActivity.class);
     host.runAndAwait("MediaRecorder.startRecorder [\"" + path() + "\", \"语文\"]", "event recorder_update", 2000);
     host.await("event recorder_update \"{\\\"recordingStaus\\\":\\\"recording\\\"", 2000);
+    // Android restarting the sticky service hands it no intent: the recording goes on.
+    MediaRecorderService service = ShadowServiceHost.running(MediaRecorderService.class);
+    assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 9));
     long pausedAt = SystemClock.elapsedRealtime();
     host.run("MediaRecorder.pauseRecording []");
     int paused = host.lines.size();
@@ -121,6 +128,29 @@ public class MediaRecorderTest {
     assertTrue(after.get(0).getLong("currentPosition") - last < pause);
     stop(host);
     assertNull(ShadowServiceHost.running(MediaRecorderService.class));
+  }
+
+  /** MediaRecorder as Android has it when no audio was recorded yet: stop throws. */
+  @Implements(MediaRecorder.class)
+  public static class ShadowRecorderWithoutAudio extends ShadowMediaRecorder {
+    @Implementation
+    @Override
+    protected void stop() {
+      throw new RuntimeException("stop failed: no audio recorded");
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowRecorderWithoutAudio.class)
+  public void aStopBeforeAnyAudioStillReleasesTheRecorderAndEndsTheProgress() throws Exception {
+    JsHost host = new JsHost(null).start(MainActivity.class);
+    host.runAndAwait("MediaRecorder.startRecorder [\"" + path() + "\", \"语文\"]", "event recorder_update", 2000);
+    MediaRecorder recorder = recorder();
+    stop(host);
+    int stopped = host.lines.size();
+    host.idle(600);
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    assertTrue(progress(host, stopped).isEmpty());
   }
 
   /**
