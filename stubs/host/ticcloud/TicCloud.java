@@ -90,6 +90,8 @@ public final class TicCloud {
   private final String apiHost;
   private final String apiPath;
   private int nextDeviceId = 1;
+  /** Whether the bucket refuses part uploads, as storage that is failing does. */
+  private volatile boolean partsRefused;
 
   private TicCloud(URI apiBase) {
     apiHost = apiBase.getHost();
@@ -118,6 +120,10 @@ public final class TicCloud {
   /** The purchase state; the service answers "not VIP" unless a test sets it. */
   public void setVip(Account account, boolean vip) {
     account.vip = vip;
+  }
+
+  public void refuseParts(boolean refused) {
+    partsRefused = refused;
   }
 
   /** Publishes firmware for "case", "pods" or "4g"; the bytes are served from the CDN. */
@@ -347,6 +353,8 @@ public final class TicCloud {
         + "</Key><UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>");
     } else if (uploadId == null || !key.equals(uploadKeys.get(uploadId))) {
       xml(ex, 404, "<Error><Code>NoSuchUpload</Code></Error>");
+    } else if (method.equals("PUT") && query.containsKey("partNumber") && partsRefused) {
+      xml(ex, 500, "<Error><Code>InternalError</Code></Error>");
     } else if (method.equals("PUT") && query.containsKey("partNumber")) {
       byte[] bytes = ex.getRequestBody().readAllBytes();
       uploads.get(uploadId).put(Integer.parseInt(query.get("partNumber")), bytes);

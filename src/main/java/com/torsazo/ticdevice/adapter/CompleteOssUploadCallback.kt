@@ -9,6 +9,7 @@ internal class CompleteOssUploadCallback(
     private val adapter: TicPodsAdapter,
     private val fileSize: Int,
     private val localPath: String,
+    private val retryCount: Int,
 ) : (Boolean, String?) -> Unit {
     override fun invoke(success: Boolean, error: String?) {
         if (success) {
@@ -17,11 +18,11 @@ internal class CompleteOssUploadCallback(
             // 上传成功，调用registerAudioOnServer回调
             adapter.registerAudioOnServer(fileSn, cdnUrl, fileSize)
         } else {
-            // The retry count restarts at 0 and the whole file is uploaded again, not just the
-            // completion step.
+            // The whole file is uploaded again, not just the completion step, and the retry counts
+            // against the same limit.
             TicLogger.e("completeOssUpload failed: sn=$fileSn, error=${error ?: ""}, 将重新上传整个文件")
             // completeOssUpload失败，需要重新上传整个文件
-            adapter.retryOssUploadIfNeeded(fileSn, localPath, fileSize, 0)
+            adapter.retryOssUploadIfNeeded(fileSn, localPath, fileSize, retryCount)
         }
     }
 }

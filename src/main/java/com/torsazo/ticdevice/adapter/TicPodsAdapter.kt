@@ -488,12 +488,13 @@ class TicPodsAdapter(private val application: Application) {
         partNumber: Int,
         totalChunks: Int,
         chunkSize: Int,
-        uploadedParts: MutableList<Pair<Int, String>>
+        uploadedParts: MutableList<Pair<Int, String>>,
+        retryCount: Int
     ) {
         if (partNumber > totalChunks) {
             val cdnUrl = "${ossConfig.getCdnBaseURL()}/$fileUrl"
             TicDeviceApi.completeMultipartUpload(ossConfig, fileUrl, uploadId, uploadedParts,
-                CompleteOssUploadCallback(fileSn, cdnUrl, this, file.length().toInt(), localPath))
+                CompleteOssUploadCallback(fileSn, cdnUrl, this, file.length().toInt(), localPath, retryCount))
             return
         }
         val offset = (partNumber - 1L) * chunkSize
@@ -508,7 +509,7 @@ class TicPodsAdapter(private val application: Application) {
         }
         TicDeviceApi.uploadChunk(ossConfig, fileUrl, uploadId, partNumber, data,
             UploadNextChunkCallback(uploadedParts, partNumber, this, ossConfig, fileUrl, uploadId, file,
-                fileSn, localPath, totalChunks, chunkSize))
+                fileSn, localPath, totalChunks, chunkSize, retryCount))
     }
 
     internal fun registerAudioOnServer(fileSn: Int, cdnUrl: String, fileSize: Int) {

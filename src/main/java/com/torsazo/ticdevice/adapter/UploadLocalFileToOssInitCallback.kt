@@ -30,6 +30,6 @@ internal class UploadLocalFileToOssInitCallback(
         val totalChunks = ((file.length() + chunkSize - 1) / chunkSize).toInt()
         // Parts are numbered from 1, and the empty list collects part and etag pairs.
         adapter.uploadNextChunk(ossConfig, fileUrl, uploadId, file, fileSn,
-            localPath, 1, totalChunks, chunkSize, mutableListOf())
+            localPath, 1, totalChunks, chunkSize, mutableListOf(), retryCount)
     }
 }

@@ -17,17 +17,18 @@ internal class UploadNextChunkCallback(
     private val localPath: String,
     private val totalChunks: Int,
     private val chunkSize: Int,
+    private val retryCount: Int,
 ) : (String?, String?) -> Unit {
     override fun invoke(etag: String?, error: String?) {
         if (etag != null) {
             // The same list instance goes to the next part, so pairs accumulate in part order.
             uploadedParts.add(partNumber to etag)
             adapter.uploadNextChunk(ossConfig, fileUrl, uploadId, file, fileSn,
-                localPath, partNumber + 1, totalChunks, chunkSize, uploadedParts)
+                localPath, partNumber + 1, totalChunks, chunkSize, uploadedParts, retryCount)
         } else {
             TicLogger.e("uploadNextChunk failed: sn=$fileSn, part=$partNumber, error=$error, 将重新上传整个文件")
             // 上传分片失败，需要重新上传整个文件
-            adapter.retryOssUploadIfNeeded(fileSn, localPath, File(localPath).length().toInt(), 0)
+            adapter.retryOssUploadIfNeeded(fileSn, localPath, File(localPath).length().toInt(), retryCount)
         }
     }
 }

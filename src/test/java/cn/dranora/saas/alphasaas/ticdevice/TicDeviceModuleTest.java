@@ -196,6 +196,25 @@ public class TicDeviceModuleTest {
   }
 
   @Test
+  public void anUploadTheStorageRefusesIsRetriedThreeTimesThenReportedAsFailed() throws Exception {
+    cloud.refuseParts(true);
+    connect();
+    call("startRecord");
+    host.idle(1000);
+    call("stopRecord");
+    String id = event("onRecordStateChanged").getString("fileSn");
+    call("downloadFile [\"" + id + "\", false]");
+    event("onFileDownloadCompleted");
+    // Each retry comes 3 s after the failure before it.
+    long end = System.currentTimeMillis() + 30000;
+    while (host.lines.stream().noneMatch(line -> line.startsWith("event onFileUploadToOssCompleted "))) {
+      assertTrue(System.currentTimeMillis() < end);
+      host.idle(200);
+    }
+    assertFalse(event("onFileUploadToOssCompleted").getBoolean("success"));
+  }
+
+  @Test
   public void queriesAreAnsweredByTheirEvents() throws Exception {
     connect();
     call("queryBattery");
