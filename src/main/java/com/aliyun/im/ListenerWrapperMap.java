@@ -20,10 +20,6 @@ class ListenerWrapperMap<L, W> {
         return wrappers.computeIfAbsent(listener, factory);
     }
 
-    synchronized W find(L listener) {
-        return wrappers.get(listener);
-    }
-
     synchronized W remove(L listener) {
         return wrappers.remove(listener);
     }

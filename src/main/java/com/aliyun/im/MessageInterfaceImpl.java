@@ -257,9 +257,9 @@ class MessageInterfaceImpl implements AliVCIMMessageInterface  {
         if(listener == null) {
             return;
         }
-        // find does not create a wrapper. A listener that was never added has no wrapper, and
+        // remove does not create a wrapper. A listener that was never added has no wrapper, and
         // removing it does nothing.
-        ListenerWrapper wrapper = wrapperMap.find(listener);
+        ListenerWrapper wrapper = wrapperMap.remove(listener);
         if(wrapper == null) {
             return;
         }
