@@ -282,6 +282,10 @@ class PlatformDecoderPlayer implements BgmPlayerBackend {
     }
 
     private void startPlayThread() {
+        // Already playing: there is nothing to start, and joining would wait for the track's end.
+        if (playThread != null && playThread.isAlive() && !stopRequested) {
+            return;
+        }
         // Blocks the caller until any earlier decode thread returns. After stop() that thread
         // exits at its next loop check.
         if (playThread != null) {

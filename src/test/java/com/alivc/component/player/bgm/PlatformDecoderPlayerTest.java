@@ -86,7 +86,14 @@ public class PlatformDecoderPlayerTest {
     player.start();
     await(22, "state 3", 1);
     while (frames(22) <= 4) Thread.sleep(5);
+    // Started again while it plays, it goes on playing and the caller is not held.
+    Thread again = new Thread(player::start);
+    again.start();
+    again.join(2000);
+    assertFalse(again.isAlive());
+    assertEquals(1, BGMPlayerEventJNI.received(22).stream().filter("state 3"::equals).count());
     player.stop();
+    again.join(5000);
     assertFalse(joinDecodeThreads());
     List<String> received = BGMPlayerEventJNI.received(22);
     assertTrue(received.contains("state 5"));
