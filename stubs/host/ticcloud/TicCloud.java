@@ -6,7 +6,8 @@
  * session tokens issued at login (every API call but the 4G query checks the bearer token), each
  * account's bound devices, settings, registered audio and VIP flag (false: only tests set it),
  * the temporary storage keys handed out with the OSS config (uploads must carry a signature made
- * with one of them), multipart uploads, stored objects, and published firmware.
+ * with one of them), multipart uploads (refused while refuseParts is set), stored objects, and
+ * published firmware.
  */
 package ticcloud;
 
