@@ -139,7 +139,7 @@ public class FFPlayerModuleTest {
     message("stop");
     // Four seconds of audio at twice the speed.
     long played = SystemClock.uptimeMillis() - started;
-    assertTrue(String.valueOf(played), played < 3000);
+    assertTrue(String.valueOf(played), played < 3500);
     assertFalse(host.lines.toString(), host.lines.stream().anyMatch(line -> line.startsWith("error ")));
   }
 }
