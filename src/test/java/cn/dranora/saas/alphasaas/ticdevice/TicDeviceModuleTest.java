@@ -206,11 +206,7 @@ public class TicDeviceModuleTest {
     call("downloadFile [\"" + id + "\", false]");
     event("onFileDownloadCompleted");
     // Each retry comes 3 s after the failure before it.
-    long end = System.currentTimeMillis() + 30000;
-    while (host.lines.stream().noneMatch(line -> line.startsWith("event onFileUploadToOssCompleted "))) {
-      assertTrue(System.currentTimeMillis() < end);
-      host.idle(200);
-    }
+    host.await("event onFileUploadToOssCompleted ", 30000);
     assertFalse(event("onFileUploadToOssCompleted").getBoolean("success"));
   }
 
