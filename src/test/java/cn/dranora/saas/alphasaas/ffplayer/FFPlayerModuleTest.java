@@ -135,8 +135,7 @@ public class FFPlayerModuleTest {
     host.run("FFPlayer1.initPlay [" + JSONObject.quote(audio.url("/audio/4.wav")) + ",\"id4\",\"Rate\",\"audio\"]");
     long started = SystemClock.uptimeMillis();
     host.run("FFPlayer1.setRate [2]");
-    assertEquals("2.0", message("ready").getString("audioSpeed"));
-    message("stop");
+    assertEquals("2.0", message("stop").getString("audioSpeed"));
     // Four seconds of audio at twice the speed.
     long played = SystemClock.uptimeMillis() - started;
     assertTrue(String.valueOf(played), played < 3500);
